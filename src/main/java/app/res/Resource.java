@@ -1,0 +1,240 @@
+package app.res;
+
+import app.auth.logic.OblenexLogic;
+import app.resourceinfo.ResourceInfo;
+
+import fi.oblenex.service.common.AppUtil;
+
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+public class Resource {
+	
+	private app.res.data.ResourceData resource = null;
+	private ResourceInfo session = null;
+	private int rssi = 0;
+
+	/**
+	 * Start and end are read as epoch milliseconds from the token's issuer and serial number
+	 * strings. Returns null if the resource, its validities or either field is missing, or if
+	 * either string does not parse; a parse failure logs both raw values first.
+	 */
+	public TimeWindow getTimeWindow() {
+		if (resource == null) 
+			return null;
+		if (resource.getValidities() == null) 
+			return null;
+		if (resource.getTokenInfo() != null &&
+			resource.getTokenInfo().getIssuer() != null &&
+			resource.getTokenInfo().getSerialNumber() != null) try {
+			return new TimeWindow(new Date( Long.valueOf(resource.getTokenInfo().getIssuer())),
+							 	  new Date( Long.valueOf(resource.getTokenInfo().getSerialNumber())));
+		} catch(NumberFormatException exception){
+			AppUtil.log("OblenexResource", "Start date: " + resource.getTokenInfo().getIssuer() + " End date: " + resource.getTokenInfo().getSerialNumber());
+			AppUtil.log("OblenexResource", String.valueOf(exception));
+		} 
+		return null;
+	}
+	
+	public static final class TimeWindow {
+		private Date start = null;
+		private Date end = null;
+		
+		private TimeWindow(Date start, Date end) {
+			this.start = start;
+			this.end = end;
+		}
+		public Date getEnd() {
+			return end;
+		}
+		public Date getStart() {
+			return start;
+		}	
+	} 
+	
+	public String getName() {
+		return resource != null ? 
+				resource.getAdditionalInfo() : null;
+	}
+	
+	public String getSerialNr() {
+		return resource != null ? 
+				resource.getAddress() : null;
+	}
+	
+	public String getResourceId() {
+		return resource != null ? 
+				resource.getDescription() : null;
+	}	
+	
+	/**
+	 * The literal string "null" is treated like a missing value, so it gives 0.0, as does a
+	 * missing resource.
+	 */
+	public double getLatitude() {
+		return resource != null && resource.getLatitude() != null && 
+		     ! resource.getLatitude().equals("null") ? 
+			   Double.valueOf(resource.getLatitude()).doubleValue() : 0.0;
+	}	
+	
+	public double getLongitude() {
+		return resource != null && resource.getLongitude() != null && 
+			 ! resource.getLongitude().equals("null") ? 
+			   Double.valueOf(resource.getLongitude()).doubleValue() : 0.0;
+	}		
+	
+	/**
+	 * The resource record's value wins; the session's value is used only when the record gives
+	 * null.
+	 */
+	public String getAlias() {
+		String alias = 
+			resource != null ? resource.getMacAddress() : null;
+
+		if (alias == null && session != null)
+			alias = session.getMacAddress();
+
+		return alias;
+	}
+	
+	public int getRssi() {
+		return rssi;
+	}
+
+	public byte[] getData() {
+		byte[]  data = 
+			resource != null ? resource.getResourceIdBytes() : null;
+
+		if (data == null && session != null) 
+			data = session.getResourceIdBytes();
+
+		return data;
+	}
+
+	protected String getDataString(){
+		return AppUtil.encodeBytes(getData());
+	}
+	
+	/**
+	 * The record holds the key as an encoded string and it is decoded here; session bytes are the
+	 * fallback when that yields null.
+	 */
+	public byte[] getKey() {
+		byte[] key = 
+			resource != null ? AppUtil.decodeBytes(resource.getSerialNumber()) : null;
+
+		if (key == null && session != null)
+			key = session.getSerialNumber();
+
+		return key;
+	}
+
+	/**
+	 * Without a resource record this always reports true.
+	 */
+	public boolean isStale(){
+		
+		if (resource != null)
+            return resource.isSoftToken();
+            
+		else return true;
+	}
+
+	/**
+	 * Precondition: a resource record is set.
+	 */
+	public boolean isValidNow() {
+		return this.resource.isValidAt(new Date());
+	}
+	
+	@Override
+	public String toString(){
+
+		StringBuffer buffer = new StringBuffer();
+
+		if (session != null) {
+			buffer.append(session.toString());
+			buffer.append("\n");
+		}
+
+		if (resource != null) {
+			buffer.append(resource.toString());
+			buffer.append("\n");
+		}
+	
+		buffer.append("  rssi: " + rssi);
+	
+		return buffer.toString();
+	}
+
+	protected Resource setSession(ResourceInfo session){
+		
+		this.session = session;
+		
+		return this;
+	}
+
+	protected Resource setResource(app.res.data.ResourceData resource){
+		
+		this.resource = resource;
+		
+		return this;
+	}
+
+	/**
+	 * Changes this shared instance in place and returns it, so notifiers can pass it straight to
+	 * the listener.
+	 */
+	protected Resource setRssi(int rssi){
+		this.rssi = rssi;
+		return this;
+	}
+
+	protected Resource(app.res.data.ResourceData resource){
+		this.resource = resource;
+	}
+	
+	protected Resource(ResourceInfo session){
+		this.session = session;
+	}
+	
+	/**
+	 * History is looked up by the encoded getData bytes, and the list keeps the order the logic
+	 * returns.
+	 */
+	public List<Sample> getHistory() {
+		List<app.res.data.HistoryEntry> time_windows = OblenexLogic.getItems(this.getDataString());
+		Iterator<app.res.data.HistoryEntry> iterator = time_windows.iterator();
+		List<Sample> add = new LinkedList<Sample>();
+		while (iterator.hasNext()) add.add(new Sample(iterator.next()));
+		return add;
+	}
+	public static final class Sample {
+		
+		private java.util.Date timestamp = null;
+		private int count = 0;
+		private int duration = 0;	
+
+		public java.util.Date getTimestamp() {
+			return timestamp;
+		}
+		public int getCount() {
+			return count;
+		}
+		public int getDuration() {
+			return duration;
+		}
+		
+
+		/**
+		 * The timestamp is taken as epoch milliseconds.
+		 */
+		private Sample(app.res.data.HistoryEntry window) {
+			this.timestamp = new java.util.Date(window.getTimestamp());
+			this.count = window.getMinCount();
+			this.duration = window.getMaxCount();
+		}
+	}
+}

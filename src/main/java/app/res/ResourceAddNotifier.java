@@ -1,0 +1,41 @@
+package app.res;
+
+import app.auth.logic.OblenexException;
+
+import fi.oblenex.service.common.AppUtil;
+
+class ResourceAddNotifier implements Runnable {
+
+	final ResourceCallbacks callbacks;
+	final String macAddress;
+	
+	ResourceAddNotifier(ResourceCallbacks callbacks, String macAddress){
+		this.callbacks = callbacks;
+		this.macAddress = macAddress;
+	}
+
+	@Override
+	public void run() {
+
+        Resource app = null;
+		
+		try {
+			app = OblenexService.findResource(this.callbacks.service, this.macAddress);
+			if (app == null)
+				return;
+			
+			// rssi is reset to 0 on the shared Resource before onResourceAdded, and only while the
+			// service is active and not paused.
+			if (this.callbacks.service.listener != null &&
+					this.callbacks.service.active &&
+					! this.callbacks.service.paused)
+				this.callbacks.service.listener.onResourceAdded(app.setRssi(0));         
+
+		} catch (OblenexException exception) {
+			AppUtil.log("OblenexService", exception.getMessage(), exception);
+		} catch (Throwable exception) {
+			AppUtil.log("OblenexService", "Exception from calling app: " + exception.getMessage(), exception);
+		}
+		
+	}
+}

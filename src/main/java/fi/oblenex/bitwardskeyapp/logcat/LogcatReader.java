@@ -1,0 +1,117 @@
+package fi.oblenex.bitwardskeyapp.logcat;
+
+import fi.oblenex.service.common.AppUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Runs logcat twice: a one-shot dump of recent lines, then a follow mode that blocks until the
+ * process ends or is destroyed.
+ */
+public class LogcatReader implements Runnable
+{
+    private static String TAG = "LogcatReader";
+
+    private Thread thread = null;
+
+    private LogcatListener listener = null;
+
+    protected static SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
+
+    protected static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+
+    protected static SimpleDateFormat FILE_FORMAT = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
+
+    public LogcatReader(LogcatListener listener)
+    {
+        this.listener = listener;
+    }
+
+    /**
+     * Tells is reader running or not
+     *
+     * @return true, if running
+     */
+    public boolean isRunning()
+    {
+        // True from start2 until stop2 or the end of run clears the thread.
+        return thread != null;
+    }
+
+    /**
+     * Starts Logcat reader. Reader listens to changes to Logcat content, listener method will be called
+     * once a line is added to Logcat. Reader is executed in background thread.
+     */
+    public void start2()
+    {
+        AppUtil.logError(TAG, "start()");
+
+        // Repeated start2 calls do nothing while a reader thread exists.
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    /**
+     * Stops the reader.
+     */
+    public void stop2()
+    {
+        AppUtil.logError(TAG, "stop()");
+
+        if (thread != null) {
+            // Destroying logcat closes its output, so the blocking readLine in run returns null
+            // and the thread exits.
+            process.destroy();
+            thread = null;
+        }
+    }
+
+    Process process = null;
+    private BufferedReader reader = null;
+
+    @Override
+    public void run()
+    {
+        try {
+            AppUtil.logError(TAG, "LogcatReader running");
+
+            // Dump last 5000 log file lines (if any)
+            process = Runtime.getRuntime().exec("logcat -t 5000 -v time");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String s = reader.readLine();
+            // readLine returns null once logcat -t exits after its dump.
+            while (s != null) {
+                listener.onLine(s);
+                s = reader.readLine();
+            }
+
+            // Continue reading log file
+            process = Runtime.getRuntime().exec("logcat -T 5000 -v time");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            s = reader.readLine();
+            while (s != null) {
+                listener.onLine(s);
+                s = reader.readLine();
+            }
+        } catch (IOException e) {
+            // NOP
+        }
+
+        // Reached on normal end or IOException. The thread is cleared before onStopped, so
+        // isRunning is already false inside the callback.
+        if (process != null) {
+            process.destroy();
+            process = null;
+        }
+
+        thread = null;
+        AppUtil.logError(TAG, "LogcatReader stopped");
+        listener.onStopped();
+    }
+}

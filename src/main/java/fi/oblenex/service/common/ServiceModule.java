@@ -1,0 +1,8 @@
+package fi.oblenex.service.common;
+
+/**
+ * Marker interface for service modules.
+ */
+public interface ServiceModule
+{
+}

@@ -1,0 +1,9 @@
+package fi.oblenex.service.resource.communication.tlv;
+
+public class TlvException extends Exception {
+
+   public TlvException(String message) {
+      super(message);
+   }
+
+}

@@ -1,0 +1,90 @@
+package fi.oblenex.service.server.communication;
+
+import android.os.AsyncTask;
+
+import app.data.AppStore;
+import app.data.Details;
+
+import fi.oblenex.service.common.AppUtil;
+import fi.oblenex.service.common.ServiceModule;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * On success the result is the server's 200 body as JSON text, not a RESULT_ code. Callers must
+ * tell the two apart.
+ */
+public class DeviceInfoTask extends AsyncTask<URL, Void, String> implements ServiceModule {
+    private AppStore store = AppStore.getInstance(AppUtil.getContext());
+    private ResultCallback callback;
+    private Details deviceInfo;
+
+    DeviceInfoTask(ResultCallback callback, Details deviceInfo) {
+        this.callback = callback;
+        this.deviceInfo = deviceInfo;
+    }
+
+    private JSONObject toJson() {
+        JSONObject json = new JSONObject();
+
+        try {
+            // Only the outgoing resourceId is formatted; the stored copy keeps getAlpha()
+            // unformatted.
+            json.put("resourceId", AppUtil.formatResourceId(this.deviceInfo.getAlpha()));
+            json.put("serialNumber", this.deviceInfo.getBeta());
+            json.put("firmwareInfo", this.deviceInfo.getGamma());
+            json.put("buildHash", this.deviceInfo.getDelta());
+            json.put("macAddress", this.deviceInfo.getEpsilon());
+        } catch (JSONException e) {
+            AppUtil.logError("AsyncDeviceInfo", e.getMessage(), e);
+        }
+        return json;
+    }
+
+    @Override
+    protected String doInBackground(URL... args) {
+        try {
+            ServerClient2 serverClient = new ServerClient2();
+            JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+
+            if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
+                // A new Details with the same five fields is saved, not the caller's object.
+                Details newCard = new Details();
+                newCard.setAlpha(this.deviceInfo.getAlpha());
+                newCard.setBeta(this.deviceInfo.getBeta());
+                newCard.setEpsilon(this.deviceInfo.getEpsilon());
+                newCard.setGamma(this.deviceInfo.getGamma());
+                newCard.setDelta(this.deviceInfo.getDelta());
+
+                // The save happens before the body is parsed. A 200 with an unparsable body
+                // therefore stays DELIVERED locally but returns RESULT_DEVICE_INFO_FAILED.
+                this.store.saveDeviceInfo(newCard, "DELIVERED");
+
+                JSONObject jsonObject = new JSONObject(response.getString(String.valueOf(HttpURLConnection.HTTP_OK)));
+
+                return String.valueOf(jsonObject);
+            } else if (null != response && (response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN)) || response.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))) {
+                return "RESULT_AUTH_TOKEN_EXPIRED";
+            }
+        } catch (JSONException e) {
+            AppUtil.logError("AsyncDeviceInfo", "ERROR_DEVICE_INFO", e);
+        }
+
+        return "RESULT_DEVICE_INFO_FAILED";
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        this.callback.onResult(result);
+
+        AppUtil.log("AsyncDeviceInfo", result);
+    }
+
+    interface ResultCallback {
+        void onResult(String result);
+    }
+}

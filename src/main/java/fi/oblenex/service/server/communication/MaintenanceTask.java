@@ -1,0 +1,177 @@
+package fi.oblenex.service.server.communication;
+
+import android.os.AsyncTask;
+
+import app.data.Bundle2;
+import app.data.AppStore;
+
+import fi.oblenex.service.common.Preferences;
+import fi.oblenex.service.common.ServiceModule;
+import fi.oblenex.service.common.AppUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends every stored maintenance log of one resource in a single POST, then marks each log by the
+ * outcome.
+ */
+public class MaintenanceTask extends AsyncTask<URL, Void, String> implements ServiceModule {
+    private AppStore store = AppStore.getInstance(AppUtil.getContext());
+    private ResultCallback callback;
+    private List<Bundle2> logEntries;
+    private String resourceId;
+    private String serialNumber;
+
+    MaintenanceTask(ResultCallback callback, Bundle2 maintenanceBundle) {
+        this.resourceId = maintenanceBundle.getAlpha();
+        this.callback = callback;
+        this.serialNumber = maintenanceBundle.getBeta();
+        // Logs are loaded at construction. Logs stored after that are neither sent nor marked by
+        // this task.
+        this.logEntries = store.getMaintenanceLogs(this.resourceId);
+    }
+
+    /**
+     * Each entry's epsilon is a bracketed comma list. Brackets are stripped, "null" items dropped,
+     * and duplicates removed across all entries. For example "[x,y]" and "[y,null,z]" give logs
+     * ["x","y","z"]. Items are not trimmed, so " y" and "y" count as different. With no log
+     * entries the result is "{}".
+     */
+    private JSONObject toJson() {
+        JSONObject masterJson = new JSONObject();
+        JSONArray jsonLogArray = new JSONArray();
+        List<String> duplicateArray = new ArrayList<>();
+
+        try {
+            for (int h = 0; h < this.logEntries.size(); h++) {
+                String data = this.logEntries.get(h).getEpsilon();
+                String[] logArray = data.replaceAll("[\\[\\]]", "").split(",");
+                int i = 0;
+
+                while (i < logArray.length) {
+
+                    if(!logArray[i].equals("null") && !duplicateArray.contains(logArray[i])) {
+                        jsonLogArray.put(logArray[i]);
+                        duplicateArray.add(logArray[i]);
+                    }
+                    i++;
+                }
+                //if there are no logs
+                if (jsonLogArray.length() == 0) {
+                    masterJson.put("logs", new JSONArray());
+                    //add extra fields in the last round only
+                    if (h == this.logEntries.size()-1) {
+                            masterJson.put("serialNumber", this.serialNumber);
+
+                            if (null != this.logEntries.get(h).getGamma()) {
+                                // In this branch batteryLevel is text when present and the number
+                                // 0 when absent. alarm is true only when delta is set, otherwise
+                                // the key is omitted.
+                                masterJson.put("batteryLevel", "" + this.logEntries.get(h).getGamma());
+                            } else {
+                                masterJson.put("batteryLevel", 0);
+                            }
+                            if ( null != this.logEntries.get(h).getDelta() ) {
+                                masterJson.put("alarm", true);
+                            }
+                            masterJson.put("resourceId", AppUtil.formatResourceId(this.resourceId).toUpperCase());
+                        }
+                } else {
+                    masterJson.put("logs", jsonLogArray);
+                    //add extra fields in the last round only
+                    if (h == this.logEntries.size()-1) {
+                        masterJson.put("serialNumber", this.serialNumber);
+
+                        // Here batteryLevel and alarm are always text, "null" when the value is
+                        // missing.
+                        masterJson.put("batteryLevel", "" + this.logEntries.get(h).getGamma());
+                        masterJson.put("alarm", "" + this.logEntries.get(h).getDelta());
+                        masterJson.put("resourceId", AppUtil.formatResourceId(this.resourceId).toUpperCase());
+
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            AppUtil.logError("AsyncMaintenance", e.getMessage(), e);
+        }
+
+        return masterJson;
+    }
+
+    @Override
+    protected String doInBackground(URL... args) {
+        ServerClient2 serverClient = new ServerClient2();
+        JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+
+        /*
+         * Manage response
+         * */
+        if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
+
+            for (Bundle2 logEntry : this.logEntries) {
+                this.store.setMaintenanceLogStatus(logEntry, "DELIVERED", String.valueOf(HttpURLConnection.HTTP_OK));
+            }
+
+            // The resource is completed only after every log is marked delivered.
+            this.store.completeMaintenance(this.resourceId);
+
+            return String.valueOf(response);
+
+        } else if (null != response && (response.has(String.valueOf(HttpURLConnection.HTTP_GONE)) || response.has(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)))) {
+            int cnt = 0;
+
+            // The diagnostic is reported only when the "diagnostic.enabled" preference is on.
+            if (Preferences.getInstance().isEnabled("diagnostic.enabled")) {
+                app.core.lib.diagnostics.Diagnostics.report("MAINTENANCE_ERROR_1_INVALID_SERIAL_NUMBER", true);
+            }
+
+            for (Bundle2 logEntry : this.logEntries) {
+                // Every eta must be non-null.
+                String eta = logEntry.getEta();
+                if (eta.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) || eta.equals(String.valueOf(HttpURLConnection.HTTP_GONE))) {
+                    cnt++;
+                }
+                // Counts entries whose eta is "404" or "410". The status is set while exactly four
+                // have been counted, e.g. etas 404, 200, 410, 404, 404 set it at the fifth entry.
+                if (cnt == 4) {
+                    this.store.setResourceStatus(this.resourceId, String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
+                }
+                // Every entry is marked with 404, even when the server answered 410.
+                this.store.setMaintenanceLogStatus(logEntry, "NOT_DELIVERED", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
+            }
+
+            return String.valueOf(response);
+        } else if (null != response && (response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN)) || response.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))) {
+            for (Bundle2 logEntry : this.logEntries) {
+                this.store.setMaintenanceLogStatus(logEntry, "NOT_DELIVERED", "NO_RESPONSE_CODE");
+            }
+
+            return "RESULT_AUTH_TOKEN_EXPIRED";
+
+        } else {
+            for (Bundle2 logEntry : this.logEntries) {
+                this.store.setMaintenanceLogStatus(logEntry, "NOT_DELIVERED", "NO_RESPONSE_CODE");
+            }
+           // A null response also ends here, with every log left NOT_DELIVERED.
+           return "RESULT_MAINTENENCE_FAILED";
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        this.callback.onResult(result);
+
+        AppUtil.log("AsyncMaintenance", result);
+    }
+
+    interface ResultCallback {
+        void onResult(String result);
+    }
+}
