@@ -52,7 +52,7 @@ public abstract class BaseCrypto implements Crypto {
       this.context = context;
       this.keyStore = KeyStore.getInstance("AndroidKeyStore");
     } catch (KeyStoreException e) {
-      AppUtil.logException("BaseCrypto", e.getMessage(), e);
+      AppUtil.logError("BaseCrypto", e.getMessage(), e);
     }
   }
 
@@ -74,7 +74,7 @@ public abstract class BaseCrypto implements Crypto {
       @Override
       public void onResult(final String attestation) {
         // Save attestation signature
-        Preferences.getInstance().put("attestation", attestation);
+        Preferences.getInstance().setString("attestation", attestation);
 
         // Return to callback
         callback.onResult(attestation);
@@ -137,10 +137,10 @@ public abstract class BaseCrypto implements Crypto {
         AppUtil.log("BaseCrypto", "Deleting '" + alias + "'");
         keyStore.deleteEntry(alias);
       }
-      Preferences.getInstance().put("attestation", null);
-      Preferences.getInstance().put("oblenex.user_key", null);
+      Preferences.getInstance().setString("attestation", null);
+      Preferences.getInstance().setString("oblenex.user_key", null);
     } catch(Exception e) {
-      AppUtil.logException("BaseCrypto", e.getMessage(), e);
+      AppUtil.logError("BaseCrypto", e.getMessage(), e);
       throw new CryptoException(e.getMessage());
     }
   }
@@ -162,7 +162,7 @@ public abstract class BaseCrypto implements Crypto {
 
   @Override
   public synchronized String getAttestation() {
-    return Preferences.getInstance().get("attestation");
+    return Preferences.getInstance().getString("attestation");
   }
 
   @Override
@@ -257,7 +257,7 @@ public abstract class BaseCrypto implements Crypto {
               requestAttestation(callback);
 
             } catch(Exception e) {
-              AppUtil.logException("BaseCrypto", e.getMessage(), e);
+              AppUtil.logError("BaseCrypto", e.getMessage(), e);
               callback.onResult(null);
             }
           }
@@ -269,7 +269,7 @@ public abstract class BaseCrypto implements Crypto {
         scriptHandler.post(new Runnable() {
           @Override
           public void run() {
-            callback.onResult(Preferences.getInstance().get("attestation"));
+            callback.onResult(Preferences.getInstance().getString("attestation"));
           }
         });
       }
@@ -277,7 +277,7 @@ public abstract class BaseCrypto implements Crypto {
     catch(Exception e) {
       // Only generation and keystore failures reach here, and the callback is never called on this
       // path.
-      AppUtil.logException("BaseCrypto", e.getMessage(), e);
+      AppUtil.logError("BaseCrypto", e.getMessage(), e);
       throw new CryptoException("Keypair generation failed: " + e.getMessage());
     }
 

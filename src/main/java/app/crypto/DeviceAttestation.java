@@ -4,6 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Base64;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import fi.oblenex.service.common.AppUtil;
 
 import java.util.regex.Pattern;
@@ -27,7 +34,7 @@ public class DeviceAttestation {
       AppUtil.log("DeviceAttestation", "Payload:\n" + new JSONObject(new String(Base64.decode(splitString[1], Base64.NO_WRAP))).toString(2));
       AppUtil.log("DeviceAttestation", "Signature: " + splitString[2]);
     } catch(Throwable e) {
-      AppUtil.logException("DeviceAttestation", e.getMessage(), e);
+      AppUtil.logError("DeviceAttestation", e.getMessage(), e);
     }
   }
 
@@ -63,7 +70,7 @@ public class DeviceAttestation {
 
       // Is the safetynet library available?
 
-      if (!AppUtil.isSafetyNetAvailable()) {
+      if (!AppUtil.isProviderInstalled()) {
         AppUtil.log("DeviceAttestation", "WARNING: SafetyNet library is not available, cannot do device attestation!");
         new Handler().postDelayed(new Runnable(){
           @Override
@@ -74,31 +81,31 @@ public class DeviceAttestation {
         return;
       }
 
-      final c.a.a.a.f.f<c.a.a.a.d.d_2.a_2> result = c.a.a.a.d.c_2.a(context).a(hash, "YOUR_API_KEY");
+      final Task<SafetyNetApi.AttestationResponse> result = SafetyNet.getClient(context).attest(hash, "YOUR_API_KEY");
 
-      // The first listener logs attestationResponse.b() and forwards it unchanged to the callback.
+      // The first listener logs attestationResponse.getJwsResult() and forwards it unchanged to the callback.
       // The second logs the exception and forwards null.
-      result.a(new c.a.a.a.f.d_2<c.a.a.a.d.d_2.a_2>() {
+      result.addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
         @Override
-        public void a(c.a.a.a.d.d_2.a_2 attestationResponse) {
+        public void onSuccess(SafetyNetApi.AttestationResponse attestationResponse) {
 
           // Show the JWT (JSON Web Token)
-          String resultStr = attestationResponse.b();
+          String resultStr = attestationResponse.getJwsResult();
           AppUtil.log("DeviceAttestation", "onSuccess: " + resultStr);
-          logAttestation(attestationResponse.b());
+          logAttestation(attestationResponse.getJwsResult());
 
-          callback.onResult(attestationResponse.b());
+          callback.onResult(attestationResponse.getJwsResult());
         }
       });
 
-      result.a(new c.a.a.a.f.c_2() {
+      result.addOnFailureListener(new OnFailureListener() {
         @Override
-        public void a(Exception e) {
-          if (e instanceof com.google.android.gms.common.api.b_2) {
-            final com.google.android.gms.common.api.b_2 ex = (com.google.android.gms.common.api.b_2) e;
-            AppUtil.log("DeviceAttestation", "Error: " + ex.a() + " - " + ex.b());
+        public void onFailure(Exception e) {
+          if (e instanceof ApiException) {
+            final ApiException ex = (ApiException) e;
+            AppUtil.log("DeviceAttestation", "Error: " + ex.getStatusCode() + " - " + ex.getStatusMessage());
           } else {
-            AppUtil.logException("DeviceAttestation", "Error: " + e.getMessage(), e);
+            AppUtil.logError("DeviceAttestation", "Error: " + e.getMessage(), e);
           }
           callback.onResult(null);
         }

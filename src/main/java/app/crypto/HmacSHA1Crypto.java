@@ -47,7 +47,7 @@ public class HmacSHA1Crypto extends BaseCrypto {
         decryptRsa(key);
 
         // Store the wrapped key in the preferences
-        Preferences.getInstance().put("oblenex.user_key", AppUtil.encodeBytes(key));
+        Preferences.getInstance().setString("oblenex.user_key", AppUtil.encodeBase64(key));
       } else {
 
         AppUtil.log("HmacSHA1Crypto", "Using KeyProtection (Android M or newer)");
@@ -70,7 +70,7 @@ public class HmacSHA1Crypto extends BaseCrypto {
 
     } catch(Exception e) {
       // A failing test signature also lands here. On API 23+ the key is already stored by then.
-      AppUtil.logException("HmacSHA1Crypto", e.getMessage(), e);
+      AppUtil.logError("HmacSHA1Crypto", e.getMessage(), e);
       throw new CryptoException(e.getMessage());
     }
 
@@ -84,7 +84,7 @@ public class HmacSHA1Crypto extends BaseCrypto {
       // Use preferences file on older than M
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         // Unwrap the stored secret key
-        final SecretKey securityKey = unwrapKey(AppUtil.decodeBytes(Preferences.getInstance().get("oblenex.user_key")));
+        final SecretKey securityKey = unwrapKey(AppUtil.decodeBase64(Preferences.getInstance().getString("oblenex.user_key")));
 
         // Create signature using HmacSHA1
         final Mac mac = Mac.getInstance("HmacSHA1");
@@ -104,7 +104,7 @@ public class HmacSHA1Crypto extends BaseCrypto {
 
 
     } catch(Exception e) {
-      AppUtil.logException("HmacSHA1Crypto", e.getMessage(), e);
+      AppUtil.logError("HmacSHA1Crypto", e.getMessage(), e);
       throw new CryptoException(e.getMessage());
     }
 
@@ -116,12 +116,12 @@ public class HmacSHA1Crypto extends BaseCrypto {
       // Checks only that an entry exists, not that it unwraps or signs. Any error counts as no
       // key.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-        return Preferences.getInstance().get("oblenex.user_key") != null;
+        return Preferences.getInstance().getString("oblenex.user_key") != null;
       } else {
         return this.getKeyStore().containsAlias("oblenex.user_key");
       }
     } catch(Exception e) {
-      AppUtil.logException("HmacSHA1Crypto", e.getMessage(), e);
+      AppUtil.logError("HmacSHA1Crypto", e.getMessage(), e);
       return false;
     }
   }

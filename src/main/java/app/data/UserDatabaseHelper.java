@@ -186,7 +186,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 						// The seed is stored in encoded text form by saveResourceToken and decoded
 						// back to bytes here.
 						byte[] seedArray = AppUtil
-								.decode(cursor.getString(2));
+								.decodeBase64(cursor.getString(2));
 						validities.add(new Validity(nbDate, naDate, seedArray));
 					}
 				} while (cursor.moveToNext());
@@ -468,7 +468,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 						userResource
 								.setValidities(queryValidities(resourceIdString));
 						userResource.setTokenInfo(AppUtil
-								.buildTokenInfo(getResourceTokens(resourceIdString)));
+								.selectActive(getResourceTokens(resourceIdString)));
 						userResource.setSoftToken(isSoftToken);
 						userResources.add(userResource);
 					}
@@ -1461,7 +1461,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 					if (cursor.getString(0) != null) {
 						Token resourceToken = new Token();
 						resourceToken.setTokenId(resourceIdEncoded);
-						resourceToken.setSeed(AppUtil.decode(cursor
+						resourceToken.setSeed(AppUtil.decodeBase64(cursor
 								.getString(0)));
 						resourceToken.setIssuer(cursor.getString(1));
 						resourceToken.setSerialNumber(cursor.getString(2));
@@ -2062,7 +2062,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			values.put(FOREIGN_KEY_USER_RESOURCE_TOKEN, resourceToken.getTokenId());
 			values.put(KEY_USER_RESOURCE_TOKEN_MAC_ADDRESS, resourceToken.getLabel());
 			values.put(KEY_USER_RESOURCE_TOKEN,
-					AppUtil.encode(resourceToken.getSeed()));
+					AppUtil.encodeBase64(resourceToken.getSeed()));
 			values.put(KEY_USER_RESOURCE_TOKEN_NOT_BEFORE,
 					resourceToken.getIssuer());
 			values.put(KEY_USER_RESOURCE_TOKEN_NOT_AFTER, resourceToken
@@ -2074,7 +2074,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			                FOREIGN_KEY_USER_RESOURCE_TOKEN + "=? AND "
 			                + KEY_USER_RESOURCE_TOKEN + "=?",
 			        new String[] { resourceToken.getTokenId(),
-			                AppUtil.encode(resourceToken.getSeed()) });
+			                AppUtil.encodeBase64(resourceToken.getSeed()) });
 			if (id == 0) {
 				db.insertWithOnConflict(TABLE_USER_RESOURCES_TOKEN,
 						null, values, SQLiteDatabase.CONFLICT_IGNORE);

@@ -114,7 +114,7 @@ public class Resource {
 	}
 
 	protected String getDataString(){
-		return AppUtil.encodeBytes(getData());
+		return AppUtil.encodeBase64(getData());
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class Resource {
 	 */
 	public byte[] getKey() {
 		byte[] key = 
-			resource != null ? AppUtil.decodeBytes(resource.getSerialNumber()) : null;
+			resource != null ? AppUtil.decodeBase64(resource.getSerialNumber()) : null;
 
 		if (key == null && session != null)
 			key = session.getSerialNumber();

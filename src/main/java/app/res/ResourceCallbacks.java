@@ -89,11 +89,11 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 	    if (resultData != null)
 	    	AppUtil.log(
 	    		"OblenexService", 
-	    		"Error indicated by result data: " + AppUtil.formatBytes(resultData));
+	    		"Error indicated by result data: " + AppUtil.toHexString(resultData));
 
 	    AppUtil.log(
 	    	"OblenexService", 
-	    	"Error notification TLVs: " + AppUtil.formatBytes(session.getErrorNotifications()));
+	    	"Error notification TLVs: " + AppUtil.toHexString(session.getErrorNotifications()));
 
     	lookupResource(session);
     	
@@ -261,14 +261,14 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 		
 		if (session.getSerialNumber() != null) {
 			
-	   		AppUtil.bytesToString(session.getSerialNumber());
+	   		AppUtil.toBase64String(session.getSerialNumber());
 	   		
-	    	String resourceId = AppUtil.bytesToString(session.getResourceIdBytes());
+	    	String resourceId = AppUtil.toBase64String(session.getResourceIdBytes());
 	    		
    			// Settime is requested when the clocks differ by more than 5 * 60 * 1000 = 300000 ms
    			// in either direction; 299999 ms ahead or behind is left alone.
    			if (session.getResourceTime() != null && 
-   				Math.abs(session.getResourceTime().getTime() - ServerTime.currentTime()) > 5 * 60 * 1000) {
+   				Math.abs(session.getResourceTime().getTime() - ServerTime.getServerTime()) > 5 * 60 * 1000) {
    				
    				AppUtil.log("OblenexService", "Resource time is off more than 5min, doing settime...");
    				
@@ -302,7 +302,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 					if (pending.size() > 0) {
 						for (Criteria criteria : pending) {
 							for (String value : criteria.getValues()) {
-								blacklist.write(AppUtil.decodeBytes(value));
+								blacklist.write(AppUtil.decodeBase64(value));
 							}
 						}
 						
@@ -324,7 +324,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 						for (Options pinUpdate :  pinCodes) {
 							for (String value : pinUpdate.getValues()) {
 		
-								pinCodeBuffer.write(AppUtil.decodeBytes(value));
+								pinCodeBuffer.write(AppUtil.decodeBase64(value));
 							}
 						}
 							

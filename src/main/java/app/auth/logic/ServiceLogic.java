@@ -91,7 +91,7 @@ public class ServiceLogic implements ServiceModule {
                             // "token" field leaves the login state untouched.
                             settings.saveAuthToken(normalizedUsername, tempAuthJson.getString("token"));
                             settings.setLoginState(true);
-                            Preferences.getInstance().putString("login.status", "true");
+                            Preferences.getInstance().setString("login.status", "true");
                             AlarmReceiver.setAlarm(AppUtil.getContext());
                         } catch (JSONException e) {
                             AppUtil.log("OblenexLogic", e.getMessage(), e);
@@ -306,7 +306,7 @@ public class ServiceLogic implements ServiceModule {
         String result = Preferences.getInstance().getString("login.status");
         if (result == null) {
             result = "" + AppStore.getInstance(AppUtil.getContext()).isLoggedIn();
-            Preferences.getInstance().putString("login.status", result);
+            Preferences.getInstance().setString("login.status", result);
         }
         return "true".equals(result);
     }
@@ -352,7 +352,7 @@ public class ServiceLogic implements ServiceModule {
             AppStore appStore = AppStore.getInstance(AppUtil.getContext());
             appStore.clearAllData();
             appStore.clearUserData();
-            Preferences.getInstance().putString("login.status", "false");
+            Preferences.getInstance().setString("login.status", "false");
             try {
                 Crypto crypto = CryptoFactory.getInstance();
                 // Old keys are discarded and a new pair is requested, so the next registerDevice
@@ -430,7 +430,7 @@ public class ServiceLogic implements ServiceModule {
      */
     public static Token getAuthToken(byte[] resourceId) {
         if (resourceId != null && AppStore.getInstance(AppUtil.getContext()).hasResourceSerialAndMac(AppUtil.toBase64String(resourceId))) {
-            Token authToken = AppUtil.toToken(AppStore.getInstance(AppUtil.getContext()).getResourceTokens(AppUtil.toBase64String(resourceId)));
+            Token authToken = AppUtil.selectActive(AppStore.getInstance(AppUtil.getContext()).getResourceTokens(AppUtil.toBase64String(resourceId)));
             authToken.setKind(Token.TokenKind.REGULAR_TOKEN);
             return authToken;
         }
@@ -533,7 +533,7 @@ public class ServiceLogic implements ServiceModule {
      */
     public static void initialize(String urlPostfix, String username, String password) {
         try {
-            Preferences.getInstance().putString("oblenex.environment.url", ServerUrls.getServerUrl());
+            Preferences.getInstance().setString("oblenex.environment.url", ServerUrls.getServerUrl());
             AppUtil.log("OblenexLogic", "Checking if key is available, and generate it if not...");
             try {
                 CryptoFactory.getInstance().init(result -> {

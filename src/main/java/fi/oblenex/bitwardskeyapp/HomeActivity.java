@@ -654,7 +654,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
   public void restartLogcat() {
     if (resumed) {
-      Preferences prefs = Preferences.getCurrent();
+      Preferences prefs = Preferences.getInstance();
       if (prefs.getBoolean("show.logger")) {
         runOnUiThread(new Runnable() {
           @Override
@@ -914,7 +914,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
                                               // Keyed by AppUtil.toKey of the resource data. When
                                               // two resources give the same key, the later one
                                               // replaces the earlier.
-                                              map.put(AppUtil.toKey(r.getData()), r);
+                                              map.put(AppUtil.toHexString(r.getData()), r);
                                             }
 
                                             // Emptying listItems makes updateResourceList build
@@ -1097,14 +1097,14 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           }
           String last = null;
           if (lastEntry != null && lastEntry.getResource() != null) {
-            last = AppUtil.normalizeAddress(lastEntry.getResource().getData());
+            last = AppUtil.toHexString(lastEntry.getResource().getData());
           }
 
           // An item with RSSI 0 cannot be ordered by signal. If it holds the tracked spot and a
           // different item is now strongest, the counter restarts at 1 and the group is
           // reinserted.
           if (listItem != null && last != null && listItem.getResource().getRssi() == 0) {
-            if (!last.equals(AppUtil.normalizeAddress(listItem.getResource().getData()))) {
+            if (!last.equals(AppUtil.toHexString(listItem.getResource().getData()))) {
               // Reset group position and counter
               pendingPositions.remove(groupTitle);
               putPendingPosition(groupTitle, rssiMap.get(rssiKeys.get(rssiKeys.size() - 1)), 1);
@@ -1124,12 +1124,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             res = Objects.requireNonNull(rssiMap.get(rssiKeys.get(rssiKeys.size() - 1))).getResource();
           String matcher = null;
           if (res != null) {
-            matcher = AppUtil.normalizeAddress(res.getData());
+            matcher = AppUtil.toHexString(res.getData());
           }
           // The same item is still strongest. For example, the counter runs 1, 2, 3. At 3 the item
           // is moved to the top of its group and the counter becomes 4. It keeps counting to 10,
           // then restarts at 1 with a full reinsert.
-          if (matcher != null && rssiKeys.size() > 0 && matcher.equals(AppUtil.normalizeAddress(firstKey.get(0).getResource().getData()))) {
+          if (matcher != null && rssiKeys.size() > 0 && matcher.equals(AppUtil.toHexString(firstKey.get(0).getResource().getData()))) {
             if (counter.get(0) <= 2) {
               pendingPositions.remove(groupTitle);
               putPendingPosition(
@@ -1307,8 +1307,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
         // Matches by normalized address. If several items match, the last one is used.
         for (int i = 0; i < listItems.size(); i++) {
           if (!listItems.get(i).isHeader()) {
-            if (AppUtil.normalizeAddress(resource.getData())
-                    .equals(AppUtil.normalizeAddress(listItems.get(i).getResource().getData()))) {
+            if (AppUtil.toHexString(resource.getData())
+                    .equals(AppUtil.toHexString(listItems.get(i).getResource().getData()))) {
               resourcePermanentPos = i;
             }
           }

@@ -129,7 +129,7 @@ public class KeyAppUtil {
                         @Override
                         public void onAccessGranted(Resource resource) {
                             AppUtil.log("OblenexUtil",
-                                    "Access granted for " + AppUtil.bytesToString(resource.getData()));
+                                    "Access granted for " + AppUtil.toBase64String(resource.getData()));
                             if (toast != null) {
                                 toast.cancel();
                             }
@@ -162,7 +162,7 @@ public class KeyAppUtil {
                         @Override
                         public void onAccessDenied(Resource resource, int cause) {
                             AppUtil.log("OblenexUtil",
-                                    "Access denied for " + AppUtil.bytesToString(resource.getData()) +
+                                    "Access denied for " + AppUtil.toBase64String(resource.getData()) +
                                             ", reason: " + cause);
                             if (toast != null) {
                                 toast.cancel();
@@ -191,7 +191,7 @@ public class KeyAppUtil {
                         @Override
                         public void onAccessError(Resource resource, int cause) {
                             AppUtil.log("OblenexUtil",
-                                    "Access error for " + AppUtil.bytesToString(resource.getData()) +
+                                    "Access error for " + AppUtil.toBase64String(resource.getData()) +
                                             ", error: " + cause);
                             if (toast != null) {
                                 toast.cancel();
@@ -428,7 +428,7 @@ public class KeyAppUtil {
      */
     public static boolean isProduction() {
         // A null or missing environment type compares as not production. The match ignores case.
-        String envType = AppUtil.getString("oblenex.environment.type");
+        String envType = AppUtil.getMetaData("oblenex.environment.type");
         return("production".equalsIgnoreCase(envType));
     }
 

@@ -15,6 +15,7 @@ import app.res.ResourceException;
 import app.res.ResourceManager;
 
 import fi.oblenex.service.common.AppUtil;
+import fi.oblenex.service.resource.communication.tlv.Tlv;
 import fi.stanley.stanleyapp.R;
 
 import java.text.SimpleDateFormat;
@@ -42,13 +43,13 @@ public class TestActivity extends AppCompatActivity {
     private ResourceManager resourceManager = null;
 
     public void onResourceLost(Resource resource) {
-        log("resource lost: " + AppUtil.toAscii(resource.getData()).toLowerCase() + " [" + resource.getAlias() + "]");
+        log("resource lost: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getAlias() + "]");
         log(resource.toString());
     }
 
     public void onResourceNotFound(Resource resource) {
         if (resource != null)
-            log("resource not found " + AppUtil.toAscii(resource.getData()).toLowerCase());
+            log("resource not found " + Tlv.toAscii(resource.getData()).toLowerCase());
         else
             log("no resources found");
     }
@@ -311,13 +312,13 @@ public class TestActivity extends AppCompatActivity {
 
     public void onMultipleResources(List<Resource> resourceList, ResourceManager.ResourceSelector resourceSelector) {
         // Always picks the first resource, so resourceList must not be empty.
-        log("found multiple resources, selecting " + AppUtil.toAscii(resourceList.get(0).getData()).toLowerCase());
+        log("found multiple resources, selecting " + Tlv.toAscii(resourceList.get(0).getData()).toLowerCase());
         resourceSelector.select(resourceList.get(0));
     }
 
     public void onAccessError(Resource resource, int reason) {
         if (resource != null) {
-            log("error while accessing " + AppUtil.toAscii(resource.getData()).toLowerCase() + ", reason: " + reason + ")");
+            log("error while accessing " + Tlv.toAscii(resource.getData()).toLowerCase() + ", reason: " + reason + ")");
             log(resource.toString());
             AppUtil.log("TestActivity", resource.toString());
         } else {
@@ -330,19 +331,19 @@ public class TestActivity extends AppCompatActivity {
      * need it to be non-null.
      */
     public void onAccessGranted(Resource resource){
-        log("access granted for resource "+ AppUtil.toAscii(resource.getData()).toLowerCase());
+        log("access granted for resource "+ Tlv.toAscii(resource.getData()).toLowerCase());
         log(resource.toString());
         AppUtil.log("TestActivity", resource.toString());
     }
 
     public void onResourceFound(Resource resource) {
-        log("resource found: " + AppUtil.toAscii(resource.getData()).toLowerCase() + " [" + resource.getAlias() + "]");
+        log("resource found: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getAlias() + "]");
         log(resource.toString());
         AppUtil.log("TestActivity", resource.toString());
     }
 
     public void onAccessDenied(Resource resource, int reason) {
-        log("access denied for resource "+ AppUtil.toAscii(resource.getData()) + ", reason: " + reason);
+        log("access denied for resource "+ Tlv.toAscii(resource.getData()) + ", reason: " + reason);
         log(resource.toString());
         AppUtil.log("TestActivity", resource.toString());
     }

@@ -84,7 +84,7 @@ public class LogExporter {
             inputStream.close();
 
             // delete the file in 10 minutes
-            AppUtil.getHandler().postDelayed(new Runnable() {
+            AppUtil.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Runs 600000 ms (10 × 60 × 1000) after capture. A receiving app that reads

@@ -122,8 +122,8 @@ public class NavigationAdapter extends BaseAdapter {
                     Toast.makeText(context, "clicked " + HomeActivity.lastSelectedPosition + " times", Toast.LENGTH_SHORT).show();
                 }
                 if (HomeActivity.lastSelectedPosition > 6 && !preferences.getBoolean("show.development")) {
-                    preferences.putBoolean("show.logger", true);
-                    preferences.putBoolean("show.development", true);
+                    preferences.setBoolean("show.logger", true);
+                    preferences.setBoolean("show.development", true);
                     drawerLayout.a(Gravity.START);
                     // HomeActivity.activeInstance must be set when the message is closed, because
                     // closing it restarts that activity.

@@ -17,7 +17,10 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.safetynet.SafetyNet;
 
 import app.data.Token;
 
@@ -56,7 +59,7 @@ public class AppUtil
 
     public static boolean isDeviceSecure()
     {
-        KeyguardManager keyguardManager = (KeyguardManager) AppUtil.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) AppUtil.getContext().getSystemService(Context.KEYGUARD_SERVICE);
         // isDeviceSecure exists only from API 23 (M), so older versions fall back to
         // isKeyguardSecure.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -163,7 +166,7 @@ public class AppUtil
 
     public static boolean hasBluetooth()
     {
-        BluetoothManager bluetoothManager = (BluetoothManager) AppUtil.getAppContext()
+        BluetoothManager bluetoothManager = (BluetoothManager) AppUtil.getContext()
                 .getSystemService(Context.BLUETOOTH_SERVICE);
         return bluetoothManager.getAdapter() != null;
     }
@@ -206,7 +209,7 @@ public class AppUtil
     {
         try {
             // Only a result of 0 counts as available. Any Throwable gives false.
-            if (com.google.android.gms.common.c_2.a().a(appContext) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == 0) {
                 return true;
             }
         } catch (Throwable t) { }
@@ -215,7 +218,7 @@ public class AppUtil
 
     public static boolean hasNfc()
     {
-        NfcManager nfcManager = (NfcManager) AppUtil.getAppContext().getSystemService(Context.NFC_SERVICE);
+        NfcManager nfcManager = (NfcManager) AppUtil.getContext().getSystemService(Context.NFC_SERVICE);
         return nfcManager.getDefaultAdapter() != null;
     }
 
@@ -223,7 +226,7 @@ public class AppUtil
     {
         try {
             // True exactly when this call returns without throwing.
-            c.a.a.a.d.c_2.a(AppUtil.appContext);
+            SafetyNet.getClient(AppUtil.appContext);
             return true;
         } catch (Throwable t) { }
         return false;
@@ -274,7 +277,7 @@ public class AppUtil
 
     public static boolean hasNfcPermission()
     {
-        return a_2.a(AppUtil.getAppContext(), Manifest.permission.NFC) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(AppUtil.getContext(), Manifest.permission.NFC) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -282,10 +285,10 @@ public class AppUtil
      */
     public static boolean hasLocationPermission()
     {
-        if (a_2.a(AppUtil.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppUtil.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        if (a_2.a(AppUtil.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AppUtil.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -327,6 +330,48 @@ public class AppUtil
         }
     }
 
+    /**
+     * Non-error log line beside logError: same tag form, logged at debug level, so the log panels
+     * show it only with "show all".
+     */
+    public static void log(String tag, String log)
+    {
+        Log.d(tag + "," + Thread.currentThread().getName(), "" + log);
+    }
+
+    public static void log(String tag, String log, Throwable t)
+    {
+        Log.d(tag + "," + Thread.currentThread().getName(), "" + log, t);
+    }
+
+    /**
+     * The developer log panel and its access feedback are on.
+     */
+    public static boolean isLoggingEnabled()
+    {
+        return Preferences.getInstance().getBoolean("show.logger");
+    }
+
+    /**
+     * Seeds the shared SecureRandom before a lock exchange, so the first challenge answer does not
+     * wait for it.
+     */
+    public static void init()
+    {
+        rnd.nextBytes(new byte[1]);
+    }
+
+    /**
+     * A token seed from the backend is its text's UTF-8 bytes.
+     */
+    public static byte[] toBytes(String s)
+    {
+        if (s == null) {
+            return null;
+        }
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
     public static String utf8ToLatin1(String s)
     {
         // Re-reads the UTF-8 bytes as Latin-1, one char per byte, so "é" becomes two chars.
@@ -335,17 +380,17 @@ public class AppUtil
 
     public static boolean isBluetoothEnabled()
     {
-        BluetoothManager bluetoothManager = (BluetoothManager) AppUtil.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) AppUtil.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = bluetoothManager.getAdapter();
         return adapter != null && adapter.isEnabled();
     }
 
-    public static Context getAppContext()
+    public static Context getContext()
     {
         return appContext;
     }
 
-    public static void setAppContext(Context context)
+    public static void setContext(Context context)
     {
         // Null is ignored, so an existing context is never cleared.
         if (context != null) {

@@ -22,7 +22,7 @@ public class Preferences
 
     public static Preferences getInstance()
     {
-        return getInstance(AppUtil.getAppContext());
+        return getInstance(AppUtil.getContext());
     }
 
     private void load(Context context)
@@ -41,11 +41,11 @@ public class Preferences
     public static Preferences getInstance(Context context)
     {
         // The app context is updated on every call, even when the instance already exists.
-        AppUtil.setAppContext(context.getApplicationContext());
+        AppUtil.setContext(context.getApplicationContext());
 
         // Only the first context is kept for file access. Later contexts do not reload the file.
         if (instance == null) {
-            AppUtil.setAppContext(context.getApplicationContext());
+            AppUtil.setContext(context.getApplicationContext());
             instance = new Preferences(context);
         }
         return instance;
@@ -95,6 +95,11 @@ public class Preferences
             return true;
         }
         return false;
+    }
+
+    public boolean contains(String key)
+    {
+        return properties.containsKey(key);
     }
 
     public String getString(String key)

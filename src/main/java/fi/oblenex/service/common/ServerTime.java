@@ -56,7 +56,7 @@ public class ServerTime
         public void onReceive(Context context, Intent intent)
         {
             AppUtil.logError("ServerTime", "Device's time changed");
-            AppUtil.setAppContext(context.getApplicationContext());
+            AppUtil.setContext(context.getApplicationContext());
             // A device clock change invalidates the stored offset.
             setServerTime(0);
         }

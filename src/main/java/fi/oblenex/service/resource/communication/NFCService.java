@@ -36,8 +36,8 @@ public class NFCService extends HostApduService {
       resource = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
       apduHandler = new ApduHandler();
       apduHandler.setMaxFrameSize(240);
-      nfcHandler = AppUtil.createHandler("NFCHandler");
-      mainHandler = AppUtil.createHandler("MAIN");
+      nfcHandler = AppUtil.getHandler("NFCHandler");
+      mainHandler = AppUtil.getHandler("MAIN");
    }
 
    @Override
@@ -46,7 +46,7 @@ public class NFCService extends HostApduService {
       if (!(AuthLogic.isLoggedIn())) {
          return;
       }
-      if (AppUtil.isDisabled()) {
+      if (AppUtil.isKeyguardLocked()) {
          return;
       }
       nfcHandler.post(new Runnable() {
@@ -73,10 +73,10 @@ public class NFCService extends HostApduService {
       if (!(AuthLogic.isLoggedIn())) {
          return null;
       }
-      if (AppUtil.isDisabled()) {
+      if (AppUtil.isKeyguardLocked()) {
          return null;
       }
-      log("CAPDU> " + AppUtil.toHex(commandApdu));
+      log("CAPDU> " + AppUtil.toHexString(commandApdu));
       if (timeoutTask != null) {
          nfcHandler.removeCallbacks(timeoutTask);
          timeoutTask = null;
@@ -95,7 +95,7 @@ public class NFCService extends HostApduService {
       mainHandler.post(new Runnable() {
          @Override
          public void run() {
-            log("RAPDU> " + AppUtil.toHex(apdu));
+            log("RAPDU> " + AppUtil.toHexString(apdu));
             sendResponseApdu(apdu);
             if (!apduHandler.isSelected()) {
                timeoutTask = new Runnable() {

@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		Preferences prefs = Preferences.getInstance(context);
 
-		String timestamp = prefs.get("alarm.next.time");
+		String timestamp = prefs.getString("alarm.next.time");
 		Date date = parseTimeOrDefault(timestamp, defaultDate);
 		scheduleRepeatingAlarm(context, date);
 	}
@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		scheduleFirstAlarm(context);
 
-		AppUtil.log("AlarmReceiver", "Status: last sync: " + formatTime(prefs.get("alarm.last.time")) + "; next sync: " + formatTime(prefs.get("alarm.next.time")));
+		AppUtil.log("AlarmReceiver", "Status: last sync: " + formatTime(prefs.getString("alarm.last.time")) + "; next sync: " + formatTime(prefs.getString("alarm.next.time")));
 	}
 
 	public static synchronized void cancelAlarm(Context context) {
@@ -61,11 +61,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		Preferences prefs = Preferences.getInstance(context);
 
-		// Only the "alarm" key decides whether removal happens. Clearing the next time means a
+		// Only the "alarm.next.time" key decides whether removal happens. Clearing the next time means a
 		// later setAlarm falls back to the 8 hour default.
-		if (prefs.contains("alarm")) {
+		if (prefs.contains("alarm.next.time")) {
 			removeAlarm(context);
-			prefs.put("alarm.next.time", null);
+			prefs.setString("alarm.next.time", null);
 			AppUtil.log("AlarmReceiver", "AlarmReceiver cancelled!");
 		} else {
 			AppUtil.log("AlarmReceiver", "AlarmReceiver not set!");
@@ -93,21 +93,21 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Date date = calendar.getTime();
 				scheduleRepeatingAlarm(context, date);
 
-				prefs.put("alarm.next.time", "" + date.getTime());
+				prefs.setString("alarm.next.time", "" + date.getTime());
 			} else {
 				// Any other broadcast, including the repeating alarm itself, records this moment
 				// as the last sync and starts a sync.
 				Calendar calendar = Calendar.getInstance();
-				prefs.put("alarm.last.time", "" + calendar.getTime().getTime());
+				prefs.setString("alarm.last.time", "" + calendar.getTime().getTime());
 
 				synchronizeAccesses2(context);
 
 				// The next time is only recorded for status logging. The repeating alarm is not
 				// rescheduled here.
 				calendar.add(Calendar.HOUR_OF_DAY, 8);
-				prefs.put("alarm.next.time", "" + calendar.getTime().getTime());
+				prefs.setString("alarm.next.time", "" + calendar.getTime().getTime());
 
-				AppUtil.log("AlarmReceiver", "Status: last sync: " + formatTime(prefs.get("alarm.last.time")) + "; next sync: " + formatTime(prefs.get("alarm.next.time")));
+				AppUtil.log("AlarmReceiver", "Status: last sync: " + formatTime(prefs.getString("alarm.last.time")) + "; next sync: " + formatTime(prefs.getString("alarm.next.time")));
 			}
 		}
 	}
@@ -129,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		AppUtil.log("AlarmReceiver", "Set alarm: starting at " + date + ", repeating every 8 hours");
 
 		Preferences prefs = Preferences.getInstance(context);
-		prefs.put("alarm.next.time", "" + date.getTime());
+		prefs.setString("alarm.next.time", "" + date.getTime());
 
 		int requestCode = 234324223;
 		Intent intent = new Intent(context, AlarmReceiver.class);

@@ -34,7 +34,7 @@ public class DeviceInfoTask extends AsyncTask<URL, Void, String> implements Serv
         try {
             // Only the outgoing resourceId is formatted; the stored copy keeps getAlpha()
             // unformatted.
-            json.put("resourceId", AppUtil.formatResourceId(this.deviceInfo.getAlpha()));
+            json.put("resourceId", AppUtil.base64ToHex(this.deviceInfo.getAlpha()));
             json.put("serialNumber", this.deviceInfo.getBeta());
             json.put("firmwareInfo", this.deviceInfo.getGamma());
             json.put("buildHash", this.deviceInfo.getDelta());

@@ -81,7 +81,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
                             if ( null != this.logEntries.get(h).getDelta() ) {
                                 masterJson.put("alarm", true);
                             }
-                            masterJson.put("resourceId", AppUtil.formatResourceId(this.resourceId).toUpperCase());
+                            masterJson.put("resourceId", AppUtil.base64ToHex(this.resourceId).toUpperCase());
                         }
                 } else {
                     masterJson.put("logs", jsonLogArray);
@@ -93,7 +93,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
                         // missing.
                         masterJson.put("batteryLevel", "" + this.logEntries.get(h).getGamma());
                         masterJson.put("alarm", "" + this.logEntries.get(h).getDelta());
-                        masterJson.put("resourceId", AppUtil.formatResourceId(this.resourceId).toUpperCase());
+                        masterJson.put("resourceId", AppUtil.base64ToHex(this.resourceId).toUpperCase());
 
                     }
                 }
@@ -128,7 +128,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
             int cnt = 0;
 
             // The diagnostic is reported only when the "diagnostic.enabled" preference is on.
-            if (Preferences.getInstance().isEnabled("diagnostic.enabled")) {
+            if (Preferences.getInstance().getBoolean("diagnostic.enabled")) {
                 app.core.lib.diagnostics.Diagnostics.report("MAINTENANCE_ERROR_1_INVALID_SERIAL_NUMBER", true);
             }
 

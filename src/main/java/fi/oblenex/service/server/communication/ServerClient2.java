@@ -6,7 +6,7 @@ import app.diagnostics.DiagnosticReporter;
 
 import fi.oblenex.service.common.Preferences;
 import fi.oblenex.service.common.AppUtil;
-import fi.oblenex.service.common.EventSender;
+import fi.oblenex.service.common.CallbackRegistry;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -76,7 +76,7 @@ public class ServerClient2 {
           // getOutputStream() connects and sends the headers, so every request property has to be
           // set above this point.
           DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-          os.writeBytes(AppUtil.formatRequestBody(String.valueOf(request)));
+          os.writeBytes(AppUtil.utf8ToLatin1(String.valueOf(request)));
           os.flush();
           os.close();
         }
@@ -764,6 +764,6 @@ public class ServerClient2 {
     AppStore.getInstance(AppUtil.getContext()).setAuthToken(AppStore.getInstance(AppUtil.getContext()).getAccountName(),
             null);
     // Send an authentication failure notice
-    EventSender.sendEvent("AUTH_TOKEN_EXPIRED");
+    CallbackRegistry.schedule("AUTH_TOKEN_EXPIRED");
   }
 }

@@ -33,7 +33,7 @@ public class ServerUrls {
             // property change after that has no effect, and getServerUrl returns this cached
             // value.
             if (null == serverUrl) {
-                String envUrl = AppUtil.getProperty("oblenex.environment.url");
+                String envUrl = AppUtil.getMetaData("oblenex.environment.url");
                 if (envUrl != null)
                     serverUrl = envUrl;
                 else

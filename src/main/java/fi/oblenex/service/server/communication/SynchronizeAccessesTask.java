@@ -81,7 +81,7 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 
 							// The encoded id is what gets stored and collected, and the collected
 							// ids are later compared against stored ones.
-							String resourceId = AppUtil.encodeId(resource.getString("resourceId"));
+							String resourceId = AppUtil.hexToBase64(resource.getString("resourceId"));
 							userResource.setResourceIdEncoded(resourceId);
 							collectedResourceIds.add(resourceId);
 
@@ -103,7 +103,7 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 
 							String serial = resource.getString("serialNumber");
 							if (serial != null && !"null".equalsIgnoreCase(serial)) {
-								userResource.setSerialNumber(AppUtil.encodeId(serial));
+								userResource.setSerialNumber(AppUtil.hexToBase64(serial));
 							}
 
 							if (resource.has("softToken")) {

@@ -1,6 +1,6 @@
 package fi.oblenex.service.resource.communication.tlv;
 
-import com.google.android.gms.common.util.g;
+import fi.oblenex.service.common.HexUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class Tlv {
       return formatTree("");
    }
 
-   private static String toAscii(byte[] data) {
+   public static String toAscii(byte[] data) {
       return asciiString(data, 0, data.length);
    }
 
@@ -233,7 +233,7 @@ public class Tlv {
                data = new byte[length];
             }
             stream.read(data);
-            String hex = g.a(data);
+            String hex = HexUtil.toHexString(data);
             for (int i = data.length; i < 17; ++i) {
                hex += "  ";
             }

@@ -1,0 +1,118 @@
+package app.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import fi.oblenex.service.common.AppUtil;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStoreTest {
+
+    private AppStore store;
+
+    private final String id = AppUtil.hexToBase64("0102A0FF");
+
+    @Before
+    public void setUp() throws Exception {
+        // a fresh store for each test's application
+        Field instance = AppStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        store = AppStore.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private void logIn() {
+        // resources hang off the logged-in user's row, as after /login
+        store.saveAuthToken("user@example.com", "{\"token\":\"abc\"}");
+    }
+
+    @Test
+    public void keepsLoginStateAndAuthToken() {
+        assertFalse(store.isLoggedIn());
+        assertFalse(store.hasAuthToken());
+        assertEquals("RESULT_AUTH_TOKEN_NOT_AVAILABLE", store.getAuthTokenJson());
+
+        store.saveAuthToken("user@example.com", "{\"token\":\"abc\"}");
+        store.setLoginState(true);
+
+        assertTrue(store.isLoggedIn());
+        assertTrue(store.hasAuthToken());
+        assertEquals("{\"token\":\"abc\"}", store.getAuthTokenJson());
+        assertEquals("user@example.com", store.getUserEmail());
+
+        store.setLoginState(false);
+        assertFalse(store.isLoggedIn());
+    }
+
+    @Test
+    public void storesAResourceWithItsTokensAndValidityWindow() {
+        logIn();
+        long now = System.currentTimeMillis();
+        Resource resource = new Resource().setResourceIdEncoded(id).setMacAddress("AA:BB:CC:DD:EE:01")
+                .setDescription("Front door").setAddress("Main street 1").setLatitude("60.1").setLongitude("24.9")
+                .setSerialNumber(AppUtil.hexToBase64("5E01")).setSoftToken(true);
+        store.saveUserResource("user@example.com", resource);
+        store.saveResourceToken(new Token().setTokenId(id).setLabel("AABBCCDDEE01").setSeed(AppUtil.toBytes("seed-now"))
+                .setIssuer("" + (now - 60000)).setSerialNumber("" + (now + 3600000)));
+        store.saveResourceToken(new Token().setTokenId(id).setLabel("AABBCCDDEE01").setSeed(AppUtil.toBytes("seed-old"))
+                .setIssuer("" + (now - 7200000)).setSerialNumber("" + (now - 3600000)));
+
+        Resource read = store.getUserResource(id);
+        assertEquals("Front door", read.getDescription());
+        assertEquals("0102a0ff", read.getResourceIdHex());
+        assertTrue(read.isSoftToken());
+        assertEquals(id, store.getUserResourceId("AA:BB:CC:DD:EE:01"));
+        assertTrue(read.isValidAt(new Date(now)));
+        assertFalse(read.isValidAt(new Date(now + 7200000)));
+        assertEquals("seed-now", new String(read.getTokenAt(new Date(now))));
+        assertEquals("seed-now", new String(AppUtil.selectActive(store.getResourceTokens(id)).getSeed()));
+        assertEquals(1, store.getUserResources().size());
+
+        store.deleteResourceTokens(id);
+        assertFalse(store.getUserResource(id).isValidAt(new Date(now)));
+    }
+
+    @Test
+    public void tracksBlacklistAndPinRowsByDeliveryStatus() {
+        logIn();
+        store.saveUserResource("user@example.com", new Resource().setResourceIdEncoded(id).setDescription("Door"));
+        Criteria blackList = new Criteria().setValue(id).setLabel("7").setValues(Arrays.asList("0A0B0C0D"));
+        store.insertBlackList(blackList, "NOT_DELIVERED");
+        store.saveBlackList(blackList, "NOT_DELIVERED");
+        Options pins = new Options().setValue(id).setLabel("m-1").setValues(Arrays.asList("1234", "5678"));
+        store.insertPinCodes(pins, "NOT_DELIVERED");
+        store.savePinCodes(pins, "NOT_DELIVERED");
+
+        List<Criteria> pending = store.getPendingBlackList(id);
+        assertEquals(1, pending.size());
+        assertEquals("7", pending.get(0).getLabel());
+        assertEquals(2, store.getPinCodes(id).size());
+        assertTrue(store.getDeliveredBlackList(id).isEmpty());
+
+        // written to the lock, not yet reported to the backend
+        store.updateBlackListStatus(blackList, "DELIVERED");
+        store.updatePinCodeStatus(pins, "DELIVERED");
+        assertTrue(store.getPendingBlackList(id).isEmpty());
+        assertEquals(1, store.getDeliveredBlackList(id).size());
+        assertEquals(2, store.getDeliveredPinCodes(id).size());
+
+        // reported: the delivered blacklist row goes
+        store.deleteBlackListItem(id, "7");
+        assertTrue(store.getDeliveredBlackList(id).isEmpty());
+        assertNull(store.getBlackListSummary(id).getLabel());
+    }
+}
