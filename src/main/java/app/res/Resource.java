@@ -1,6 +1,6 @@
 package app.res;
 
-import app.auth.logic.OblenexLogic;
+import app.auth.logic.ServiceLogic;
 import app.resourceinfo.ResourceInfo;
 
 import fi.oblenex.service.common.AppUtil;
@@ -205,7 +205,7 @@ public class Resource {
 	 * returns.
 	 */
 	public List<Sample> getHistory() {
-		List<app.res.data.HistoryEntry> time_windows = OblenexLogic.getItems(this.getDataString());
+		List<app.res.data.HistoryEntry> time_windows = ServiceLogic.getItems(this.getDataString());
 		Iterator<app.res.data.HistoryEntry> iterator = time_windows.iterator();
 		List<Sample> add = new LinkedList<Sample>();
 		while (iterator.hasNext()) add.add(new Sample(iterator.next()));

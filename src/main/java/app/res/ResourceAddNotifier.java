@@ -1,6 +1,6 @@
 package app.res;
 
-import app.auth.logic.OblenexException;
+import app.auth.logic.ServiceException;
 
 import fi.oblenex.service.common.AppUtil;
 
@@ -31,7 +31,7 @@ class ResourceAddNotifier implements Runnable {
 					! this.callbacks.service.paused)
 				this.callbacks.service.listener.onResourceAdded(app.setRssi(0));         
 
-		} catch (OblenexException exception) {
+		} catch (ServiceException exception) {
 			AppUtil.log("OblenexService", exception.getMessage(), exception);
 		} catch (Throwable exception) {
 			AppUtil.log("OblenexService", "Exception from calling app: " + exception.getMessage(), exception);

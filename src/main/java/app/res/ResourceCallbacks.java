@@ -1,7 +1,7 @@
 package app.res;
 
-import app.auth.logic.OblenexException;
-import app.auth.logic.OblenexLogic;
+import app.auth.logic.ServiceException;
+import app.auth.logic.ServiceLogic;
 import app.data.AppStore;
 import app.data.Criteria;
 import app.data.Options;
@@ -61,21 +61,21 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 				
 			}
 
-		} catch (OblenexException exception) {
+		} catch (ServiceException exception) {
 			AppUtil.log("OblenexService", exception.getMessage(), exception);
 		}
 	}
 
 	
 	/**
-	 * Returns null on OblenexException, so a failed lookup is handled like an unknown resource.
+	 * Returns null on ServiceException, so a failed lookup is handled like an unknown resource.
 	 */
 	private Resource lookupResource(ResourceInfo session) {
 		
 		try {
 		    return OblenexService.resolveResource(this.service, session);
 		    
-		} catch (OblenexException exception) {
+		} catch (ServiceException exception) {
 		    AppUtil.log("OblenexService", "Ignored exception: " + exception.getMessage(), exception);
 			return null;
 		}
@@ -111,7 +111,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
         	public void run() {
         		try {
 	        	  	AppUtil.log("OblenexService", "Handling error notifications...");
-					OblenexLogic.submitDeliveryReport(options, "PIN_DELIVERY_FAILED_ENDPOINT");
+					ServiceLogic.submitDeliveryReport(options, "PIN_DELIVERY_FAILED_ENDPOINT");
         		} catch (Throwable exception) {
         			AppUtil.log("OblenexService", exception.getMessage(), exception);
         		}
@@ -129,7 +129,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 	final boolean isRegularToken(ResourceInfo session) {
 
 		if (session == null) return false;
-		Token token = OblenexLogic.getAuthToken(session.getResourceIdBytes());
+		Token token = ServiceLogic.getAuthToken(session.getResourceIdBytes());
 		if (token == null) return false;
 		return (token.getKind() == Token.TokenKind.REGULAR_TOKEN);
 	}

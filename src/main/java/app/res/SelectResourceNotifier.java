@@ -1,6 +1,6 @@
 package app.res;
 
-import app.auth.logic.OblenexException;
+import app.auth.logic.ServiceException;
 import app.resource.listener.ResourceListener;
 
 import fi.oblenex.service.common.AppUtil;
@@ -41,7 +41,7 @@ class SelectResourceNotifier implements Runnable {
 						devices.add(device);
 			}
 		
-		} catch (OblenexException exception) {
+		} catch (ServiceException exception) {
 			AppUtil.log("OblenexService", exception.getMessage(), exception);
 		}
 		

@@ -135,7 +135,7 @@ public class ServiceLogic implements ServiceModule {
             try {
                 User personalData = AppStore.getInstance(AppUtil.getContext()).getPersonalData();
                 if (personalData.getFirstName() == null) {
-                    String result = new ServerTask().fetchPersonalInfo();
+                    String result = new ServerTask().getServerStatus();
                     if (!result.equals("RESULT_GET_PERSONAL_INFO_SUCCESSFUL")) {
                         AppUtil.log("OblenexLogic", "Result: " + result);
                         throw new ServiceException("Getting user profile failed").setDetail(result);
@@ -194,7 +194,7 @@ public class ServiceLogic implements ServiceModule {
         // Marked DELIVERED locally before sending. The callback ignores the server reply, so the
         // local status never depends on it.
         appStore.updateBlackListStatus(criteria, "DELIVERED");
-        new ServerTask().sendPendingDelivery(criteria, new PassThroughCallback() {
+        new ServerTask().sendBlacklist(criteria, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -218,7 +218,7 @@ public class ServiceLogic implements ServiceModule {
                     AppUtil.log("OblenexLogic", "Device is already registered, not registering again");
                     return;
                 }
-                Certificate certificate = crypto.getCertificate2();
+                Certificate certificate = crypto.getCertificate();
                 attestation = crypto.getAttestation();
                 if (attestation == null) {
                     // A null attestation is sent as an empty string.
@@ -267,7 +267,7 @@ public class ServiceLogic implements ServiceModule {
     public static void syncData() {
         try {
             try {
-                new ServerTask().syncAllData();
+                new ServerTask().synchronizeAccessesBlocking();
             } catch (Throwable e) {
                 AppUtil.log("OblenexLogic", e.getMessage(), e);
                 throw new ServiceException(e).setDetail(e.getMessage());
@@ -290,7 +290,7 @@ public class ServiceLogic implements ServiceModule {
         AppStore appStore = AppStore.getInstance(AppUtil.getContext());
         Options pinCode = appStore.getPinCodeSummary(id);
         appStore.updatePinCodeStatus(pinCode, "DELIVERED");
-        new ServerTask().sendDeliveryReport(pinCode, txt, new PassThroughCallback() {
+        new ServerTask().reportPinDeliveryStatus(pinCode, txt, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -312,7 +312,7 @@ public class ServiceLogic implements ServiceModule {
     }
 
     public static void submitPendingDelivery(Criteria criteria) {
-        new ServerTask().sendPendingDelivery(criteria, new PassThroughCallback() {
+        new ServerTask().sendBlacklist(criteria, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -321,7 +321,7 @@ public class ServiceLogic implements ServiceModule {
     }
 
     public static void submitDeliveryReport(Options data, String usedToken) {
-        new ServerTask().sendDeliveryReport(data, usedToken, new PassThroughCallback() {
+        new ServerTask().reportPinDeliveryStatus(data, usedToken, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -330,7 +330,7 @@ public class ServiceLogic implements ServiceModule {
     }
 
     public static void submitEncryptedEntry(Details entry) {
-        new ServerTask().sendEncryptedEntry(entry, new PassThroughCallback() {
+        new ServerTask().sendUndeliveredPin(entry, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -560,7 +560,7 @@ public class ServiceLogic implements ServiceModule {
     public static void changePassword(String password, String confirm) {
         try {
             try {
-                String changePasswordResult = new ServerTask().changePassword(password, confirm);
+                String changePasswordResult = new ServerTask().updateServerSettings(password, confirm);
                 char c = 65535;
                 // Success, and any result not listed, leave c at 5 or 65535, and the method
                 // returns normally.
@@ -614,7 +614,7 @@ public class ServiceLogic implements ServiceModule {
         try {
             if (refresh) {
                 try {
-                    String syncResult = new ServerTask().syncAllData();
+                    String syncResult = new ServerTask().synchronizeAccessesBlocking();
                     if ("RESULT_AUTH_TOKEN_EXPIRED".equals(syncResult)) {
                         throw new ServiceException("RESULT_AUTH_TOKEN_EXPIRED").setDetail(syncResult);
                     }
@@ -632,7 +632,7 @@ public class ServiceLogic implements ServiceModule {
     public static User updateUserProfile(User profile) {
         try {
             try {
-                String result = new ServerTask().updateUserProfile(profile);
+                String result = new ServerTask().checkStatus(profile);
                 if ("RESULT_EDIT_PERSONAL_INFO_SUCCESSFUL".equals(result)) {
                     // Returns what getUserProfile reads. It asks the server only when the cached
                     // first name is null.

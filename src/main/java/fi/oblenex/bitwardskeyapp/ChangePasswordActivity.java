@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.ResourceException;
 import app.service.api.UserService;
-import app.service.api.auth.logic.AuthLogic;
+import app.auth.logic.ServiceLogic;
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.ServiceModule;
 import fi.stanley.stanleyapp.R;
@@ -149,7 +149,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
             // is the request sent.
             if (!TextUtils.isEmpty(newPass) & !TextUtils.isEmpty(newConfirmPass)) {
                 if (newPass.equals(newConfirmPass)) {
-                    if(AuthLogic.isPasswordValid(newConfirmPass)){
+                    if(ServiceLogic.isPasswordValid(newConfirmPass)){
                         try {
                             UserService userService = KeyAppUtils.getUserService(this);
 

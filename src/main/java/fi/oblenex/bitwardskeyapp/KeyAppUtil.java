@@ -31,12 +31,12 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import sdk.access.client.AccessException;
+import app.res.ResourceException;
 import sdk.access.client.AccessService;
 import app.res.Resource;
 import app.res.SessionOptions;
-import sdk.access.client.auth.logic.AccessLogic;
-import sdk.access.client.auth.logic.AccessLogicException;
+import app.auth.logic.ServiceLogic;
+import app.auth.logic.ServiceException;
 
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.Preferences;
@@ -88,7 +88,7 @@ public class KeyAppUtil {
      * @return The access service, or null in case of an error.
      */
     static AccessService initAccessService(Context context) {
-        // Any AccessException from the steps after create is caught here as well. The caller then
+        // Any ResourceException from the steps after create is caught here as well. The caller then
         // gets null even if the service instance already exists.
         try {
             // Registration of the marker class
@@ -99,7 +99,7 @@ public class KeyAppUtil {
             try {
                 service = AccessService.create(
                         context.getApplicationContext(), "<insert license here>");
-            } catch(AccessException ex) {
+            } catch(ResourceException ex) {
                 AppUtil.log("OblenexUtil",
                         "Cannot initialize BiwardsService, reason: " + ex.getMessage());
                 return null;
@@ -215,7 +215,7 @@ public class KeyAppUtil {
             }
 
             return service;
-        } catch (AccessException ex) {
+        } catch (ResourceException ex) {
             AppUtil.log("OblenexUtil", ex.getMessage(), ex);
             return null;
         }
@@ -557,7 +557,7 @@ public class KeyAppUtil {
                     operationOngoing = false;
                 }
             });
-        } catch (AccessException ex) {
+        } catch (ResourceException ex) {
             // Clears the guard so that a failed start does not block every later tap.
             operationOngoing = false;
         }
@@ -663,8 +663,8 @@ public class KeyAppUtil {
                         // Registration failures are only logged and the dialog gives no further
                         // feedback.
                         try {
-                            AccessLogic.registerDevice();
-                        } catch (AccessLogicException ex) {
+                            ServiceLogic.registerDevice();
+                        } catch (ServiceException ex) {
                             AppUtil.log("OblenexUtil", ex.getMessage(), ex);
                         }
                     }
@@ -763,7 +763,7 @@ public class KeyAppUtil {
             } else {
                 AppUtil.log("Disconnect","already disconnected");
             }
-        } catch(AccessException ex) {
+        } catch(ResourceException ex) {
             // Errors are only logged
             AppUtil.log("Disconnect",ex.getMessage(), ex);
         }

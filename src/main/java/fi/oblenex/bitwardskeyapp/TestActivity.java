@@ -201,7 +201,7 @@ public class TestActivity extends AppCompatActivity {
             setNfcCallbacks();
         } catch (ResourceException e) {
             AppUtil.logError("TestActivity", e.getMessage(), e);
-            log("onResume(): OblenexException: " + e.getMessage());
+            log("onResume(): ServiceException: " + e.getMessage());
         }
     }
 

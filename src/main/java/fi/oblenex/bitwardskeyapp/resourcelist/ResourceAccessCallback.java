@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.res.AccessManager;
 import app.res.Resource;
-import app.res.auth.logic.ErrorMessages;
+import app.auth.logic.ServiceLogic;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
 import fi.oblenex.service.common.AppUtil;
@@ -128,7 +128,7 @@ class ResourceAccessCallback implements AccessManager.AccessCallback {
 
         // The generic message for the code is set first. Code -12 then overrides both text and
         // signal icon with the not-found state.
-        statusText.setText(ErrorMessages.getErrorMessage(reasonCode));
+        statusText.setText(ServiceLogic.getErrorMessage(reasonCode));
 
         if (reasonCode == -12) {
             statusText.setText(R.string.resource_not_found);

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import app.res.ResourceException;
 import app.sdk.core.ResourceManager;
-import app.sdk.core.auth.logic.AuthLogic;
+import app.auth.logic.ServiceLogic;
 import app.resource.connector.ResourceConnectorImpl;
 import app.resource.connector.ResourceConnectorProvider;
 import app.resource.listener.ResourceListener;
@@ -43,7 +43,7 @@ public class NFCService extends HostApduService {
    @Override
    public void onDeactivated(int reason) {
       log("onDeactivated");
-      if (!(AuthLogic.isLoggedIn())) {
+      if (!(ServiceLogic.isLoggedIn())) {
          return;
       }
       if (AppUtil.isKeyguardLocked()) {
@@ -70,7 +70,7 @@ public class NFCService extends HostApduService {
 
    @Override
    public byte[] processCommandApdu(final byte[] commandApdu, Bundle extras) {
-      if (!(AuthLogic.isLoggedIn())) {
+      if (!(ServiceLogic.isLoggedIn())) {
          return null;
       }
       if (AppUtil.isKeyguardLocked()) {

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.auth.logic.OblenexLogic;
+import app.auth.logic.ServiceLogic;
 
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.Preferences;
@@ -84,7 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		Preferences prefs = Preferences.getInstance(context);
 
-		if (OblenexLogic.isLoggedIn()) {
+		if (ServiceLogic.isLoggedIn()) {
 			// Alarms set through AlarmManager do not survive a reboot, so after boot the repeating
 			// alarm is set again to start 10 minutes later.
 			if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {

@@ -51,7 +51,7 @@ class BlackListDeliveryTask extends AsyncTask<URL, Void, String> implements Serv
          * Manage response
          * */
         if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
-            this.store.setBlackListDelivered(this.blackListEntry.getValue(), this.blackListEntry.getLabel());
+            this.store.deleteBlackListItem(this.blackListEntry.getValue(), this.blackListEntry.getLabel());
 
             return "RESULT_BLACK_LIST_DELIVERY_SUCCESSFUL";
         } else if (null != response && (response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN)) || response.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))) {

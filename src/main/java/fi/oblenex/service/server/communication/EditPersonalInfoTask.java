@@ -54,7 +54,7 @@ public class EditPersonalInfoTask extends AsyncTask<URL, Void, String> implement
         if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
             // The local user is updated only after the server accepts, with the same object that
             // was sent.
-            this.store.updateUser(this.personalInfo);
+            this.store.updatePersonalData(this.personalInfo);
 
             return "RESULT_EDIT_PERSONAL_INFO_SUCCESSFUL";
         } else if (null != response && (response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN)) || response.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))) {

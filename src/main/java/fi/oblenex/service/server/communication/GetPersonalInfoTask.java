@@ -2,7 +2,7 @@ package fi.oblenex.service.server.communication;
 
 import android.os.AsyncTask;
 
-import app.core.lib.auth.logic.ServiceException;
+import app.auth.logic.ServiceException;
 import app.data.AppStore;
 import app.data.User;
 
@@ -52,7 +52,7 @@ class GetPersonalInfoTask extends AsyncTask<URL, Void, String> implements Servic
                 user.setTitle(json.getString("accountId"));
                 user.setDepartment(json.getString("accountName"));
 
-                this.store.saveUser(user);
+                this.store.savePersonalData(user);
 
                 return "RESULT_GET_PERSONAL_INFO_SUCCESSFUL";
             } else if (null != response && (response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN)) || response.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))) {

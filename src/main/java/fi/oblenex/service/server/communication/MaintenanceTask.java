@@ -35,7 +35,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
         this.serialNumber = maintenanceBundle.getBeta();
         // Logs are loaded at construction. Logs stored after that are neither sent nor marked by
         // this task.
-        this.logEntries = store.getMaintenanceLogs(this.resourceId);
+        this.logEntries = store.getMaintenanceData(this.resourceId);
     }
 
     /**
@@ -116,11 +116,11 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
         if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
 
             for (Bundle2 logEntry : this.logEntries) {
-                this.store.setMaintenanceLogStatus(logEntry, "DELIVERED", String.valueOf(HttpURLConnection.HTTP_OK));
+                this.store.saveMaintenanceData(logEntry, "DELIVERED", String.valueOf(HttpURLConnection.HTTP_OK));
             }
 
             // The resource is completed only after every log is marked delivered.
-            this.store.completeMaintenance(this.resourceId);
+            this.store.deleteMaintenanceData(this.resourceId);
 
             return String.valueOf(response);
 
@@ -129,7 +129,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
 
             // The diagnostic is reported only when the "diagnostic.enabled" preference is on.
             if (Preferences.getInstance().getBoolean("diagnostic.enabled")) {
-                app.core.lib.diagnostics.Diagnostics.report("MAINTENANCE_ERROR_1_INVALID_SERIAL_NUMBER", true);
+                app.diagnostics.DiagnosticReporter.report("MAINTENANCE_ERROR_1_INVALID_SERIAL_NUMBER", true);
             }
 
             for (Bundle2 logEntry : this.logEntries) {
@@ -141,23 +141,23 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
                 // Counts entries whose eta is "404" or "410". The status is set while exactly four
                 // have been counted, e.g. etas 404, 200, 410, 404, 404 set it at the fifth entry.
                 if (cnt == 4) {
-                    this.store.setResourceStatus(this.resourceId, String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
+                    this.store.deleteMaintenanceByErrorResponse(this.resourceId, String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
                 }
                 // Every entry is marked with 404, even when the server answered 410.
-                this.store.setMaintenanceLogStatus(logEntry, "NOT_DELIVERED", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
+                this.store.saveMaintenanceData(logEntry, "NOT_DELIVERED", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
 
             return String.valueOf(response);
         } else if (null != response && (response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN)) || response.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))) {
             for (Bundle2 logEntry : this.logEntries) {
-                this.store.setMaintenanceLogStatus(logEntry, "NOT_DELIVERED", "NO_RESPONSE_CODE");
+                this.store.saveMaintenanceData(logEntry, "NOT_DELIVERED", "NO_RESPONSE_CODE");
             }
 
             return "RESULT_AUTH_TOKEN_EXPIRED";
 
         } else {
             for (Bundle2 logEntry : this.logEntries) {
-                this.store.setMaintenanceLogStatus(logEntry, "NOT_DELIVERED", "NO_RESPONSE_CODE");
+                this.store.saveMaintenanceData(logEntry, "NOT_DELIVERED", "NO_RESPONSE_CODE");
             }
            // A null response also ends here, with every log left NOT_DELIVERED.
            return "RESULT_MAINTENENCE_FAILED";

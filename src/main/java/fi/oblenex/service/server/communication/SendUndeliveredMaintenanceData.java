@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
-import app.auth.logic.OblenexLogic;
+import app.auth.logic.ServiceLogic;
 
 import app.data.AppStore;
 import app.data.Bundle2;
@@ -46,7 +46,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                         if (tempMaintenance.getZeta().equals("NOT_DELIVERED")) {
                             database.saveMaintenanceData(tempMaintenance, "SCHEDULED_TO_SEND_TO_SERVER", "NO_STATUS_CODE");
                             handler.postDelayed(() -> {
-                                OblenexLogic.submitDeviceRecord(tempMaintenance);
+                                ServiceLogic.submitDeviceRecord(tempMaintenance);
                             }, 1000);
                             break;
                         }
@@ -67,7 +67,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                     for (Options pinCode : options) {
                         Handler handler = new Handler();
                         handler.postDelayed(() -> {
-                            OblenexLogic.submitDeliveryReport(pinCode, "PIN_DELIVERY_FAILED_ENDPOINT");
+                            ServiceLogic.submitDeliveryReport(pinCode, "PIN_DELIVERY_FAILED_ENDPOINT");
 
                         }, 2000 + (id * 5000)); // delay added for each pincode
                         id++;
@@ -89,7 +89,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                     for (Options pinCode : options) {
                         Handler handler = new Handler();
                         handler.postDelayed(() -> {
-                            OblenexLogic.submitDeliveryReport(pinCode, "PIN_DELIVERED_ENDPOINT");
+                            ServiceLogic.submitDeliveryReport(pinCode, "PIN_DELIVERED_ENDPOINT");
 
                         }, 1000 + (id * 5000)); // delay added for each pincode
                         id++;
@@ -124,7 +124,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                     for (Criteria blacklist : blacklists) {
                         Handler handler = new Handler();
                         handler.postDelayed(() -> {
-                            OblenexLogic.submitPendingDelivery(blacklist);
+                            ServiceLogic.submitPendingDelivery(blacklist);
                         }, 1000 + (id * 4000));
                         id++;
                     }
@@ -145,7 +145,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                     for (Details deviceInfo : deviceInfos) {
                         Handler handler = new Handler();
                         // Staggered 1 s, 7 s, 13 s within one resource.
-                        handler.postDelayed(() -> OblenexLogic.submitEncryptedEntry(deviceInfo), 1000 + (id * 6000));
+                        handler.postDelayed(() -> ServiceLogic.submitEncryptedEntry(deviceInfo), 1000 + (id * 6000));
                         id++;
                     }
                 }

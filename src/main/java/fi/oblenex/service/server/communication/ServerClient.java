@@ -1,5 +1,7 @@
 package fi.oblenex.service.server.communication;
 
+import android.os.AsyncTask;
+
 import app.data.Bundle2;
 import app.data.Criteria;
 import app.data.Details;
@@ -8,8 +10,11 @@ import app.data.User;
 
 import fi.oblenex.service.common.AppUtil;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutionException;
+
+import org.json.JSONObject;
 
 /**
  * The blocking methods wait on get(), which holds the calling thread until doInBackground
@@ -41,7 +46,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		new SynchronizeAccessesTask(new CallbackForwarder(callback)).execute(new URL[]{ServerUrls.synchronizeUrl});
 	}
 
-	public String synchronizeAccessesBlocking() {
+	public String synchronizeAccessesBlocking() throws InterruptedException, ExecutionException {
 		try {
 			// The callback ignores the result; the caller gets it from get().
 			return new SynchronizeAccessesTask(AppUtil.getContext(), (message) -> null).execute(new URL[]{ServerUrls.synchronizeUrl}).get();
@@ -82,7 +87,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		String result = "RESULT_SET_TIME_FAILED";
 		try {
 			result = new SetTimeTask(callback::onResult).execute(
-					new URL[]{ServerUrls.append(ServerUrls.setTimeUrl, timestamp)}).get();
+					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.setTimeUrl, timestamp)}).get();
 
 		} catch (InterruptedException | ExecutionException exc) {
 			AppUtil.logError("AsyncServerCall", exc.getMessage(), exc);
@@ -92,7 +97,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 	}
 
 	public void sendDeviceRecord(Bundle2 record, ServerResultCallback callback) {
-		new DeviceInfoTask(callback::onResult, record).execute(new URL[]{ServerUrls.deviceInfoUrl});
+		new MaintenanceTask(callback::onResult, record).execute(new URL[]{ServerUrls.maintenanceUrl});
 	}
 
 	public void sendBlacklist(Criteria criteria, ServerResultCallback callback) {
@@ -100,7 +105,29 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 	}
 
 	public void sendUndeliveredPin(Details details, ServerResultCallback callback) {
-		new MaintenanceTask(callback::onResult, details).execute(new URL[]{ServerUrls.maintenanceUrl});
+		new DeviceInfoTask(callback::onResult, details).execute(new URL[]{ServerUrls.deviceInfoUrl});
+	}
+
+	/**
+	 * GETs the URL and gives the body of a 200 answer, else null, to the callback and the caller.
+	 */
+	public String sendRequest(String url, ServerResultCallback callback) {
+		try {
+			return new AsyncTask<URL, Void, String>() {
+				@Override
+				protected String doInBackground(URL... urls) {
+					JSONObject response = new ServerClient2().sendRequest("GET", null, urls);
+					return response == null ? null : response.optString(String.valueOf(HttpURLConnection.HTTP_OK), null);
+				}
+
+				@Override
+				protected void onPostExecute(String result) {
+					callback.onResult(result);
+				}
+			}.execute(new URL(url)).get();
+		} catch (Throwable exc) {
+			throw sneakyThrow(exc);
+		}
 	}
 
 	/**
@@ -109,9 +136,9 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 	public void reportPinDeliveryStatus(Options deliveryStatus, String URLEndpoint, ServerResultCallback callback) {
 		if (URLEndpoint.equals("PIN_DELIVERED_ENDPOINT")) {
 			new PinCodeDeliveryTask(callback::onResult, deliveryStatus).execute(
-					new URL[]{ServerUrls.append(ServerUrls.pinDeliveredUrl, deliveryStatus.getValue())});
+					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinDeliveredUrl, deliveryStatus.getValue())});
 		} else if (URLEndpoint.equals("PIN_DELIVERY_FAILED_ENDPOINT")) {
-			new PinCodeDeliveryTask(callback::onResult, deliveryStatus).execute(new URL[]{ServerUrls.append(ServerUrls.pinFailedUrl, deliveryStatus.getValue())});
+			new PinCodeDeliveryTask(callback::onResult, deliveryStatus).execute(new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinFailedUrl, deliveryStatus.getValue())});
 		}
 	}
 

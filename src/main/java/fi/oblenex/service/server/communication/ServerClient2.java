@@ -1,6 +1,6 @@
 package fi.oblenex.service.server.communication;
 
-import app.auth.logic.AuthLogic;
+import app.auth.logic.ServiceLogic;
 import app.data.AppStore;
 import app.diagnostics.DiagnosticReporter;
 
@@ -40,7 +40,7 @@ public class ServerClient2 {
   private HttpURLConnection openConnection2(String method, JSONObject request, URL... url) {
 
     try {
-      String token = AppStore.getInstance(AppUtil.getContext()).getAuthToken();
+      String token = AppStore.getInstance(AppUtil.getContext()).getAuthTokenJson();
 
       // Only url[0] is used. An empty array throws ArrayIndexOutOfBoundsException, which neither
       // catch below handles.
@@ -58,7 +58,7 @@ public class ServerClient2 {
       conn.setRequestProperty("Accept", "application/json");
       conn.setRequestProperty("Content-Language", "en-US");
       conn.setRequestProperty("Connection", "Keep-Alive");
-      conn.setRequestProperty("X-OblenexUserAgent", AuthLogic.getAppIdentifier()); // Custom User-Agent App Identifier
+      conn.setRequestProperty("X-OblenexUserAgent", ServiceLogic.getAppIdentifier()); // Custom User-Agent App Identifier
 
       if (method.equals("GET")) {
         conn.setDoInput(true);
@@ -761,7 +761,7 @@ public class ServerClient2 {
    */
   private void onAuthTokenExpired() {
     // Remove auth token
-    AppStore.getInstance(AppUtil.getContext()).setAuthToken(AppStore.getInstance(AppUtil.getContext()).getAccountName(),
+    AppStore.getInstance(AppUtil.getContext()).saveAuthToken(AppStore.getInstance(AppUtil.getContext()).getUserEmail(),
             null);
     // Send an authentication failure notice
     CallbackRegistry.schedule("AUTH_TOKEN_EXPIRED");

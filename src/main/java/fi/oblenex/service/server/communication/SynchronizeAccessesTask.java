@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.auth.logic.OblenexException;
+import app.auth.logic.ServiceException;
 
 import app.data.AppStore;
 import app.data.Criteria;
@@ -216,8 +216,8 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 			AppUtil.logError("AsyncSynchronizeAccesses", "ERROR_SYNCHRONIZE_ACCESS", exc);
 
 			try {
-				throw new OblenexException(exc);
-			} catch (OblenexException oblenexException) {
+				throw new ServiceException(exc);
+			} catch (ServiceException oblenexException) {
 				AppUtil.logError("AsyncSynchronizeAccesses", oblenexException.getMessage(), oblenexException);
 			}
 		}
