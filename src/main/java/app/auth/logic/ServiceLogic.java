@@ -392,7 +392,7 @@ public class ServiceLogic implements ServiceModule {
     public static String getErrorMessage(int resultCode) {
         switch (resultCode) {
             case -13:
-                return AppUtil.getContext().getString(AppResources.resource_error_code_5);
+                return AppUtil.getContext().getString(AppResources.resource_error_code_13);
             case -12:
                 return AppUtil.getContext().getString(AppResources.resource_error_code_12);
             case -11:

@@ -53,19 +53,25 @@ public class AppUtilTest
     @Test
     public void preferencesAreKeptAcrossInstances() throws Exception
     {
-        Preferences.getInstance(RuntimeEnvironment.getApplication())
-                .setString("login.status", "true").setBoolean("show.logger", true).setString("gone", "x");
-        Preferences.getInstance().setString("gone", null);
+        Preferences prefs = newProcessPreferences();
+        prefs.setString("login.status", "true").setBoolean("show.logger", true).setString("gone", "x");
+        prefs.setString("gone", null);
 
-        // a new process reads the settings file again
-        Field instance = Preferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-
-        Preferences prefs = Preferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs = newProcessPreferences();
         assertEquals("true", prefs.getString("login.status"));
         assertTrue(prefs.getBoolean("show.logger"));
         assertFalse(prefs.contains("gone"));
         assertTrue(AppUtil.isLoggingEnabled());
+    }
+
+    /**
+     * What a new process gets: the settings file read again.
+     */
+    private static Preferences newProcessPreferences() throws Exception
+    {
+        Field instance = Preferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return Preferences.getInstance(RuntimeEnvironment.getApplication());
     }
 }

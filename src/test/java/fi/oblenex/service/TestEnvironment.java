@@ -1,0 +1,76 @@
+package fi.oblenex.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.crypto.CryptoFactory;
+import app.data.AppStore;
+
+import fi.oblenex.service.common.AppUtil;
+import fi.oblenex.service.common.Preferences;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.BackendServer;
+import stubs.keystore.FakeAndroidKeyStore;
+
+/**
+ * Test setup: one backend replacement per test sandbox (ServerUrls keeps the URL it first reads),
+ * the keystore stand-in, and fresh process singletons for each test's application.
+ */
+public final class TestEnvironment {
+
+    private static BackendServer backend;
+
+    public static synchronized BackendServer setUp() throws Exception {
+        if (backend == null) {
+            backend = BackendServer.start(0);
+            try {
+                // the app talks HTTP through Android's HttpURLConnection, which is OkHttp's
+                URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+            } catch (Error alreadySet) {
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("oblenex.environment.url", backend.baseUrl());
+        FakeAndroidKeyStore.install();
+        FakeAndroidKeyStore.reset();
+        for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class, CryptoFactory.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AppUtil.setContext(app);
+        return backend;
+    }
+
+    /**
+     * Runs the main looper, its clock moving on, until the condition holds: background tasks post
+     * their results there.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
+    }
+}
