@@ -12,7 +12,7 @@ import java.util.List;
 
 public class Resource {
 	
-	private app.res.data.ResourceData resource = null;
+	private app.data.Resource resource = null;
 	private ResourceInfo session = null;
 	private int rssi = 0;
 
@@ -176,7 +176,7 @@ public class Resource {
 		return this;
 	}
 
-	protected Resource setResource(app.res.data.ResourceData resource){
+	protected Resource setResource(app.data.Resource resource){
 		
 		this.resource = resource;
 		
@@ -192,7 +192,7 @@ public class Resource {
 		return this;
 	}
 
-	protected Resource(app.res.data.ResourceData resource){
+	protected Resource(app.data.Resource resource){
 		this.resource = resource;
 	}
 	
@@ -205,8 +205,8 @@ public class Resource {
 	 * returns.
 	 */
 	public List<Sample> getHistory() {
-		List<app.res.data.HistoryEntry> time_windows = ServiceLogic.getItems(this.getDataString());
-		Iterator<app.res.data.HistoryEntry> iterator = time_windows.iterator();
+		List<app.data.TimeWindow> time_windows = ServiceLogic.getItems(this.getDataString());
+		Iterator<app.data.TimeWindow> iterator = time_windows.iterator();
 		List<Sample> add = new LinkedList<Sample>();
 		while (iterator.hasNext()) add.add(new Sample(iterator.next()));
 		return add;
@@ -231,7 +231,7 @@ public class Resource {
 		/**
 		 * The timestamp is taken as epoch milliseconds.
 		 */
-		private Sample(app.res.data.HistoryEntry window) {
+		private Sample(app.data.TimeWindow window) {
 			this.timestamp = new java.util.Date(window.getTimestamp());
 			this.count = window.getMinCount();
 			this.duration = window.getMaxCount();

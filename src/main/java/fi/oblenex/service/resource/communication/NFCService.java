@@ -8,7 +8,7 @@ import android.os.Handler;
 import androidx.core.content.ContextCompat;
 
 import app.res.ResourceException;
-import app.sdk.core.ResourceManager;
+import app.res.OblenexService;
 import app.auth.logic.ServiceLogic;
 import app.resource.connector.ResourceConnectorImpl;
 import app.resource.connector.ResourceConnectorProvider;
@@ -29,7 +29,7 @@ public class NFCService extends HostApduService {
    public void onCreate() {
       log("onCreate");
       try {
-         ResourceManager.init(getApplicationContext(), null);
+         OblenexService.init(getApplicationContext(), null);
       } catch (ResourceException e) {
          AppUtil.logError("NFCService", e.getMessage(), e);
       }
