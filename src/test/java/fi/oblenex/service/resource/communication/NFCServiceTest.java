@@ -199,6 +199,26 @@ public class NFCServiceTest {
         assertEquals(1, backend.setTimeRequests().size());
     }
 
+    @Test
+    public void tapsCutOffMidExchangeAreReportedAndDoNotSpoilTheNext() throws Exception {
+        logIn("alice@example.com");
+        Preferences.getInstance().setBoolean("skip.maintenance", true);
+        Lock lock = lock(FRONT);
+
+        cutOffTap();
+        assertEquals(Lock.Outcome.GRANTED, lock.tap(nfc));
+        cutOffTap();
+
+        assertEquals(Arrays.asList("error -13", "granted " + FRONT.toUpperCase(), "error -13"), heard);
+    }
+
+    /** SELECT and the first frame of a chained challenge, then the field is lost. */
+    private void cutOffTap() {
+        transceive(new byte[] {0x00, (byte) 0xa4, 0x04, 0x00, 0x06, 'f', 'l', 'e', 'f', 's', 'a'});
+        transceive(new byte[] {(byte) 0x80, 0x02, 0x00, 0x01, 0x05, 0x01, 0x00, 0x08, (byte) 0xfb, (byte) 0xef});
+        send(Message.obtain(null, HostApduService.MSG_DEACTIVATED, HostApduService.DEACTIVATION_LINK_LOSS, 0));
+    }
+
     private static JSONObject reportOf(List<JSONObject> reports, String lockId) {
         return reports.stream().filter(report -> lockId.equalsIgnoreCase(report.optString("lockResourceId", report.optString("resourceId")))).findFirst().orElse(null);
     }

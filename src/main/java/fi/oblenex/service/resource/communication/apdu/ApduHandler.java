@@ -84,6 +84,9 @@ public class ApduHandler {
             try {
                setSelected(false);
                pendingData = null;
+               commandBuffer = null;
+               responseStream = null;
+               setDisconnecting(false);
                resource.onResourceDiscovered2(resourceId);
             } catch (Exception e2) {
                logError(e2);
