@@ -69,6 +69,15 @@ public class NFCServiceTest {
     });
     private final Lock.Link nfc = this::transceive;
 
+    /** The process singletons start afresh for each test and are left so. */
+    private static void resetSingletons() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class, OblenexService.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         if (backend == null)
@@ -77,11 +86,7 @@ public class NFCServiceTest {
         Bundle metaData = new Bundle();
         metaData.putString("oblenex.environment.url", backend.baseUrl());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class, OblenexService.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        resetSingletons();
         AppUtil.setContext(app);
         service = Robolectric.buildService(NFCService.class).create().get();
         OblenexService.init(app, null).setAccessCallback(new OblenexService.AccessCallback() {
@@ -101,11 +106,12 @@ public class NFCServiceTest {
 
     /** Reports still under way are the test's own, not the next one's (AsyncTasks run in order). */
     @After
-    public void finishReports() throws InterruptedException {
+    public void finishReports() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(30, SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
+        resetSingletons();
     }
 
     private void logIn(String user) {
