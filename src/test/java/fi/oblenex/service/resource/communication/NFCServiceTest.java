@@ -202,7 +202,7 @@ public class NFCServiceTest {
 
         assertEquals(1, lock.setTimeCommands().size());
         assertTrue(Math.abs(lock.clock() - System.currentTimeMillis()) < 61000);
-        assertEquals(1, backend.setTimeRequests().size());
+        assertTrue(reportOf(backend.setTimeRequests(), TECH) != null);
     }
 
     @Test
