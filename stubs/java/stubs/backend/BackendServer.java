@@ -77,6 +77,7 @@ public final class BackendServer {
 
     /** A non-200 answer: {"exception": message} with the given status. */
     private static final class Fail extends Exception {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         Fail(int status, String message) {

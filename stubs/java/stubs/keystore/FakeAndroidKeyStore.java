@@ -48,6 +48,8 @@ import javax.security.auth.x500.X500Principal;
 
 public final class FakeAndroidKeyStore extends Provider {
 
+    private static final long serialVersionUID = 1L;
+
     public static final String NAME = "AndroidKeyStore";
 
     /** alias -> entry; shared by every KeyStore instance of this class loader. Guarded by itself. */
