@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import app.crypto.CryptoFactory;
 import app.data.AppStore;
+import app.res.OblenexService;
 
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.Preferences;
@@ -51,7 +52,7 @@ public final class TestEnvironment {
         info.metaData.putString("oblenex.environment.url", backend.baseUrl());
         FakeAndroidKeyStore.install();
         FakeAndroidKeyStore.reset();
-        for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class, CryptoFactory.class}) {
+        for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class, CryptoFactory.class, OblenexService.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -41,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fi.oblenex.service.TestEnvironment;
+
 import stubs.backend.BackendServer;
 import stubs.lock.Lock;
 
@@ -54,8 +56,7 @@ public class NFCServiceTest {
     private static final String FRONT = "fbefbe7a10c4d2e1", GARAGE = "3fa9c2e01b7d44f8", BIKE = "7c0ffee5d00dfa11",
             TECH = "a4b3c2d1e0f90817";
 
-    /** One per test JVM: ServerUrls keeps the first URL it reads. */
-    private static BackendServer backend;
+    private BackendServer backend;
 
     private NFCService service;
     private final List<String> heard = new ArrayList<>();
@@ -80,14 +81,8 @@ public class NFCServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        if (backend == null)
-            backend = BackendServer.start(0);
+        backend = TestEnvironment.setUp();
         Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("oblenex.environment.url", backend.baseUrl());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        resetSingletons();
-        AppUtil.setContext(app);
         service = Robolectric.buildService(NFCService.class).create().get();
         OblenexService.init(app, null).setAccessCallback(new OblenexService.AccessCallback() {
             public void onAccessGranted(Resource resource) {
