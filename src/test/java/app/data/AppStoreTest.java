@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import fi.oblenex.service.TestEnvironment;
 import fi.oblenex.service.common.AppUtil;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -28,10 +28,7 @@ public class AppStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh store for each test's application
-        Field instance = AppStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestEnvironment.resetSingletons();
         store = AppStore.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -12,15 +12,14 @@ import app.data.TimeWindow;
 import app.data.Token;
 import app.resourceinfo.ResourceInfoImpl;
 
+import fi.oblenex.service.TestEnvironment;
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.Preferences;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +36,9 @@ public class ResourceCallbacksTest {
     private OblenexService service;
     private ResourceCallbacks callbacks;
 
-    /** The process singletons start afresh for each test and are left so. */
-    @After
-    public void resetSingletons() throws Exception {
-        for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class, OblenexService.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
-        AppUtil.setContext(RuntimeEnvironment.getApplication());
+        TestEnvironment.resetSingletons();
         store = AppStore.getInstance(RuntimeEnvironment.getApplication());
         store.saveAuthToken("user@example.com", "{}");
         String id = AppUtil.encodeBase64(ID);

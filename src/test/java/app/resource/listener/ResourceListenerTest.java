@@ -13,12 +13,12 @@ import app.resourceinfo.Credentials;
 import app.resourceinfo.Flags;
 import app.resourceinfo.ResourceInfo;
 
+import fi.oblenex.service.TestEnvironment;
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.Preferences;
 import fi.oblenex.service.resource.communication.tlv.Tlv;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +27,6 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,20 +42,9 @@ public class ResourceListenerTest {
     private Credentials completed;
     private AppStore store;
 
-    /** The process singletons start afresh for each test and are left so. */
-    @After
-    public void resetSingletons() throws Exception {
-        for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
-        AppUtil.setContext(RuntimeEnvironment.getApplication());
+        TestEnvironment.resetSingletons();
         store = AppStore.getInstance(RuntimeEnvironment.getApplication());
         store.saveAuthToken("user@example.com", "{}");
         store.saveUserResource("user@example.com", new Resource().setResourceIdEncoded(AppUtil.encodeBase64(ID))

@@ -52,13 +52,20 @@ public final class TestEnvironment {
         info.metaData.putString("oblenex.environment.url", backend.baseUrl());
         FakeAndroidKeyStore.install();
         FakeAndroidKeyStore.reset();
+        resetSingletons();
+        return backend;
+    }
+
+    /**
+     * The process singletons start afresh for the test's application.
+     */
+    public static void resetSingletons() throws Exception {
         for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class, CryptoFactory.class, OblenexService.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        AppUtil.setContext(app);
-        return backend;
+        AppUtil.setContext(RuntimeEnvironment.getApplication());
     }
 
     /**

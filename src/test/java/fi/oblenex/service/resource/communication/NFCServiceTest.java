@@ -25,7 +25,6 @@ import app.res.Resource;
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.Preferences;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,15 +69,6 @@ public class NFCServiceTest {
     });
     private final Lock.Link nfc = this::transceive;
 
-    /** The process singletons start afresh for each test and are left so. */
-    private static void resetSingletons() throws Exception {
-        for (Class<?> singleton : new Class<?>[] {AppStore.class, Preferences.class, OblenexService.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         backend = TestEnvironment.setUp();
@@ -106,7 +96,7 @@ public class NFCServiceTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(30, SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-        resetSingletons();
+        TestEnvironment.resetSingletons();
     }
 
     private void logIn(String user) {
