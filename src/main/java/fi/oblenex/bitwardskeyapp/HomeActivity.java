@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
    *
    * @return true / false
    */
-  private boolean isResumed() {
+  private boolean isActivityResumed() {
     return resumed;
   }
 
@@ -591,7 +591,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
 
     // While the screen is off, resumed stays false. That also blocks startBackgroundScan through
-    // isResumed().
+    // isActivityResumed().
     if (!KeyAppUtil.isScreenInteractive(this)) {
       // Do not start BLE operations while the screen is off.
       AppUtil.log("HomeActivity", "onResume() called when screen is not interactive -> " +
@@ -696,7 +696,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     try {
       // A scan starts only if none is running, the manager does not block scanning and the
       // activity is resumed.
-      if (!sessionManager.isScanning() && !sessionManager.isScanBlocked() && isResumed()) {
+      if (!sessionManager.isScanning() && !sessionManager.isScanBlocked() && isActivityResumed()) {
         sessionManager.startScan(scanCallback);
       }
     } catch (ResourceException e) {
@@ -1424,7 +1424,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     }
 
     @Override
-    public void onRestart() {
+    public void onStopped() {
       restartLogcat();
     }
   };

@@ -265,19 +265,19 @@ public class KeyAppUtil {
         // Every occurrence of the APP_NAME token in the big text is replaced with the app name.
         // The result is then parsed as HTML.
         notificationText = context.getString(R.string.notification_text_big).
-                replaceAll("APP_NAME", context.getString(com.wang.avi.R.string.app_name));
-        builder.a((Uri) null);
-        builder.a(pending);
-        builder.c(true);
-        builder.c(R.drawable.app_icon_notification);
-        builder.b(context.getString(R.string.notification_title));
-        builder.a(context.getString(R.string.notification_text));
+                replaceAll("APP_NAME", context.getString(R.string.app_name));
+        builder.setSound((Uri) null);
+        builder.setContentIntent(pending);
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.drawable.app_icon_notification);
+        builder.setContentTitle(context.getString(R.string.notification_title));
+        builder.setContentText(context.getString(R.string.notification_text));
 
         NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
-        bts.a(Html.fromHtml(notificationText));
-        builder.a(bts);
+        bts.bigText(Html.fromHtml(notificationText));
+        builder.setStyle(bts);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -575,89 +575,89 @@ public class KeyAppUtil {
         switch (errorCode) {
             case "RESULT_CHANGE_PASSWORD_OLD_PASSWORD_DOES_NOT_MATCH":
                 AlertDialog.Builder currentPasswordIncorrect = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-                currentPasswordIncorrect.b(context.getString(R.string.password_not_changed));
-                currentPasswordIncorrect.a(context.getString(R.string.current_password_is_incorrect));
-                currentPasswordIncorrect.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                currentPasswordIncorrect.setTitle(context.getString(R.string.password_not_changed));
+                currentPasswordIncorrect.setMessage(context.getString(R.string.current_password_is_incorrect));
+                currentPasswordIncorrect.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((Activity) context).finish();
                     }
                 });
-                currentPasswordIncorrect.a(android.R.string.no, new DialogInterface.OnClickListener() {
+                currentPasswordIncorrect.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 });
-                AlertDialog current = currentPasswordIncorrect.a();
+                AlertDialog current = currentPasswordIncorrect.create();
                 current.show();
-                current.b(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-                current.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+                current.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+                current.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
                 break;
             case "RESULT_CHANGE_PASSWORD_MUST_CONTAIN_8_TO_16_CHARS_AND_1_UPER_CHAR_1_LOWER_CHAR":
                 AlertDialog.Builder passwordNotStrong = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-                passwordNotStrong.b(context.getString(R.string.send_password));
-                passwordNotStrong.a(context.getString(R.string.password_not_strong_enough));
-                passwordNotStrong.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                passwordNotStrong.setTitle(context.getString(R.string.send_password));
+                passwordNotStrong.setMessage(context.getString(R.string.password_not_strong_enough));
+                passwordNotStrong.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((Activity) context).finish();
                     }
                 });
-                passwordNotStrong.a(android.R.string.no, new DialogInterface.OnClickListener() {
+                passwordNotStrong.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 });
-                AlertDialog strong = passwordNotStrong.a();
+                AlertDialog strong = passwordNotStrong.create();
                 strong.show();
-                strong.b(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-                strong.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+                strong.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+                strong.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
                 break;
             case "RESULT_CHANGE_PASSWORD_FAILED":
                 AlertDialog.Builder inCorrectPassword = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-                inCorrectPassword.b(context.getString(R.string.send_password));
-                inCorrectPassword.a(context.getString(R.string.server_communication_error));
-                inCorrectPassword.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                inCorrectPassword.setTitle(context.getString(R.string.send_password));
+                inCorrectPassword.setMessage(context.getString(R.string.server_communication_error));
+                inCorrectPassword.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((Activity) context).finish();
                     }
                 });
-                inCorrectPassword.a(android.R.string.no, new DialogInterface.OnClickListener() {
+                inCorrectPassword.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 });
-                AlertDialog incorrect = inCorrectPassword.a();
+                AlertDialog incorrect = inCorrectPassword.create();
                 incorrect.show();
-                incorrect.b(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-                incorrect.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+                incorrect.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+                incorrect.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
                 break;
             case "RESULT_NO_INTERNET":
                 AlertDialog.Builder builderInternet = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-                builderInternet.b(context.getString(R.string.send_password));
-                builderInternet.a(context.getString(R.string.internet_not_available));
-                builderInternet.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builderInternet.setTitle(context.getString(R.string.send_password));
+                builderInternet.setMessage(context.getString(R.string.internet_not_available));
+                builderInternet.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((Activity) context).finish();
                     }
                 });
-                builderInternet.a(android.R.string.no, new DialogInterface.OnClickListener() {
+                builderInternet.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 });
-                AlertDialog internet = builderInternet.a();
+                AlertDialog internet = builderInternet.create();
                 internet.show();
-                internet.b(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-                internet.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+                internet.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+                internet.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
                 break;
             case "RESULT_READ_PHONE_STATE_PERMISSION_DENIED":
                 AlertDialog.Builder builderPermission = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-                builderPermission.b(context.getString(R.string.permission));
-                builderPermission.a(context.getString(R.string.give_permission_to_read_phone_state));
-                builderPermission.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builderPermission.setTitle(context.getString(R.string.permission));
+                builderPermission.setMessage(context.getString(R.string.give_permission_to_read_phone_state));
+                builderPermission.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Registration failures are only logged and the dialog gives no further
@@ -669,15 +669,15 @@ public class KeyAppUtil {
                         }
                     }
                 });
-                builderPermission.a(android.R.string.no, new DialogInterface.OnClickListener() {
+                builderPermission.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         //do nothing
                     }
                 });
-                AlertDialog permission = builderPermission.a();
+                AlertDialog permission = builderPermission.create();
                 permission.show();
-                permission.b(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-                permission.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+                permission.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+                permission.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
                 break;
             case "RESULT_SCREEN_LOCK_DISABLED":
                 TextView msg = new TextView(context);
@@ -688,52 +688,52 @@ public class KeyAppUtil {
                 msg.setMovementMethod(LinkMovementMethod.getInstance());
 
                 AlertDialog.Builder builderScreenLock = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-                builderScreenLock.b(context.getString(R.string.permission));
-                builderScreenLock.b(R.string.settings, new DialogInterface.OnClickListener() {
+                builderScreenLock.setTitle(context.getString(R.string.permission));
+                builderScreenLock.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_SECURITY_SETTINGS), 0);
                             }
                         })
-                        .a(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // do nothing
                             }
                         })
-                        .b(msg)
-                        .a();
-                AlertDialog screenLock = builderScreenLock.a();
+                        .setView(msg)
+                        .create();
+                AlertDialog screenLock = builderScreenLock.create();
                 screenLock.show();
-                screenLock.b(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-                screenLock.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+                screenLock.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+                screenLock.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
                 break;
             case "RESULT_BLUETOOTH_DISABLED":
                 AlertDialog.Builder builderBluetooth = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-                builderBluetooth.b(context.getString(R.string.bluetooth_is_not_enabled));
-                builderBluetooth.a(context.getString(R.string.bluetooth_is_off_please_set_it_on));
-                builderBluetooth.b(R.string.open_settings, new DialogInterface.OnClickListener() {
+                builderBluetooth.setTitle(context.getString(R.string.bluetooth_is_not_enabled));
+                builderBluetooth.setMessage(context.getString(R.string.bluetooth_is_off_please_set_it_on));
+                builderBluetooth.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         openBluetoothSettings(context);
                     }
                 });
-                AlertDialog bluetooth = builderBluetooth.a();
+                AlertDialog bluetooth = builderBluetooth.create();
                 bluetooth.show();
-                bluetooth.b(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-                bluetooth.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+                bluetooth.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+                bluetooth.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
                 break;
             case "SERVER_COMMUNICATION_ERROR":
                 AlertDialog.Builder builderServer = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
-                builderServer.b(context.getString(R.string.network_error_label));
-                builderServer.a(context.getString(R.string.network_error_message));
-                builderServer.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builderServer.setTitle(context.getString(R.string.network_error_label));
+                builderServer.setMessage(context.getString(R.string.network_error_message));
+                builderServer.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //do nothing
                     }
                 });
-                AlertDialog server = builderServer.a();
+                AlertDialog server = builderServer.create();
                 server.show();
-                server.b(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-                server.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+                server.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+                server.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
                 break;
         }
     }

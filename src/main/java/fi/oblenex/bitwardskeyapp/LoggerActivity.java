@@ -74,13 +74,13 @@ public class LoggerActivity extends Activity {
                 return line;
             } else {
 
-                // A null result tells onLogLine to drop the line.
+                // A null result tells onLine to drop the line.
                 return null;
             }
         }
 
         @Override
-        public void onLogLine(String msg) {
+        public void onLine(String msg) {
             String filtered = filterLine(msg);
             if (filtered != null) {
                 appendLogLine(filtered);

@@ -97,7 +97,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.AlertDialogStyle);
                         builder.setIcon(R.mipmap.app_icon);
-                        builder.setTitle(getString(com.wang.avi.R.string.app_name));
+                        builder.setTitle(getString(R.string.app_name));
                         builder.setMessage(getString(R.string.logging_in));
                         // Cancelling only hides the dialog; the login continues and its callbacks
                         // still run.

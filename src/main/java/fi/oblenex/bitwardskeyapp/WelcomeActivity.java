@@ -93,9 +93,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
             // replaceAll treats the replacement as a pattern, so a $ or backslash in the app name
             // would be interpreted.
-            String welcomeText = getString(R.string.welcome_text).replaceAll("APP_NAME", getString(com.wang.avi.R.string.app_name));
-            String welcomeText1 = getString(R.string.welcome_text1).replaceAll("APP_NAME", getString(com.wang.avi.R.string.app_name));
-            String welcomeText2 = getString(R.string.welcome_text2).replaceAll("APP_NAME", getString(com.wang.avi.R.string.app_name));
+            String welcomeText = getString(R.string.welcome_text).replaceAll("APP_NAME", getString(R.string.app_name));
+            String welcomeText1 = getString(R.string.welcome_text1).replaceAll("APP_NAME", getString(R.string.app_name));
+            String welcomeText2 = getString(R.string.welcome_text2).replaceAll("APP_NAME", getString(R.string.app_name));
             TextView textView = (TextView) findViewById(R.id.welcome_text);
             textView.setMovementMethod(new ScrollingMovementMethod());
             final Button b = (Button) findViewById(R.id.continue_button);

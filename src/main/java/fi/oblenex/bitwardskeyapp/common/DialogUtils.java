@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.wang.avi.R;
+import fi.stanley.stanleyapp.R;
 
 /**
  * Builds message dialogs that have a single close button.
@@ -13,8 +13,7 @@ import com.wang.avi.R;
 public class DialogUtils {
 
     /**
-     * The title comes from app_name in com.wang.avi.R. All other resources come from the app's own
-     * R.
+     * The title comes from app_name in the app's own R, like every other resource used here.
      */
     public final static void showMessageDialog(final Context context, String msg, final DialogCallback callback) {
         showTitledDialog(context, context.getString(R.string.app_name), msg, callback);
@@ -22,13 +21,13 @@ public class DialogUtils {
 
     public final static void showTitledDialog(final Context context, String title, String msg, final DialogCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, fi.stanley.stanleyapp.R.style.AlertDialogStyle);
-        builder.a(fi.stanley.stanleyapp.R.mipmap.app_icon);
-        builder.b(title);
-        builder.a(msg);
-        builder.a(false);
+        builder.setIcon(fi.stanley.stanleyapp.R.mipmap.app_icon);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
         // The callback runs after the close button dismisses the dialog. A null callback means
         // dismiss only.
-        builder.a(context.getString(fi.stanley.stanleyapp.R.string.close), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(fi.stanley.stanleyapp.R.string.close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 if (callback != null) {
@@ -36,7 +35,7 @@ public class DialogUtils {
                 }
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public interface DialogCallback {

@@ -85,21 +85,21 @@ public class NavigationAdapter extends BaseAdapter {
                 if (position == 0) {
                     // On home just close the drawer; from settings go back to home
                     if (context.getClass().getName().endsWith(HomeActivity.class.getSimpleName())) {
-                        drawerLayout.a(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                     } else if (context.getClass().getName().endsWith(SettingsActivity.class.getSimpleName())) {
                         Intent home = new Intent(context, HomeActivity.class);
                         home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(home);
-                        drawerLayout.a(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                 } else if (position == 1) {
                     if (context.getClass().getName().endsWith(HomeActivity.class.getSimpleName())) {
                         Intent settings = new Intent(context, SettingsActivity.class);
                         settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(settings);
-                        drawerLayout.a(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                     } else if (context.getClass().getName().endsWith(SettingsActivity.class.getSimpleName())) {
-                        drawerLayout.a(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                 } else if (position == 2) {
                     showLogoutDialog(context);
@@ -124,13 +124,13 @@ public class NavigationAdapter extends BaseAdapter {
                 if (HomeActivity.lastSelectedPosition > 6 && !preferences.getBoolean("show.development")) {
                     preferences.setBoolean("show.logger", true);
                     preferences.setBoolean("show.development", true);
-                    drawerLayout.a(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     // HomeActivity.activeInstance must be set when the message is closed, because
                     // closing it restarts that activity.
                     DialogUtils.showMessageDialog(v.getContext(), context.getString(R.string.enable_development_message), () -> HomeActivity.activeInstance.restartActivity());
                 }
             } else {
-                drawerLayout.a(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
 
@@ -176,8 +176,8 @@ public class NavigationAdapter extends BaseAdapter {
         AlertDialog alert = builder.create();
         alert.show();
         // AlertDialog buttons exist only after show(), so the colouring has to follow it.
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
-        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.a(context, R.color.alert_dialog_button_color));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
     }
 
     /**

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Both callbacks are invoked from LogcatReader.run, which start2 runs on its own thread.
+ * Both callbacks are invoked from LogcatReader.run, which start runs on its own thread.
  */
 public abstract class LogcatListener
 {

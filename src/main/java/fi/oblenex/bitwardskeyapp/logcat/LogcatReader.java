@@ -38,7 +38,7 @@ public class LogcatReader implements Runnable
      */
     public boolean isRunning()
     {
-        // True from start2 until stop2 or the end of run clears the thread.
+        // True from start until stop or the end of run clears the thread.
         return thread != null;
     }
 
@@ -46,11 +46,11 @@ public class LogcatReader implements Runnable
      * Starts Logcat reader. Reader listens to changes to Logcat content, listener method will be called
      * once a line is added to Logcat. Reader is executed in background thread.
      */
-    public void start2()
+    public void start()
     {
         AppUtil.logError(TAG, "start()");
 
-        // Repeated start2 calls do nothing while a reader thread exists.
+        // Repeated start calls do nothing while a reader thread exists.
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -60,7 +60,7 @@ public class LogcatReader implements Runnable
     /**
      * Stops the reader.
      */
-    public void stop2()
+    public void stop()
     {
         AppUtil.logError(TAG, "stop()");
 
