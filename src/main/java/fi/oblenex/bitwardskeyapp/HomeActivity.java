@@ -783,12 +783,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
           // Group all resources using custom Section header item
           for (Map.Entry<String, String> entry : sorted.entrySet()) {
-            int hypenIndex = entry.getKey().indexOf("-");
+            // The key is "<distance>-<serial>" and the value the serial, so the hyphen is found
+            // from the end: the distance itself may hold one, as in "3.0E-4-X".
+            int hypenIndex = entry.getKey().length() - String.valueOf(entry.getValue()).length() - 1;
             String distanceText = "";
             if (hypenIndex > 0) {
-              // Drops the character just before the hyphen as well. For example, the key "1.25-X"
-              // gives the text "1.2".
-              distanceText = entry.getKey().substring(0, hypenIndex - 1);
+              distanceText = entry.getKey().substring(0, hypenIndex);
             }
             listItems.add(
                 new SectionHeaderItem(
@@ -1515,7 +1515,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           Intent controlsIntent = new Intent(AppUtil.getContext(), LoginActivity.class);
           controlsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           AppUtil.getContext().startActivity(controlsIntent);
-          ((Activity) AppUtil.getContext()).finish();
+          HomeActivity.this.finish();
         }
       }
     }

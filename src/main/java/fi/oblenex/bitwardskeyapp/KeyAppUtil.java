@@ -803,7 +803,8 @@ public class KeyAppUtil {
         double theta = lon1 - lon2;
         double dist = Math.sin(KeyAppUtil.toRadians(lat1)) * Math.sin(KeyAppUtil.toRadians(lat2)) +
                 Math.cos(KeyAppUtil.toRadians(lat1)) * Math.cos(KeyAppUtil.toRadians(lat2)) * Math.cos(KeyAppUtil.toRadians(theta));
-        dist = Math.acos(dist);
+        // Rounding can put the cosine just above 1 for the same point; acos would give NaN.
+        dist = Math.acos(Math.min(1.0, dist));
         dist = KeyAppUtil.toDegrees(dist);
         dist = dist * 60 * 1.1515;
         if (unit == 'K') {

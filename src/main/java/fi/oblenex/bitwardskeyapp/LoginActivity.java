@@ -26,9 +26,11 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import sdk.access.api.AccessService;
 import app.res.ResourceException;
+import app.auth.logic.ServiceLogic;
 
 import fi.oblenex.service.common.ServiceModule;
 import fi.oblenex.service.common.AppUtil;
+import fi.oblenex.service.server.communication.ServerUrls;
 import fi.stanley.stanleyapp.R;
 
 /**
@@ -59,7 +61,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
         View inflatedView
                 = layoutInflater.inflate(R.layout.popup_window_for_tos, (ViewGroup) findViewById(R.id.popup_window_layout));
         final TermsPopupHandler termsPopupHandler = new TermsPopupHandler(this);
-        termsPopupHandler.showTerms(inflatedView, popupUrl);
+        termsPopupHandler.showTerms(inflatedView, ServiceLogic.fetchServerMessage(popupUrl));
     }
 
     // This method is a triggered on click of Send button
@@ -194,8 +196,8 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
         loginButton.setText(loginButtonText);
         emailField.setHint(getString(R.string.email_hint));
         passwordWrapper.setHint(getString(R.string.password_hint));
-        // Reset on each resume; this is the address TermsPopupHandler receives.
-        popupUrl = "not available";
+        // Reset on each resume; TermsPopupHandler receives the answer from this address.
+        popupUrl = String.valueOf(ServerUrls.tosUrl);
 
     }
 

@@ -88,13 +88,13 @@ public class ServerUrls {
     public static final URL pinDeliveredUrl = buildUrl("/pin/delivered/");
     public static final URL pinFailedUrl = buildUrl("/pin/failed/");
     public static final URL deviceInfoUrl = buildUrl("/V2/deviceinfo");
+    public static final URL tosUrl = buildUrl("/tos");
 
     /*
     * Not used; built without keeping the result
     * */
     static {
         buildUrl("/eventLogs/last/");
-        buildUrl("/tos");
         buildUrl("/errorreport");
     }
 }
