@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
    *
    * @return true / false
    */
-  private boolean isResumed() {
+  private boolean isActivityResumed() {
     return resumed;
   }
 
@@ -591,7 +591,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
 
     // While the screen is off, resumed stays false. That also blocks startBackgroundScan through
-    // isResumed().
+    // isActivityResumed().
     if (!KeyAppUtil.isScreenInteractive(this)) {
       // Do not start BLE operations while the screen is off.
       AppUtil.log("HomeActivity", "onResume() called when screen is not interactive -> " +
@@ -696,7 +696,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     try {
       // A scan starts only if none is running, the manager does not block scanning and the
       // activity is resumed.
-      if (!sessionManager.isScanning() && !sessionManager.isScanBlocked() && isResumed()) {
+      if (!sessionManager.isScanning() && !sessionManager.isScanBlocked() && isActivityResumed()) {
         sessionManager.startScan(scanCallback);
       }
     } catch (ResourceException e) {
@@ -783,12 +783,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
           // Group all resources using custom Section header item
           for (Map.Entry<String, String> entry : sorted.entrySet()) {
-            int hypenIndex = entry.getKey().indexOf("-");
+            // The key is "<distance>-<serial>" and the value the serial, so the hyphen is found
+            // from the end: the distance itself may hold one, as in "3.0E-4-X".
+            int hypenIndex = entry.getKey().length() - String.valueOf(entry.getValue()).length() - 1;
             String distanceText = "";
             if (hypenIndex > 0) {
-              // Drops the character just before the hyphen as well. For example, the key "1.25-X"
-              // gives the text "1.2".
-              distanceText = entry.getKey().substring(0, hypenIndex - 1);
+              distanceText = entry.getKey().substring(0, hypenIndex);
             }
             listItems.add(
                 new SectionHeaderItem(
@@ -1424,7 +1424,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     }
 
     @Override
-    public void onRestart() {
+    public void onStopped() {
       restartLogcat();
     }
   };
@@ -1515,7 +1515,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           Intent controlsIntent = new Intent(AppUtil.getContext(), LoginActivity.class);
           controlsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           AppUtil.getContext().startActivity(controlsIntent);
-          ((Activity) AppUtil.getContext()).finish();
+          HomeActivity.this.finish();
         }
       }
     }
