@@ -239,7 +239,12 @@ public class ResourceListener {
 			events.onResourceError(ERROR_LOCK, current);
 	}
 
+	/**
+	 * Also before any exchange: a BLE link that failed (bledeviceid) or NFC.
+	 */
 	public synchronized void onResourceError(int error, String bledeviceid) {
+		if (session == null)
+			onResourceDiscovered2(bledeviceid);
 		ResourceInfoImpl current = current();
 		if (bledeviceid != null && current.getMacAddress() == null)
 			current.setMacAddress(bledeviceid);

@@ -27,6 +27,6 @@ public class AboutTheAppActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about_the_app);
         versionView = (TextView) findViewById(R.id.version);
         // The version text is set once when the screen is created.
-        versionView.setText(KeyAppUtils.getVersion());
+        versionView.setText(KeyAppUtil.getVersion());
     }
 }

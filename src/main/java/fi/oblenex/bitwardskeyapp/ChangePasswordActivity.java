@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.ResourceException;
-import app.service.api.UserService;
+import app.res.OblenexService;
 import app.auth.logic.ServiceLogic;
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.ServiceModule;
@@ -151,9 +151,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
                 if (newPass.equals(newConfirmPass)) {
                     if(ServiceLogic.isPasswordValid(newConfirmPass)){
                         try {
-                            UserService userService = KeyAppUtils.getUserService(this);
+                            OblenexService userService = KeyAppUtil.initAccessService(this);
 
-                            userService.changePassword(lastCurrentPass, newPass, new UserService.ResultCallback() {
+                            userService.changePassword(lastCurrentPass, newPass, new OblenexService.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // The screen stays open after success. Only a toast is shown.
@@ -178,7 +178,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
 
                     } else {
                         // Passes a result key, not display text, to showResultDialog.
-                        KeyAppUtils.showResultDialog(this, "RESULT_CHANGE_PASSWORD_MUST_CONTAIN_8_TO_16_CHARS_AND_1_UPER_CHAR_1_LOWER_CHAR");
+                        KeyAppUtil.showResultDialog(this, "RESULT_CHANGE_PASSWORD_MUST_CONTAIN_8_TO_16_CHARS_AND_1_UPER_CHAR_1_LOWER_CHAR");
                     }
                 } else {
                     passwordError.setText(getString(R.string.password_do_not_match));

@@ -38,7 +38,7 @@ public class GestureService extends Service {
         // From Android O a started service must go to the foreground with a notification, or the
         // system stops it.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = KeyAppUtils.createNotification(this);
+            Notification notification = KeyAppUtil.createNotification(this);
             startForeground(1406, notification);
         }
 

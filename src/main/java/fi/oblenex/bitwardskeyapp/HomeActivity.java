@@ -29,7 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.res.Device;
 import app.res.Resource;
 import app.res.ResourceException;
-import app.res.core.ResourceManager;
+import app.res.OblenexService;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -80,7 +80,7 @@ import java.util.regex.Pattern;
 public class HomeActivity extends BaseActivity implements OnMapReadyCallback, DrawerLayout.DrawerListener {
   public static HomeActivity activeInstance;
   public static Device currentConnection;
-  public static ResourceManager sessionManager;
+  public static OblenexService sessionManager;
   public static List<Resource> resources;
   public static Map<String, Resource> resourcesById;
   public static List<ListItem> listItems;
@@ -199,11 +199,11 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
    */
   private void fetchCurrentResource() {
     try {
-      sessionManager.fetchCurrentDevice(new ResourceManager.DeviceListener() {
+      sessionManager.fetchCurrentDevice(new OblenexService.DeviceListener() {
         @Override
         public void onDevice(Device device) {
           currentConnection = device;
-          showCurrentDevice(device);
+          showUserHeader(device);
         }
 
         @Override
@@ -477,7 +477,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     progressWheel.setIndicatorColor(getResources().getColor(R.color.progress_wheel_color));
     refreshButton = (Button) findViewById(R.id.refreshButton);
 
-    sessionManager = KeyAppUtil.initService(this);
+    sessionManager = KeyAppUtil.initAccessService(this);
 
     // Monitor bluetooth state. If user has changed state, then HomeActivity must know that!
     registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -626,13 +626,13 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     }
 
     // We refresh the entire list in HomeActivity's onResume when HomeActivity is resumed (again).
-    sessionManager = KeyAppUtil.initService(this);
+    sessionManager = KeyAppUtil.initAccessService(this);
     if (sessionManager != null && sessionManager.isInitialized()) {
       sessionManager.addSessionListener(sessionExpiredListener);
       // refresh HomeActivity's content
       refreshUI2();
       if (currentConnection != null) {
-        showCurrentDevice(currentConnection);
+        showUserHeader(currentConnection);
       }
 
       // A session that is initialized but not authenticated is closed, and the login screen
@@ -902,7 +902,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       // list is rebuilt from the cached resources.
       if (resources == null || resources.size() == 0 || allowRemoteFetch) {
         if (sessionManager != null) {
-          sessionManager.fetchResources(allowRemoteFetch, new ResourceManager.ResourceListener() {
+          sessionManager.fetchResources(allowRemoteFetch, new OblenexService.ResourceListener() {
                                           @Override
                                           public void onResources(List<Resource> response) {
                                             // The resource list is stored unmodifiable. Items are
@@ -1265,7 +1265,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
   /**
    * Resource manager scan listener and event handler(s)
    */
-  private ResourceManager.ScanListener scanCallback = new ResourceManager.ScanListener() {
+  private OblenexService.ScanListener scanCallback = new OblenexService.ScanListener() {
 
     /**
      * The resource scan has failed, lets resume scanning if possible.
@@ -1489,7 +1489,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
                   default:
                     break;
                 }
-                KeyAppUtil.initService(getApplicationContext());
+                KeyAppUtil.initAccessService(getApplicationContext());
               }
             })
             .setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -1504,9 +1504,9 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
    * Listen for session expired -event. If the token has expired, log out and open
    * the login screen.
    */
-  private ResourceManager.SessionExpiredListener sessionExpiredListener = new ResourceManager.SessionExpiredListener() {
+  private OblenexService.SessionExpiredListener sessionExpiredListener = new OblenexService.SessionExpiredListener() {
     @Override
-    public void onExpired(ResourceManager resourceManager) {
+    public void onExpired(OblenexService resourceManager) {
       AppUtil.log("HomeActivity", "Authentication token expired.");
       if (sessionManager != null) {
         if (sessionManager.isTokenExpired()) {

@@ -32,7 +32,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.res.ResourceException;
-import sdk.access.client.AccessService;
+import app.res.OblenexService;
 import app.res.Resource;
 import app.res.SessionOptions;
 import app.auth.logic.ServiceLogic;
@@ -87,17 +87,17 @@ public class KeyAppUtil {
      * @param context The context.
      * @return The access service, or null in case of an error.
      */
-    static AccessService initAccessService(Context context) {
+    static OblenexService initAccessService(Context context) {
         // Any ResourceException from the steps after create is caught here as well. The caller then
         // gets null even if the service instance already exists.
         try {
             // Registration of the marker class
-            AccessService.registry.register(context, EmptyMarker.class);
+            OblenexService.registry.register(context, EmptyMarker.class);
 
             // Creating or accessing the service instance
-            AccessService service;
+            OblenexService service;
             try {
-                service = AccessService.create(
+                service = OblenexService.create(
                         context.getApplicationContext(), "<insert license here>");
             } catch(ResourceException ex) {
                 AppUtil.log("OblenexUtil",
@@ -116,7 +116,7 @@ public class KeyAppUtil {
                 // The toast and vibration feedback callback is installed only when the service is
                 // already connected and logging is enabled. Otherwise no callback is set here.
                 if(AppUtil.isLoggingEnabled()) {
-                    service.setAccessCallback(new AccessService.AccessCallback() {
+                    service.setAccessCallback(new OblenexService.AccessCallback() {
                         // Holds the last toast so a new result cancels the previous one instead of
                         // queuing behind it.
                         private Toast toast = null;
@@ -438,7 +438,7 @@ public class KeyAppUtil {
      * @param context The context.
      * @param service The access service.
      */
-    public static void startGestureService(final Context context, final AccessService service) {
+    public static void startGestureService(final Context context, final OblenexService service) {
         AppUtil.log("OblenexUtil", "Starting GestureService...");
         // From API 26 a background app must use startForegroundService, and the started service
         // then has to call startForeground within the platform's time limit.
@@ -500,7 +500,7 @@ public class KeyAppUtil {
     /**
      * Accesses the closest resource.
      */
-    private static void accessClosestResource2(final Context context, final AccessService service) {
+    private static void accessClosestResource2(final Context context, final OblenexService service) {
         AppUtil.log("OblenexUtil","accessClosestResource()");
         System.currentTimeMillis();
         // A tap while a selection is still running is logged and ignored, with no vibration.
@@ -513,9 +513,9 @@ public class KeyAppUtil {
         vibrateShort(context); // Give haptic feedback (vibration)
 
         try {
-            service.selectResource(new AccessService.SelectCallback() {
+            service.selectResource(new OblenexService.SelectCallback() {
                 @Override
-                public void onSelectResource(List<Resource> resources, AccessService.Selection selection) {
+                public void onSelectResource(List<Resource> resources, OblenexService.ResourceSelector selection) {
                     AppUtil.log("OblenexUtil",
                             "onSelectResource(size=" + resources.size() + ")");
                     // The first entry of the list is chosen. An empty list selects null and
@@ -664,7 +664,7 @@ public class KeyAppUtil {
                         // feedback.
                         try {
                             ServiceLogic.registerDevice();
-                        } catch (ServiceException ex) {
+                        } catch (Exception ex) {
                             AppUtil.log("OblenexUtil", ex.getMessage(), ex);
                         }
                     }
@@ -742,7 +742,7 @@ public class KeyAppUtil {
         try {
             // A null or already disconnected session manager is only logged.
             if(HomeActivity.sessionManager != null && HomeActivity.sessionManager.isConnected()) {
-                HomeActivity.sessionManager.disconnect(new AccessService.DisconnectCallback() {
+                HomeActivity.sessionManager.disconnect(new OblenexService.DisconnectCallback() {
                     @Override
                     public void onDisconnected() {
                         // The cached resource collections on HomeActivity are cleared only after

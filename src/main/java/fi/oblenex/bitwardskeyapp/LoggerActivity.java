@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import sdk.access.api.AccessService;
+import app.res.OblenexService;
 import app.res.ResourceException;
 import app.res.Resource;
 
@@ -145,7 +145,7 @@ public class LoggerActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         getApplicationContext();
-        KeyAppUtil.initService(getApplicationContext());
+        KeyAppUtil.initAccessService(getApplicationContext());
 
         settings = Preferences.getInstance(getApplicationContext());
         // The FileProvider under "<package>.log.provider" has to cover this directory, otherwise
@@ -175,7 +175,7 @@ public class LoggerActivity extends Activity {
         ((Button) findViewById(R.id.ble_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AccessService service = KeyAppUtil.initService(LoggerActivity.this);
+                OblenexService service = KeyAppUtil.initAccessService(LoggerActivity.this);
                 // With no service the request is skipped and only a log line is written.
                 if (service == null) {
                     AppUtil.log("LoggerActivity", "Keyline Service not initialized");
@@ -186,9 +186,9 @@ public class LoggerActivity extends Activity {
                 AppUtil.log("LoggerActivity", "Triggering BLEService...");
 
                 try {
-                    KeyAppUtil.initService(LoggerActivity.this).requestAccess(new AccessService.AccessCallback() {
+                    KeyAppUtil.initAccessService(LoggerActivity.this).requestAccess(new OblenexService.AccessRequestCallback() {
                         @Override
-                        public void onResourceSelectionRequired(final List<Resource> resources, final AccessService.ResourceSelector callback) {
+                        public void onResourceSelectionRequired(final List<Resource> resources, final OblenexService.ResourceSelector callback) {
                             // Names keep the order of resources, so the index the dialog reports
                             // maps straight back to the list.
                             String[] names = new String[resources.size()];
@@ -517,7 +517,7 @@ public class LoggerActivity extends Activity {
                                 break;
                         }
 
-                        KeyAppUtil.initService(getApplicationContext());
+                        KeyAppUtil.initAccessService(getApplicationContext());
                     }
                 });
         dlgBuilder.setPositiveButton("Close", new DialogInterface.OnClickListener() {

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import sdk.access.api.AccessService;
+import app.res.OblenexService;
 import app.res.ResourceException;
 import app.auth.logic.ServiceLogic;
 
@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     Context appContext;
     TextView passwordFocusText, emailFocusText, versionText, forgetPasswordLink, errorMessage;
 
-    AccessService loginClient;
+    OblenexService loginClient;
 
 
     @Override
@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                         negativeButton.setTextColor(ContextCompat.getColor(appContext, R.color.alert_dialog_button_color));
 
                         try {
-                            loginClient.login("", email, password, new AccessService.LoginCallback() {
+                            loginClient.login("", email, password, new OblenexService.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
                                     alert11.dismiss();
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
         forgetPasswordLink = (TextView) findViewById(R.id.passWebLInk);
         forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
         // May be null, in which case the send button never starts a login.
-        loginClient = KeyAppUtil.initService(this);
+        loginClient = KeyAppUtil.initAccessService(this);
         // Must run before onResume, which uses emailField and passwordWrapper.
         bindViews();
 

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.Device;
 import app.res.ResourceException;
-import app.res.ResourceManager;
+import app.res.OblenexService;
 
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.ServiceModule;
@@ -46,14 +46,14 @@ public class PersonalDetailsActivity extends AppCompatActivity implements Servic
      */
     public void loadUserProfile() {
         try {
-            HomeActivity.sessionManager.getUserProfile(new ResourceManager.DeviceCallback() {
+            HomeActivity.sessionManager.getUserProfile(new OblenexService.DeviceCallback() {
                 @Override
                 public void onSuccess(Device profile) {
                     userProfile = profile;
                     fillField(firstNameEdit, userProfile.getFirstName());
                     fillField(lastNameEdit, userProfile.getLastName());
-                    fillField(addressEdit, userProfile.getAddress());
-                    fillField(zipCodeEdit, userProfile.getZipCode());
+                    fillField(addressEdit, userProfile.getStreetAddress());
+                    fillField(zipCodeEdit, userProfile.getZipcode());
                     fillField(cityEdit, userProfile.getCity());
                     fillField(countryEdit, userProfile.getCountry());
                     fillField(emailEdit, userProfile.getEmail());
@@ -109,7 +109,7 @@ public class PersonalDetailsActivity extends AppCompatActivity implements Servic
         // Sends only if at least one of the seven editable values differs from the loaded profile.
         // Email is filled in but never compared or sent. This needs userProfile from
         // loadUserProfile to be set first.
-        if (!((firstName.equals(userProfile.getFirstName()) && (lastName.equals(userProfile.getLastName())) && (address.equals(userProfile.getAddress())) && (zipCode.equals(userProfile.getZipCode())) && (city.equals(userProfile.getCity())) && (country.equals(userProfile.getCountry())) && (phoneNumber.equals(userProfile.getPhoneNumber()))))) {
+        if (!((firstName.equals(userProfile.getFirstName()) && (lastName.equals(userProfile.getLastName())) && (address.equals(userProfile.getStreetAddress())) && (zipCode.equals(userProfile.getZipcode())) && (city.equals(userProfile.getCity())) && (country.equals(userProfile.getCountry())) && (phoneNumber.equals(userProfile.getPhoneNumber()))))) {
             saveProfile(firstName, lastName, address, zipCode, city, country, phoneNumber);
         } else {
             Toast.makeText(this, getString(R.string.please_edit_personal_information), Toast.LENGTH_SHORT).show();
@@ -124,12 +124,12 @@ public class PersonalDetailsActivity extends AppCompatActivity implements Servic
         try {
             userProfile.setFirstName(firstName);
             userProfile.setLastName(lastName);
-            userProfile.setAddress(address);
-            userProfile.setZipCode(zipCode);
+            userProfile.setStreetAddress(address);
+            userProfile.setZipcode(zipCode);
             userProfile.setCity(city);
             userProfile.setCountry(country);
             userProfile.setPhoneNumber(phoneNumber);
-            OblenexUtil.initOblenexService(PersonalDetailsActivity.this).updateUserProfile(userProfile, new ResourceManager.DeviceCallback() {
+            KeyAppUtil.initAccessService(PersonalDetailsActivity.this).updateUserProfile(userProfile, new OblenexService.DeviceCallback() {
                 @Override
                 public void onSuccess(Device profile) {
                     Toast.makeText(PersonalDetailsActivity.this, "Successfully updated user profile.", Toast.LENGTH_SHORT).show();

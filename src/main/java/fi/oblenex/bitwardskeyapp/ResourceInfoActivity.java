@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.Resource;
 import app.res.ResourceException;
-import app.res.ResourceManager;
+import app.res.OblenexService;
 
 import fi.oblenex.bitwardskeyapp.resourcelist.DeviceListItem;
 import fi.oblenex.bitwardskeyapp.resourcelist.ListItem;
@@ -67,7 +67,7 @@ public class ResourceInfoActivity extends AppCompatActivity {
         // first. Example: Mon 15:00, Tue 09:00, Mon 10:00 sort to Mon, Mon, Tue, which gives the
         // days [Mon, Tue].
         for (Date date : dates) {
-            String formattedDate = OblenexUtil.dayDateFormat.format(date);
+            String formattedDate = KeyAppUtil.dayDateFormat.format(date);
             if (!incompleteDays.contains(formattedDate)) {
                 incompleteDays.add(formattedDate);
                 listItems.add(new SectionHeaderItem(formattedDate, null));
@@ -82,7 +82,7 @@ public class ResourceInfoActivity extends AppCompatActivity {
             List<Resource.Sample> samplesBelongingToThisDay = new ArrayList<>();
             // Collects the day's samples in the order the history gives them, not sorted by time.
             for (Resource.Sample sample : samples) {
-                if (day.equals(OblenexUtil.dayDateFormat.format(sample.getTimestamp())))
+                if (day.equals(KeyAppUtil.dayDateFormat.format(sample.getTimestamp())))
                     samplesBelongingToThisDay.add(sample);
             }
 
@@ -90,7 +90,7 @@ public class ResourceInfoActivity extends AppCompatActivity {
             for (ListItem item : listItems) {
 
                 // Header titles equal to the literal text "null" are never matched.
-                if (item.isSectionHeader() && !item.getTitle().equals("null")) {
+                if (item.isHeader() && !item.getTitle().equals("null")) {
 
                     if (item.getTitle().equals(day)) {
                         // Points just past the matching header, where that day's entries are
@@ -122,7 +122,7 @@ public class ResourceInfoActivity extends AppCompatActivity {
 
         try {
             if (HomeActivity.sessionManager != null) {
-                HomeActivity.sessionManager.getResources(true, new ResourceManager.ResourceListCallback() {
+                HomeActivity.sessionManager.getResources(true, new OblenexService.ResourceListCallback() {
                     @Override
                     public void onSuccess(List<Resource> resources) {
                         // The shared collections are exposed only through unmodifiable wrappers.

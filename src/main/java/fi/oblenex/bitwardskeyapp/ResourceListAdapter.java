@@ -93,7 +93,7 @@ public class ResourceListAdapter extends BaseAdapter {
 
             if (items.size() > 0) {
                 Resource.Sample sample = items.get(position).getDevice();
-                String timeStamp = OblenexUtil.timeFormat.format(items.get(position).getDevice().getTimestamp());
+                String timeStamp = KeyAppUtil.timeFormat.format(items.get(position).getDevice().getTimestamp());
                 // The sample's getCount picks the outcome: 1 is granted, 2 is denied, and 3 is an
                 // error with a detail line from getDuration. Any other value shows the plain error
                 // text with the denied icon.

@@ -2,15 +2,15 @@ package fi.oblenex.bitwardskeyapp;
 
 import android.content.Context;
 
-import app.res.session.AppSession;
+import app.res.OblenexService;
 
 import fi.oblenex.service.common.AppUtil;
 
-public class ServiceStarter implements AppSession.Listener {
+public class ServiceStarter implements OblenexService.Listener {
   @Override
-  public void onNotify(Context context, AppSession session) {
+  public void onNotify(Context context, OblenexService session) {
 	AppUtil.log("OblenexServiceStarter", "notify()");
 	// Re-initializes the service on each session notification.
-	OblenexUtil.initOblenexService(context);
+	KeyAppUtil.initAccessService(context);
   }
 }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.res.ResourceManager;
+import app.res.OblenexService;
 import fi.oblenex.bitwardskeyapp.common.BaseActivity;
 import fi.oblenex.service.common.Preferences;
 import fi.stanley.stanleyapp.R;
@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
 
     private void sendErrorReport() {
         // Sending an error report here only means flushing the library's logger.
-        ResourceManager.Logger.flush();
+        OblenexService.Logger.flush();
     }
 
     public void aboutTheAppOnClick(View view) {
@@ -104,8 +104,8 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
             developmentModeView.setVisibility(View.VISIBLE);
         }
         // The switches are bound again on every resume so they reflect the current settings.
-        OblenexUtil.bindDiagnosticSwitch(this, sendErrorReportSwitch);
-        OblenexUtil.bindLoggerSwitch(this, developmentSwitch);
+        KeyAppUtil.bindDiagnosticSwitch(this, sendErrorReportSwitch);
+        KeyAppUtil.bindLoggerSwitch(this, developmentSwitch);
     }
 
     public void openSettingsNavigation(View view) {

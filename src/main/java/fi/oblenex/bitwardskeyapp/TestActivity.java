@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.res.Device;
 import app.res.Resource;
 import app.res.ResourceException;
-import app.res.ResourceManager;
+import app.res.OblenexService;
 
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.resource.communication.tlv.Tlv;
@@ -40,7 +40,7 @@ public class TestActivity extends AppCompatActivity {
     public static final String USERNAME = null;
     public static final String PASSWORD = null;
     TextView outputText;
-    private ResourceManager resourceManager = null;
+    private OblenexService resourceManager = null;
 
     public void onResourceLost(Resource resource) {
         log("resource lost: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getAlias() + "]");
@@ -61,7 +61,7 @@ public class TestActivity extends AppCompatActivity {
             if(USERNAME==null || PASSWORD==null) throw new ResourceException ("Username and password needs to be set (programmatically)");
             if (!resourceManager.isConnected()) {
                 log("connecting...");
-                resourceManager.connect("",USERNAME, PASSWORD, new ResourceManager.ConnectCallback() {
+                resourceManager.connect("",USERNAME, PASSWORD, new OblenexService.ConnectCallback() {
                     @Override
                     public void onSuccess() {
                         onConnected();
@@ -84,7 +84,7 @@ public class TestActivity extends AppCompatActivity {
         try {
             if (resourceManager.isConnected()) {
                 log("disconnecting...");
-                resourceManager.disconnect(new ResourceManager.ConnectCallback() {
+                resourceManager.disconnect(new OblenexService.ConnectCallback() {
                     @Override
                     public void onSuccess() {
                         onDisconnected();
@@ -152,7 +152,7 @@ public class TestActivity extends AppCompatActivity {
                 } else {
                     try {
                         log("Starting background scan...");
-                        resourceManager.startBackgroundScan(new ResourceManager.BackgroundScanCallback() {
+                        resourceManager.startBackgroundScan(new OblenexService.BackgroundScanCallback() {
                             @Override
                             public void onResourceLost(Resource resource) {
                                 TestActivity.this.onResourceLost(resource);
@@ -197,7 +197,7 @@ public class TestActivity extends AppCompatActivity {
         try {
             // Fetched again on every resume. setNfcCallbacks then runs the resource-info and
             // profile tests.
-            resourceManager = ResourceManager.getInstance(this,"Example Company");
+            resourceManager = OblenexService.getInstance(this,"Example Company");
             setNfcCallbacks();
         } catch (ResourceException e) {
             AppUtil.logError("TestActivity", e.getMessage(), e);
@@ -237,7 +237,7 @@ public class TestActivity extends AppCompatActivity {
     void setNfcCallbacks() {
         try {
             log("setting nfc callbacks...");
-            resourceManager.setNfcCallbacks(new ResourceManager.NfcCallback() {
+            resourceManager.setNfcCallbacks(new OblenexService.AccessCallback() {
                 @Override
                 public void onAccessGranted(Resource resource){
                     TestActivity.this.onAccessGranted(resource);
@@ -266,14 +266,14 @@ public class TestActivity extends AppCompatActivity {
     public void scanForResources() {
         log("scanning for known resources...");
         try {
-            resourceManager.scanForResources(new ResourceManager.ScanCallback() {
+            resourceManager.scanForResources(new OblenexService.ScanCallback() {
                 @Override
                 public void onResourceNotFound(Resource resource){
                     TestActivity.this.onResourceNotFound(resource);
                 }
 
                 @Override
-                public void onMultipleResources(List<Resource> resourceList, ResourceManager.ResourceSelector resourceSelector) {
+                public void onMultipleResources(List<Resource> resourceList, OblenexService.ResourceSelector resourceSelector) {
                     TestActivity.this.onMultipleResources(resourceList, resourceSelector);
                 }
 
@@ -310,7 +310,7 @@ public class TestActivity extends AppCompatActivity {
         }
     }
 
-    public void onMultipleResources(List<Resource> resourceList, ResourceManager.ResourceSelector resourceSelector) {
+    public void onMultipleResources(List<Resource> resourceList, OblenexService.ResourceSelector resourceSelector) {
         // Always picks the first resource, so resourceList must not be empty.
         log("found multiple resources, selecting " + Tlv.toAscii(resourceList.get(0).getData()).toLowerCase());
         resourceSelector.select(resourceList.get(0));

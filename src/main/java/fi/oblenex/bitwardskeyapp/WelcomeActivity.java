@@ -14,13 +14,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.res.session.AppSession;
+import app.res.OblenexService;
 
 import fi.stanley.stanleyapp.R;
 
 public class WelcomeActivity extends AppCompatActivity {
 
-    public static AppSession authSession = null;
+    public static OblenexService authSession = null;
 
     // Checks whether coarse location permission is granted
     public boolean hasLocationPermission(){
@@ -57,7 +57,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Initialize app session
-        AppSession.registry.by(this, EmptyMarker.class);
+        OblenexService.registry.by(this, EmptyMarker.class);
 
         setContentView(R.layout.activity_welcome);
 
@@ -70,11 +70,11 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Runs on every resume, so returning from the permission dialog or lock-screen settings
         // re-checks both conditions and moves on.
-        if (hasLocationPermission() && OblenexUtil.isKeyguardSecure(this)) {
+        if (hasLocationPermission() && KeyAppUtil.isKeyguardSecure(this)) {
 
 
-            WelcomeActivity.authSession = OblenexUtil.initOblenexService(getApplicationContext());
-            AppSession session = WelcomeActivity.authSession;
+            WelcomeActivity.authSession = KeyAppUtil.initAccessService(getApplicationContext());
+            OblenexService session = WelcomeActivity.authSession;
 
             // A null session counts as logged out and leads to login.
             boolean isLoggedIn = session != null && session.isLoggedIn();
@@ -104,7 +104,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
             // The lock screen is handled first; location permission is offered only once a secure
             // keyguard exists.
-            if (OblenexUtil.isKeyguardSecure(getApplicationContext())) {
+            if (KeyAppUtil.isKeyguardSecure(getApplicationContext())) {
 
                 textView.setText(Html.fromHtml(welcomeText + welcomeText2));
 
@@ -129,7 +129,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                         b.setEnabled(false);
 
-                        OblenexUtil.openPasswordSettings(WelcomeActivity.this);
+                        KeyAppUtil.openPasswordSettings(WelcomeActivity.this);
 
                     }
                 });

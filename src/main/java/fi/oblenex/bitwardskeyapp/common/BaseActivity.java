@@ -11,7 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.res.Device;
 
-import fi.oblenex.bitwardskeyapp.OblenexUtil;
+import fi.oblenex.bitwardskeyapp.KeyAppUtil;
 import fi.oblenex.bitwardskeyapp.HomeActivity;
 import fi.stanley.stanleyapp.R;
 
@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity {
 
         TextView loggerView = findViewById(R.id.loggerViewText);
         ListView navList = findViewById(R.id.navList);
-        navList.setAdapter(new NavigationAdapter(this, OblenexUtil.getMenuItems(), drawerLayout, loggerView));
+        navList.setAdapter(new NavigationAdapter(this, KeyAppUtil.getMenuItems(), drawerLayout, loggerView));
     }
 
     @Override
@@ -47,13 +47,13 @@ public class BaseActivity extends AppCompatActivity {
 
         TextView navHeaderEnvironment = findViewById(R.id.navHeaderEnvironment);
         // The environment label is shown only outside production.
-        if (!OblenexUtil.isProduction()) {
+        if (!KeyAppUtil.isProduction()) {
             navHeaderEnvironment.setVisibility(View.VISIBLE);
         }
 
         TextView loggerView = findViewById(R.id.loggerViewText);
         ListView navList = findViewById(R.id.navList);
-        navList.setAdapter(new NavigationAdapter(this, OblenexUtil.getMenuItems(), drawerLayout, loggerView));
+        navList.setAdapter(new NavigationAdapter(this, KeyAppUtil.getMenuItems(), drawerLayout, loggerView));
 
         // The user header is filled only when a session manager exists, reports logged in, and a
         // current connection is set.

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.res.ResourceException;
-import app.res.SessionManager;
+import app.res.OblenexService;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
 import fi.oblenex.bitwardskeyapp.LoginActivity;
@@ -189,7 +189,7 @@ public class NavigationAdapter extends BaseAdapter {
         try {
             // Try to disconnect session if one is active
             if (HomeActivity.sessionManager.isConnected()) {
-                HomeActivity.sessionManager.disconnect(new SessionManager.DisconnectListener() {
+                HomeActivity.sessionManager.disconnect(new OblenexService.DisconnectCallback() {
                     @Override
                     public void onDisconnected() {
                         HomeActivity.resources = null;

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.res.AccessManager;
+import app.res.OblenexService;
 import app.res.Resource;
 import app.auth.logic.ServiceLogic;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * outcome restarts the background scan if the home screen is visible. After 4000 ms it then clears
  * ResourceListAdapter.opening, which is what lets the next opening start.
  */
-class ResourceAccessCallback implements AccessManager.AccessCallback {
+class ResourceAccessCallback implements OblenexService.OpenCallback {
 
     final ImageView icon;
     final TextView statusText;
@@ -35,7 +35,7 @@ class ResourceAccessCallback implements AccessManager.AccessCallback {
     }
 
     @Override
-    public void onMultipleResourcesFound(List<Resource> list, AccessManager.ResourceSelector callback) {
+    public void onMultipleResourcesFound(List<Resource> list, OblenexService.ResourceSelector callback) {
         // The first resource in list order is chosen without asking. The list must be non-empty or
         // get(0) throws.
         Toast.makeText(adapter.context, adapter.context.getString(R.string.found_resources_autoselecting_one), Toast.LENGTH_SHORT).show();

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import app.res.Resource;
 import app.res.ResourceException;
 
-import fi.oblenex.bitwardskeyapp.DialogUtil;
+import fi.oblenex.bitwardskeyapp.KeyAppUtil;
 import fi.oblenex.bitwardskeyapp.HomeActivity;
 import fi.oblenex.bitwardskeyapp.ResourceInfoActivity;
 import fi.oblenex.service.common.AppUtil;
@@ -260,7 +260,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 AppUtil.log("ResourceListAdapter", "Cancelled: Another communication ongoing");
             }
         } else {
-            DialogUtil.showResultDialog(context, "RESULT_BLUETOOTH_DISABLED");
+            KeyAppUtil.showResultDialog(context, "RESULT_BLUETOOTH_DISABLED");
         }
     }
 
