@@ -16,8 +16,24 @@
  *
  * Every decision is also a log entry (minutes since 2000, 4 bytes; 01 granted / 02 denied; token
  * id, 8 bytes) handed over at the next maintenance.
+ *
+ * Bluetooth LE (the test drives Robolectric's Bluetooth shadows): the lock advertises its MAC with
+ * a signal strength to a phone's scan (advertise), offers its GATT service (gattService) and runs
+ * the same exchange over a phone's GATT connection (gatt): each command goes to the phone as a
+ * notification of its TX characteristic, the answer is what the phone then writes to RX.
  */
 package stubs.lock;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +47,8 @@ import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import java.util.function.Supplier;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -260,6 +278,48 @@ public final class Lock {
             this.data = data;
             this.sw = sw;
         }
+    }
+
+    // --- Bluetooth LE ---
+
+    public static final UUID SERVICE = UUID.fromString("0b1e0001-6c6f-636b-8000-00805f9b34fb");
+    public static final UUID TX = UUID.fromString("0b1e0002-6c6f-636b-8000-00805f9b34fb");
+    public static final UUID RX = UUID.fromString("0b1e0003-6c6f-636b-8000-00805f9b34fb");
+    public static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** The lock's Bluetooth address as a phone sees it (C4:A1:B2:C3:D4:E1). */
+    public String address() {
+        return hexString(macAddress).replaceAll("(..)(?!$)", "$1:");
+    }
+
+    /** One advertisement, heard by a phone's scan with this signal strength. */
+    public void advertise(ScanCallback scan, int rssi) {
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address()), null, rssi, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    /** The lock's GATT service as a phone discovers it. */
+    public static BluetoothGattService gattService() {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        tx.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(tx);
+        service.addCharacteristic(new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        return service;
+    }
+
+    /**
+     * The link over a phone's GATT connection (its callback): a command is a notification of TX,
+     * the answer the phone's last write (written).
+     */
+    public Link gatt(BluetoothGatt gatt, BluetoothGattCallback phone, Supplier<byte[]> written) {
+        BluetoothGattCharacteristic tx = gatt.getService(SERVICE).getCharacteristic(TX);
+        return command -> {
+            tx.setValue(command);
+            phone.onCharacteristicChanged(gatt, tx, command);
+            return written.get();
+        };
     }
 
     // --- state and settings ---

@@ -469,13 +469,13 @@ public class OblenexService {
 			boolean scanning = active;
 			connector.startScan();
 			ble.postDelayed(() -> {
-				if (!scanning)
-					connector.stopScan();
 				List<String> known = new ArrayList<>();
 				for (String address : connector.inRange()) {
 					if (AppStore.getInstance(AppUtil.getContext()).getUserResourceId(address) != null)
 						known.add(address);
 				}
+				if (!scanning)
+					connector.stopScan();
 				connector.getListener().onResourcesFound(known.toArray(new String[0]), address -> ble.post(() -> open(address)));
 			}, SCAN_WINDOW);
 		});

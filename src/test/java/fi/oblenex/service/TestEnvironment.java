@@ -15,6 +15,7 @@ import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.Preferences;
 
 import java.lang.reflect.Field;
+import java.net.UnknownHostException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,13 +35,14 @@ import stubs.keystore.FakeAndroidKeyStore;
 public final class TestEnvironment {
 
     private static BackendServer backend;
+    private static OkUrlFactory http;
 
     public static synchronized BackendServer setUp() throws Exception {
         if (backend == null) {
             backend = BackendServer.start(0);
             try {
                 // the app talks HTTP through Android's HttpURLConnection, which is OkHttp's
-                URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+                URL.setURLStreamHandlerFactory(http = new OkUrlFactory(new OkHttpClient()));
             } catch (Error alreadySet) {
             }
         }
@@ -54,6 +56,15 @@ public final class TestEnvironment {
         FakeAndroidKeyStore.reset();
         resetSingletons();
         return backend;
+    }
+
+    /**
+     * While down, no request reaches the backend (the connection is refused).
+     */
+    public static void serverDown(boolean down) {
+        http.setClient(down ? new OkHttpClient.Builder().dns(host -> {
+            throw new UnknownHostException("backend down");
+        }).build() : new OkHttpClient());
     }
 
     /**
