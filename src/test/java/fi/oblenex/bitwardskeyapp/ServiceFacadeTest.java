@@ -9,11 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import app.data.AppStore;
@@ -37,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import stubs.backend.BackendServer;
 import stubs.lock.Lock;
@@ -53,6 +47,7 @@ public class ServiceFacadeTest {
 
     private BackendServer backend;
     private Application app;
+    private LocksInRange inRange;
     private BluetoothAdapter adapter;
     private OblenexService service;
     /** What the callbacks heard, in order. */
@@ -63,8 +58,8 @@ public class ServiceFacadeTest {
         backend = TestEnvironment.setUp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        inRange = new LocksInRange(backend);
+        adapter = inRange.adapter;
         service = KeyAppUtil.initAccessService(app);
         Preferences.getInstance().setBoolean("skip.maintenance", true);
     }
@@ -100,35 +95,12 @@ public class ServiceFacadeTest {
         heard.clear();
     }
 
-    private Lock lock(String id) throws Exception {
-        return new Lock(BackendServer.DEFAULT_DATA_FILE, id, backend.startTime());
-    }
-
     private Resource resource(String id) throws Exception {
         for (Resource resource : service.getResourceInfo(false)) {
             if (AppUtil.toHexString(resource.getData()).equalsIgnoreCase(id))
                 return resource;
         }
         throw new AssertionError("no lock " + id);
-    }
-
-    /** The locks advertise to the phone's scans (once one runs). */
-    private void advertise(Lock lock, int rssi) throws Exception {
-        TestEnvironment.waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
-            lock.advertise(scan, rssi);
-    }
-
-    /** The lock takes the phone's GATT connection and runs one exchange over it. */
-    private Lock.Outcome serve(Lock lock) throws Exception {
-        BluetoothDevice device = adapter.getRemoteDevice(lock.address());
-        TestEnvironment.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        ShadowBluetoothGatt radio = shadowOf(gatt);
-        radio.addDiscoverableService(Lock.gattService());
-        radio.notifyConnection(lock.address());
-        return lock.tap(lock.gatt(gatt, radio.getGattCallback(), radio::getLatestWrittenBytes));
     }
 
     private OblenexService.OpenCallback open() {
@@ -230,9 +202,9 @@ public class ServiceFacadeTest {
             }
         });
         assertTrue(service.isScanning());
-        advertise(lock(BIKE), -70);
-        advertise(lock(FRONT), -40); // not one of bob's locks
-        advertise(lock(BIKE), -55);
+        inRange.advertise(inRange.lock(BIKE), -70);
+        inRange.advertise(inRange.lock(FRONT), -40); // not one of bob's locks
+        inRange.advertise(inRange.lock(BIKE), -55);
         await("Bike storage -70", "Bike storage -55");
         assertEquals(-55, bike.getRssi());
 
@@ -246,7 +218,7 @@ public class ServiceFacadeTest {
     public void requestAccessOpensALockInRange() throws Exception {
         logIn("bob@example.com");
         service.requestAccess(resource(BIKE), open());
-        assertEquals(Lock.Outcome.GRANTED, serve(lock(BIKE)));
+        assertEquals(Lock.Outcome.GRANTED, inRange.serve(inRange.lock(BIKE)));
         await("granted " + BIKE.toUpperCase());
         assertEquals(1, AppStore.getInstance(app).getAccessLogs(AppUtil.hexToBase64(BIKE)).size());
     }
@@ -261,7 +233,7 @@ public class ServiceFacadeTest {
         store.saveResourceToken(expired);
 
         service.requestAccess(resource(BIKE), open());
-        assertEquals(Lock.Outcome.REFUSED, serve(lock(BIKE)));
+        assertEquals(Lock.Outcome.REFUSED, inRange.serve(inRange.lock(BIKE)));
         await("denied 257");
     }
 
@@ -281,7 +253,7 @@ public class ServiceFacadeTest {
         service.requestAccess(resource(BIKE), open());
         service.requestAccess(resource(TECH), open());
         await("error -6");
-        assertEquals(Lock.Outcome.GRANTED, serve(lock(BIKE)));
+        assertEquals(Lock.Outcome.GRANTED, inRange.serve(inRange.lock(BIKE)));
         await("granted " + BIKE.toUpperCase());
     }
 
@@ -309,9 +281,9 @@ public class ServiceFacadeTest {
                 heard.add("error " + error);
             }
         });
-        advertise(lock(FRONT), -40);
+        inRange.advertise(inRange.lock(FRONT), -40);
         await("not found");
-        assertTrue(shadowOf(adapter.getRemoteDevice(lock(FRONT).address())).getBluetoothGatts().isEmpty());
+        assertTrue(shadowOf(adapter.getRemoteDevice(inRange.lock(FRONT).address())).getBluetoothGatts().isEmpty());
     }
 
     @Test
@@ -339,11 +311,11 @@ public class ServiceFacadeTest {
                 heard.add("error " + error);
             }
         });
-        advertise(lock(BIKE), -80);
-        advertise(lock(TECH), -50);
-        assertEquals(Lock.Outcome.GRANTED, serve(lock(TECH)));
+        inRange.advertise(inRange.lock(BIKE), -80);
+        inRange.advertise(inRange.lock(TECH), -50);
+        assertEquals(Lock.Outcome.GRANTED, inRange.serve(inRange.lock(TECH)));
         await("2 found", "granted Technical room");
-        assertTrue(shadowOf(adapter.getRemoteDevice(lock(BIKE).address())).getBluetoothGatts().isEmpty());
+        assertTrue(shadowOf(adapter.getRemoteDevice(inRange.lock(BIKE).address())).getBluetoothGatts().isEmpty());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import app.crypto.CryptoFactory;
 import app.data.AppStore;
 import app.res.OblenexService;
@@ -18,6 +20,7 @@ import java.lang.reflect.Field;
 import java.net.UnknownHostException;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -76,6 +79,10 @@ public final class TestEnvironment {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the FileProvider's roots (the log files' directory) are the test application's
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AppUtil.setContext(RuntimeEnvironment.getApplication());
     }
 
