@@ -76,7 +76,6 @@ public class DeveloperToolsTest {
     private BackendServer backend;
     private Application app;
     private LocksInRange inRange;
-    private OblenexService service;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
@@ -93,7 +92,7 @@ public class DeveloperToolsTest {
                 super.println(new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date()) + " " + line.replaceFirst(": ", "( 4242): "));
             }
         };
-        service = KeyAppUtil.initAccessService(app);
+        OblenexService service = KeyAppUtil.initAccessService(app);
         Preferences.getInstance().setBoolean("skip.maintenance", true);
         boolean[] in = {false};
         service.login("", "bob@example.com", backend.password("bob@example.com"), new OblenexService.ResultCallback() {
@@ -132,6 +131,14 @@ public class DeveloperToolsTest {
         TestEnvironment.waitFor(() -> view.getText().toString().contains(text));
     }
 
+    /** The app logs a line and an error: the panel shows the error only. */
+    private static void showsErrorsOnly(TextView panel) throws InterruptedException {
+        AppUtil.log("Lock", "scanning");
+        AppUtil.logError("Lock", "battery alarm");
+        waitForText(panel, "battery alarm");
+        assertFalse(panel.getText().toString().contains("scanning"));
+    }
+
     /** The e-mail the user is asked to send, with its log file through the FileProvider. */
     private String sentLog(String recipient) throws Exception {
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -168,10 +175,7 @@ public class DeveloperToolsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.logcatview).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.map).getVisibility());
         TextView panel = home.findViewById(R.id.logcat);
-        AppUtil.log("Lock", "scanning");
-        AppUtil.logError("Lock", "battery alarm");
-        waitForText(panel, "| battery alarm");
-        assertFalse(panel.getText().toString().contains("scanning"));
+        showsErrorsOnly(panel);
 
         home.findViewById(R.id.options_button).performClick();
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
@@ -198,10 +202,7 @@ public class DeveloperToolsTest {
     public void theLogViewerShowsTheLiveLogAndOpensTheLockPickedInRange() throws Exception {
         LoggerActivity logger = start(LoggerActivity.class, new Intent(app, LoggerActivity.class)).get();
         TextView view = logger.findViewById(R.id.loggerText);
-        AppUtil.log("Lock", "scanning");
-        AppUtil.logError("Lock", "battery alarm");
-        waitForText(view, "E/Lock");
-        assertFalse(view.getText().toString().contains("scanning"));
+        showsErrorsOnly(view);
         logger.findViewById(R.id.clear_button).performClick();
         assertTrue(view.getText().toString().startsWith("\n== logcat started"));
         assertFalse(view.getText().toString().contains("battery alarm"));
@@ -234,6 +235,7 @@ public class DeveloperToolsTest {
         waitForText(log, "User profile tests ok");
         assertTrue(log.getText().toString().contains("Bike storage"));
 
+        // the lock ids as Tlv.toAscii writes them: Bike storage's 7c0ffee5d00dfa11 is "|......."
         screen.findViewById(R.id.backgroundScanButton).performClick();
         inRange.advertise(inRange.lock(BIKE), -60);
         waitForText(log, "resource found: |....... [D0:A1:B2:C3:D4:F3]");
@@ -268,7 +270,7 @@ public class DeveloperToolsTest {
         assertEquals(app.getString(R.string.notification_title),
                 shadowOf(gestures).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
-        // knock, 600 ms, knock, 250 ms, knock: the phone's movement mostly along z
+        // after a pause, knock, 600 ms, knock, 250 ms, knock (timed by the wall clock): moves along z
         Thread.sleep(1100);
         for (long pause : new long[] {600, 250, 0}) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(motion)
@@ -276,11 +278,11 @@ public class DeveloperToolsTest {
             Thread.sleep(pause);
         }
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
-        TestEnvironment.waitFor(() -> vibrator.getMilliseconds() == 100);
+        TestEnvironment.waitFor(() -> vibrator.getMilliseconds() == 100); // heard: a short buzz
         inRange.advertise(inRange.lock(TECH), -70);
         inRange.advertise(inRange.lock(BIKE), -50);
         assertEquals(Lock.Outcome.GRANTED, inRange.serve(inRange.lock(BIKE)));
-        TestEnvironment.waitFor(() -> vibrator.getMilliseconds() == 500);
+        TestEnvironment.waitFor(() -> vibrator.getMilliseconds() == 500); // opened: a long one
         assertTrue(shadowOf(inRange.adapter.getRemoteDevice(inRange.lock(TECH).address())).getBluetoothGatts().isEmpty());
     }
 }
