@@ -2,7 +2,7 @@ package fi.oblenex.bitwardskeyapp;
 
 import static fi.oblenex.bitwardskeyapp.Screens.click;
 import static fi.oblenex.bitwardskeyapp.Screens.next;
-import static fi.oblenex.bitwardskeyapp.Screens.start;
+import static fi.oblenex.bitwardskeyapp.Screens.started;
 import static fi.oblenex.bitwardskeyapp.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +81,22 @@ public class HomeScreenTest {
         return rows;
     }
 
-    private static ActivityController<HomeActivity> home(String user, int rows) throws Exception {
+    /** Home screens still open: closed as the user leaves them (their refresh timers stop). */
+    private final List<ActivityController<HomeActivity>> open = new ArrayList<>();
+
+    @After
+    public void leaveHome() {
+        for (ActivityController<HomeActivity> home : open)
+            home.pause().stop().destroy();
+    }
+
+    private ActivityController<HomeActivity> home(String user, int rows) throws Exception {
+        for (ActivityController<HomeActivity> home : open)
+            home.pause().stop().destroy();
+        open.clear();
         Screens.logIn(user);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        open.add(home);
         ListView list = home.get().findViewById(R.id.resourceListView);
         TestEnvironment.waitFor(() -> rows(list).size() == rows);
         return home;
@@ -107,14 +121,12 @@ public class HomeScreenTest {
 
     @Test
     public void homeListsTheLocksUnderAddressesWithDistance() throws Exception {
-        ActivityController<HomeActivity> carol = home("carol@example.com", 0);
-        HomeActivity none = carol.get();
+        HomeActivity none = home("carol@example.com", 0).get();
         assertEquals(View.VISIBLE, none.findViewById(R.id.empty_resource_list_header).getVisibility());
         assertEquals(View.VISIBLE, none.findViewById(R.id.empty_resource_list_body).getVisibility());
         assertEquals(app.getString(R.string.no_locks), text(none, R.id.empty_resource_list_header));
         KeyAppUtil.disconnect();
         TestEnvironment.waitFor(() -> HomeActivity.resources == null);
-        carol.pause().stop().destroy();
 
         HomeActivity home = home("bob@example.com", 4).get();
         ListView list = home.findViewById(R.id.resourceListView);
@@ -224,7 +236,7 @@ public class HomeScreenTest {
         TestEnvironment.waitFor(() -> !drawn(drawer).isDrawerOpen(Gravity.START));
         click(home, R.string.menu);
         tap(navRow(home, 1));
-        next(home, SettingsActivity.class);
+        started(home, SettingsActivity.class);
     }
 
     @Test
@@ -238,7 +250,7 @@ public class HomeScreenTest {
         assertEquals(app.getString(R.string.logout_alert_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         TestEnvironment.waitFor(() -> home.isFinishing());
-        next(home, LoginActivity.class);
+        started(home, LoginActivity.class);
         OblenexService service = KeyAppUtil.initAccessService(app);
         assertFalse(service.isLoggedIn());
         assertFalse(AppStore.getInstance(app).hasAuthToken());
@@ -251,7 +263,7 @@ public class HomeScreenTest {
         AppStore.getInstance(app).saveAuthToken("bob@example.com", "stale-token");
         click(again, R.string.refresh);
         TestEnvironment.waitFor(() -> !service.isLoggedIn());
-        next(again, LoginActivity.class);
+        started(again, LoginActivity.class);
         assertFalse(AppStore.getInstance(app).hasAuthToken());
     }
 }

@@ -67,12 +67,17 @@ final class Screens {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    /** The screen the activity started next, which must be the expected one, started as the app does. */
-    static <T extends Activity> T next(Activity from, Class<T> expected) {
+    /** The activity started the expected screen next. */
+    static Intent started(Activity from, Class<? extends Activity> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return intent;
+    }
+
+    /** The screen the activity started next, which must be the expected one, started as the app does. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
     }
 
     static String text(Activity screen, int id) {

@@ -1,7 +1,7 @@
 package fi.oblenex.bitwardskeyapp;
 
 import static fi.oblenex.bitwardskeyapp.Screens.click;
-import static fi.oblenex.bitwardskeyapp.Screens.next;
+import static fi.oblenex.bitwardskeyapp.Screens.started;
 import static fi.oblenex.bitwardskeyapp.Screens.start;
 import static fi.oblenex.bitwardskeyapp.Screens.text;
 import static fi.oblenex.bitwardskeyapp.Screens.type;
@@ -74,12 +74,12 @@ public class WelcomeLoginTest {
         // permission granted: nobody logged in goes to login
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         controller.pause().resume();
-        next(screen, LoginActivity.class);
+        started(screen, LoginActivity.class);
         assertTrue(screen.isFinishing());
 
         // logged in: straight to home
         Screens.logIn("bob@example.com");
-        next(start(WelcomeActivity.class), HomeActivity.class);
+        started(start(WelcomeActivity.class), HomeActivity.class);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class WelcomeLoginTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.errorMsg).getVisibility());
         click(screen, R.string.login_button_text);
         TestEnvironment.waitFor(() -> screen.isFinishing());
-        next(screen, HomeActivity.class);
+        started(screen, HomeActivity.class);
         assertTrue(KeyAppUtil.initAccessService(app).isLoggedIn());
     }
 
