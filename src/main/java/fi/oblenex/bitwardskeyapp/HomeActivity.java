@@ -755,11 +755,11 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           List<Double> distanceKeys = new ArrayList<>();
           for (Resource resource : resources) {
             // distances map item keys: DISTANCE-SERIAL_NUMBER
-            if (!distances.keySet().contains(resource.getSerialNr())) {
+            if (!distances.containsValue(resource.getSerialNr())) {
 
               double distance = KeyAppUtil.distanceBetween(resource.getLatitude(), resource.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude(), 'K');
-              // Key format is "<distance>-<serial>". Resources with equal distance and serial
-              // number collapse into one entry.
+              // Key format is "<distance>-<serial>". One entry per serial number, at the distance
+              // of its first resource.
               distances.put(distance + "-" + resource.getSerialNr(), resource.getSerialNr());
               if (!distanceKeys.contains(distance)) {
                 distanceKeys.add(distance);
