@@ -911,7 +911,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
                                             Map<String, Resource> map = new HashMap<String, Resource>();
                                             for (Resource r : response) {
-                                              // Keyed by AppUtil.toKey of the resource data. When
+                                              // Keyed by AppUtil.toHexString of the resource data. When
                                               // two resources give the same key, the later one
                                               // replaces the earlier.
                                               map.put(AppUtil.toHexString(r.getData()), r);
