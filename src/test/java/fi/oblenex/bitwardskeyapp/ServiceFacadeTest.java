@@ -1,6 +1,5 @@
 package fi.oblenex.bitwardskeyapp;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.os.AsyncTask;
 
 import app.data.AppStore;
 import app.data.Token;
@@ -24,7 +22,6 @@ import fi.oblenex.service.common.Preferences;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,12 +61,9 @@ public class ServiceFacadeTest {
         Preferences.getInstance().setBoolean("skip.maintenance", true);
     }
 
-    /** Reports still under way are the test's own (AsyncTasks run in order). */
     @After
     public void finishReports() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(30, SECONDS));
+        TestEnvironment.finishReports();
     }
 
     private void logIn(String user) throws Exception {

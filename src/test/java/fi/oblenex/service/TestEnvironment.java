@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -21,6 +22,8 @@ import java.net.UnknownHostException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -84,6 +87,18 @@ public final class TestEnvironment {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         AppUtil.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Waits for the reports still under way (AsyncTasks run in order), so they are the test's own
+     * and not the next one's.
+     */
+    public static void finishReports() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("reports not finished in time");
+        }
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.nfc.cardemulation.HostApduService;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IMessenger;
 import android.os.Looper;
@@ -89,12 +88,9 @@ public class NFCServiceTest {
         });
     }
 
-    /** Reports still under way are the test's own, not the next one's (AsyncTasks run in order). */
     @After
     public void finishReports() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(30, SECONDS));
+        TestEnvironment.finishReports();
         shadowOf(Looper.getMainLooper()).idle();
         TestEnvironment.resetSingletons();
     }
