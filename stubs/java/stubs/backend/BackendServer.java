@@ -360,12 +360,11 @@ public final class BackendServer {
         return new JSONObject();
     }
 
-    /** Same rule as ServiceLogic.isPasswordValid, including its quirk that a space counts as both an
-     *  upper- and a lower-case letter. */
+    /** Same rule as ServiceLogic.isPasswordValid. */
     private static boolean isPasswordValid(String password) {
         return password.length() >= 8 && password.length() <= 16
-                && Pattern.compile("[A-Z ]").matcher(password).find()
-                && Pattern.compile("[a-z ]").matcher(password).find();
+                && Pattern.compile("[A-Z]").matcher(password).find()
+                && Pattern.compile("[a-z]").matcher(password).find();
     }
 
     private static JSONObject record(String login, JSONObject request, List<JSONObject> reports) throws JSONException {

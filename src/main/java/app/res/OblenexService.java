@@ -177,6 +177,8 @@ public class OblenexService {
 			return null;
 		}, (none, code) -> {
 			if (code == 0) {
+				// A session's listeners end with it: the screens that added them are gone.
+				sessionListeners.clear();
 				notifyStarter();
 				callback.onDisconnected();
 			} else {

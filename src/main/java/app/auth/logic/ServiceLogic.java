@@ -170,8 +170,8 @@ public class ServiceLogic implements ServiceModule {
      */
     public static boolean isPasswordValid(String password) {
         boolean valid = true;
-        Pattern upper = Pattern.compile("[A-Z ]");
-        Pattern lower = Pattern.compile("[a-z ]");
+        Pattern upper = Pattern.compile("[A-Z]");
+        Pattern lower = Pattern.compile("[a-z]");
         if (password.length() < 8 || password.length() > 16) {
             valid = false;
         }

@@ -244,13 +244,7 @@ public class HomeScreenTest {
         HomeActivity home = home("bob@example.com", 4).get();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
-        click(home, R.string.menu);
-        tap(navRow(home, 2));
-        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.logout_alert_message), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        TestEnvironment.waitFor(() -> home.isFinishing());
-        started(home, LoginActivity.class);
+        logOutFromTheDrawer(home);
         OblenexService service = KeyAppUtil.initAccessService(app);
         assertFalse(service.isLoggedIn());
         assertFalse(AppStore.getInstance(app).hasAuthToken());
@@ -265,5 +259,25 @@ public class HomeScreenTest {
         TestEnvironment.waitFor(() -> !service.isLoggedIn());
         started(again, LoginActivity.class);
         assertFalse(AppStore.getInstance(app).hasAuthToken());
+
+        // logged out and in again: the next refusal starts Login once and closes the Home that is open
+        logOutFromTheDrawer(home("bob@example.com", 4).get());
+        HomeActivity last = home("bob@example.com", 4).get();
+        AppStore.getInstance(app).saveAuthToken("bob@example.com", "stale-token");
+        click(last, R.string.refresh);
+        TestEnvironment.waitFor(() -> !service.isLoggedIn());
+        started(last, LoginActivity.class);
+        assertEquals(null, shadowOf(last).getNextStartedActivity());
+        assertTrue(last.isFinishing());
+    }
+
+    private void logOutFromTheDrawer(HomeActivity home) throws Exception {
+        click(home, R.string.menu);
+        tap(navRow(home, 2));
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.logout_alert_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnvironment.waitFor(() -> home.isFinishing());
+        started(home, LoginActivity.class);
     }
 }

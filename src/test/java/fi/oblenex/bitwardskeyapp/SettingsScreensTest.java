@@ -133,11 +133,12 @@ public class SettingsScreensTest {
         click(screen, R.string.change_password);
         assertEquals(app.getString(R.string.password_do_not_match), error.getText().toString());
 
-        for (String weak : new String[] {"Short1", "alllowercase1", "ALLUPPERCASE1", "Seventeen-Chars-X"}) {
+        for (String weak : new String[] {"Short1", "alllowercase1", "ALLUPPERCASE1", "Seventeen-Chars-X", "abcd efgh1"}) {
             type(screen, R.id.new_password, weak);
             type(screen, R.id.confirm_new_password, weak);
             click(screen, R.string.change_password);
             assertEquals(View.INVISIBLE, error.getVisibility());
+            assertTrue(weak, ShadowDialog.getLatestDialog().isShowing());
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertEquals(weak, app.getString(R.string.password_not_strong_enough), message.getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
