@@ -30,8 +30,8 @@ public class DeviceAttestation {
   private static void logJwtParts(String jwt) {
     try {
       String[] splitString = jwt.split(Pattern.quote("."));
-      AppUtil.log("DeviceAttestation", "Protected header:\n" + new JSONObject(new String(Base64.decode(splitString[0], Base64.NO_WRAP))).toString(2));
-      AppUtil.log("DeviceAttestation", "Payload:\n" + new JSONObject(new String(Base64.decode(splitString[1], Base64.NO_WRAP))).toString(2));
+      AppUtil.log("DeviceAttestation", "Protected header:\n" + new JSONObject(new String(Base64.decode(splitString[0], Base64.URL_SAFE | Base64.NO_WRAP))).toString(2));
+      AppUtil.log("DeviceAttestation", "Payload:\n" + new JSONObject(new String(Base64.decode(splitString[1], Base64.URL_SAFE | Base64.NO_WRAP))).toString(2));
       AppUtil.log("DeviceAttestation", "Signature: " + splitString[2]);
     } catch(Throwable e) {
       AppUtil.logError("DeviceAttestation", e.getMessage(), e);

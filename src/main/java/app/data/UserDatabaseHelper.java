@@ -161,9 +161,10 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 	 */
 	private List<Validity> queryValidities(String resourceId) {
 		List<Validity> validities = null;
+		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = getReadableDatabase();
-			Cursor cursor = db.query(TABLE_USER_RESOURCES_TOKEN, new String[] {
+			cursor = db.query(TABLE_USER_RESOURCES_TOKEN, new String[] {
 					KEY_USER_RESOURCE_TOKEN_NOT_BEFORE,
 					KEY_USER_RESOURCE_TOKEN_NOT_AFTER,
 					KEY_USER_RESOURCE_TOKEN },
@@ -195,6 +196,9 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 
 		} catch (Exception e) {
 			AppUtil.log(TAG, e.getMessage(), e);
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return validities;
@@ -1216,9 +1220,6 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			db.execSQL(UPDATE_TABLE);
 
 			UPDATE_TABLE = "ALTER TABLE " + TABLE_RESOURCE_BLACK_LIST
-					+ " ADD COLUMN " + KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_STATUS+" TEXT";
-			db.execSQL(UPDATE_TABLE);
-			UPDATE_TABLE = "ALTER TABLE " + TABLE_RESOURCE_BLACK_LIST
 					+ " ADD COLUMN " + KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_STATUS_TO_RESOURCE +" TEXT";
 			db.execSQL(UPDATE_TABLE);
 
@@ -2183,11 +2184,12 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 
 	/**
 	 * Deletes tokens before resources, and resources and personal data before the user table,
-	 * following the foreign-key chain. Maintenance, PIN, access-log, device-info and block-list
-	 * rows are not deleted here.
+	 * following the foreign-key chain. The resources' maintenance, PIN, access-log, device-info and
+	 * block-list rows go first, with clearAllData.
 	 */
 	@Override
 	public void clearUserData() {
+		clearAllData();
 		try {
 			// 1. get reference to writable DB
 			SQLiteDatabase db = getWritableDatabase();

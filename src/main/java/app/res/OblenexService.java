@@ -395,7 +395,7 @@ public class OblenexService {
 		}
 
 		@Override
-		public void onResourceAdded(Resource resource) {
+		public void onResourceLost(Resource resource) {
 			if (scanListener != null)
 				scanListener.onResourceLost(resource);
 			if (backgroundCallback != null && found.remove(resource.getAlias()))
@@ -671,7 +671,7 @@ public class OblenexService {
 	/** Scan events: a lock's signal changed (onResourceChanged), or it was lost (rssi 0). */
 	public interface ResourceObserver {
 		void onResourceChanged(Resource resource);
-		void onResourceAdded(Resource resource);
+		void onResourceLost(Resource resource);
 	}
 
 	/** requestAccess with a lock (a row of the list). */

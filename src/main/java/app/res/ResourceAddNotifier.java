@@ -24,12 +24,12 @@ class ResourceAddNotifier implements Runnable {
 			if (app == null)
 				return;
 			
-			// rssi is reset to 0 on the shared Resource before onResourceAdded, and only while the
+			// rssi is reset to 0 on the shared Resource before onResourceLost, and only while the
 			// service is active and not paused.
 			if (this.callbacks.service.listener != null &&
 					this.callbacks.service.active &&
 					! this.callbacks.service.paused)
-				this.callbacks.service.listener.onResourceAdded(app.setRssi(0));         
+				this.callbacks.service.listener.onResourceLost(app.setRssi(0));         
 
 		} catch (ServiceException exception) {
 			AppUtil.log("OblenexService", exception.getMessage(), exception);

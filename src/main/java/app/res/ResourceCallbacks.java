@@ -358,10 +358,10 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 
         // With null configurations, only firmware info can still be reported.
         if (configurations != null) {
-        	if (configurations.hasSixth())
+        	if (configurations.hasSeventh())
         	    dispatcher.onBlacklistDelivered2(session);
 
-        	if (configurations.hasSeventh()) 
+        	if (configurations.hasEighth()) 
         	    dispatcher.onPinCodeDelivered(session);
 		}
 

@@ -146,8 +146,8 @@ return this;
     }
 
         public Credentials build() {
-            return new Credentials(first, second, third, sixth,
-                    fifth, fourth, seventh, eighth, ninth);
+            return new Credentials(first, second, third, fourth,
+                    fifth, ninth, sixth, seventh, eighth);
         }
     }
 

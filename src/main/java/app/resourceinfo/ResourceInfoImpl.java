@@ -194,7 +194,7 @@ public class ResourceInfoImpl implements ResourceInfo {
         if (errorNotifications != null) {
             for (int i = 0; i < errorNotifications.length; i++) {
                 buffer.append("  ErrorNotification[" + i + "]: "
-                    + String.format("%02X", errorNotifications[i]));
+                    + String.format("%02X", errorNotifications[i]) + "\n");
             }
         }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.robolectric.RuntimeEnvironment;
 
 import fi.oblenex.service.TestEnvironment;
@@ -111,5 +113,34 @@ public class AppStoreTest {
         store.deleteBlackListItem(id, "7");
         assertTrue(store.getDeliveredBlackList(id).isEmpty());
         assertNull(store.getBlackListSummary(id).getLabel());
+
+        // the PIN rows still hang off the resource: the user's data goes all the same
+        store.clearUserData();
+        assertFalse(store.hasAuthToken());
+        assertTrue(store.getUserResources().isEmpty());
+    }
+
+    @Test
+    public void upgradesAVersion4Database() {
+        // a version 4 database lacks just the columns that its upgrade branch adds
+        SQLiteDatabase db = store.getWritableDatabase();
+        String[][] added = {
+                {"TABLE_RESOURCE_MAINTENANCE_DATA", "KEY_RESOURCE_SERIAL_NUMBER", "KEY_RESOURCE_BATTERY_LEVEL", "KEY_RESOURCE_ALARM",
+                        "KEY_RESOURCE_EVENT_LOG_SERVER_ERROR_RESPONSE"},
+                {"TABLE_RESOURCE_BLACK_LIST", "KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_STATUS_TO_RESOURCE"},
+                {"TABLE_RESOURCE_PIN_CODE", "KEY_USER_RESOURCE_PIN_CODE_DELIVERY_STATUS_TO_RESOURCE"},
+                {"TABLE_RESOURCE_ACCESS_LOG", "KEY_RESOURCE_ACCESS_DATE", "KEY_RESOURCE_ACCESS_STATUS", "KEY_RESOURCE_ACCESS_STATUS_INT",
+                        "KEY_RESOURCE_ACCESS_ERROR_REASON", "KEY_RESOURCE_ACCESS_DATE_INT"},
+                {"TABLE_USER_RESOURCES", "KEY_USER_RESOURCE_SOFT_TOKEN"}};
+        for (String[] table : added) {
+            for (int i = 1; i < table.length; i++)
+                db.execSQL("ALTER TABLE " + table[0] + " DROP COLUMN " + table[i]);
+        }
+        db.setVersion(4);
+        store.close();
+
+        assertEquals(10, store.getWritableDatabase().getVersion());
+        for (String[] table : added)
+            store.getReadableDatabase().query(table[0], Arrays.copyOfRange(table, 1, table.length), null, null, null, null, null).close();
     }
 }

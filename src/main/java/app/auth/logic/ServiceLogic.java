@@ -353,6 +353,7 @@ public class ServiceLogic implements ServiceModule {
             appStore.clearAllData();
             appStore.clearUserData();
             Preferences.getInstance().setString("login.status", "false");
+            AlarmReceiver.cancelAlarm(AppUtil.getContext());
             try {
                 Crypto crypto = CryptoFactory.getInstance();
                 // Old keys are discarded and a new pair is requested, so the next registerDevice
@@ -369,9 +370,6 @@ public class ServiceLogic implements ServiceModule {
                 AppUtil.log("OblenexLogic", e.getMessage(), e);
                 throw new ServiceException(e).setDetail(e.getMessage());
             }
-            // Reached only if key setup succeeded; a crypto failure throws before the alarm is
-            // cancelled.
-            AlarmReceiver.cancelAlarm(AppUtil.getContext());
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -562,8 +560,8 @@ public class ServiceLogic implements ServiceModule {
             try {
                 String changePasswordResult = new ServerTask().updateServerSettings(password, confirm);
                 char c = 65535;
-                // Success, and any result not listed, leave c at 5 or 65535, and the method
-                // returns normally.
+                // Only success leaves c at 5 and the method returning normally; a result not
+                // listed fails as RESULT_CHANGE_PASSWORD_FAILED does.
                 switch (changePasswordResult) {
                     case "RESULT_CHANGE_PASSWORD_MUST_CONTAIN_8_TO_16_CHARS_AND_1_UPER_CHAR_1_LOWER_CHAR":
                         c = 0;
@@ -584,6 +582,7 @@ public class ServiceLogic implements ServiceModule {
                         c = 1;
                         break;
                     default:
+                        c = 2;
                         break;
                 }
                 if (c == 0) {
@@ -597,6 +596,9 @@ public class ServiceLogic implements ServiceModule {
                 } else if (c == 4) {
                     throw new ServiceException("RESULT_AUTH_TOKEN_EXPIRED").setDetail(changePasswordResult);
                 }
+            } catch (ServiceException e) {
+                AppUtil.log("OblenexLogic", e.getMessage(), e);
+                throw e;
             } catch (Throwable e) {
                 AppUtil.log("OblenexLogic", e.getMessage(), e);
                 throw new ServiceException(e).setDetail(e.getMessage());

@@ -194,10 +194,10 @@ public class ResourceListener {
 			if (configurations.hasSecond())
 				out.write(isTlv(configurations.getSecond(), TAG_SET_TIME)
 						? configurations.getSecond() : tlv(TAG_SET_TIME, configurations.getSecond()));
-			if (configurations.hasSixth())
-				containers(out, TAG_UPDATE_BLACKLIST, configurations.getSixth());
 			if (configurations.hasSeventh())
-				containers(out, TAG_PIN_CODE_SETTING, configurations.getSeventh());
+				containers(out, TAG_UPDATE_BLACKLIST, configurations.getSeventh());
+			if (configurations.hasEighth())
+				containers(out, TAG_PIN_CODE_SETTING, configurations.getEighth());
 		} else if (phase == 2) {
 			events.onMaintenanceComplete2(current, applied(tlvs));
 		} else {
@@ -215,10 +215,10 @@ public class ResourceListener {
 			for (Tlv tlv : tlvs) {
 				if (tlv.getTag() == TAG_SET_TIME && configurations.hasSecond())
 					applied.setSecond(configurations.getSecond());
-				else if (tlv.getTag() == TAG_UPDATE_BLACKLIST && configurations.hasSixth())
-					applied.setSeventh(configurations.getSixth());
-				else if (tlv.getTag() == TAG_PIN_CODE_SETTING && configurations.hasSeventh())
-					applied.setEighth(configurations.getSeventh());
+				else if (tlv.getTag() == TAG_UPDATE_BLACKLIST && configurations.hasSeventh())
+					applied.setSeventh(configurations.getSeventh());
+				else if (tlv.getTag() == TAG_PIN_CODE_SETTING && configurations.hasEighth())
+					applied.setEighth(configurations.getEighth());
 			}
 		}
 		return applied.build();

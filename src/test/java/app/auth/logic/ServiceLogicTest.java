@@ -108,9 +108,9 @@ public class ServiceLogicTest {
     @Test
     public void changePasswordChecksTheOldAndTheNewPassword() {
         ServiceLogic.login("carol@example.com", "CarolNoLocks1");
-        assertEquals("Password change failed, old password does not match",
+        assertEquals("RESULT_CHANGE_PASSWORD_OLD_PASSWORD_DOES_NOT_MATCH",
                 failure(() -> ServiceLogic.changePassword("nope", "NewPassw0rd")));
-        assertEquals("Password change failed, new password does not fulfill requirements",
+        assertEquals("RESULT_CHANGE_PASSWORD_MUST_CONTAIN_8_TO_16_CHARS_AND_1_UPER_CHAR_1_LOWER_CHAR",
                 failure(() -> ServiceLogic.changePassword("CarolNoLocks1", "short")));
 
         ServiceLogic.changePassword("CarolNoLocks1", "NewPassw0rd");

@@ -116,8 +116,8 @@ public class ResourceListenerTest {
         assertArrayEquals(pins, commands.get(3).getValue());
 
         listener.onResourceMaintenance2((byte) 2, tlv(0x32, new byte[0]));
-        assertArrayEquals(blacklist.toByteArray(), completed.getSixth());
-        assertFalse(completed.hasSeventh() || completed.hasSecond());
+        assertArrayEquals(blacklist.toByteArray(), completed.getSeventh());
+        assertFalse(completed.hasEighth() || completed.hasSecond());
         assertEquals(Arrays.asList("logs 07", "response", "complete"), events);
     }
 
