@@ -22,7 +22,9 @@ import fi.oblenex.service.common.CallbackRegistry;
 import java.security.KeyStore;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,9 @@ public class ServiceLogicTest {
         assertTrue(CryptoFactory.getInstance().hasKey());
         assertEquals(20, CryptoFactory.getInstance().sign("data".getBytes()).length);
         assertEquals(devices + 1, backend.devices().size());
+        // the phone's attestation ("" while it has none) goes with its key
+        JSONObject device = backend.devices().stream().filter(d -> d.optString("user").equalsIgnoreCase("alice@example.com")).findFirst().get();
+        assertEquals(Objects.toString(CryptoFactory.getInstance().getAttestation(), ""), device.getJSONObject("deviceKeyAttestationChain").getString("attestation"));
 
         List<Resource> locks = store.getUserResources();
         assertEquals(3, locks.size());

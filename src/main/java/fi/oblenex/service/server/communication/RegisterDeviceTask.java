@@ -48,6 +48,7 @@ class RegisterDeviceTask extends AsyncTask<URL, Void, String> implements Service
 			if (attestation != null) {
 				JSONObject deviceKeyAttestationChain = new JSONObject();
 				deviceKeyAttestationChain.put("attestation", attestation.replaceAll("\\s", ""));
+				body.put("deviceKeyAttestationChain", deviceKeyAttestationChain);
 			}
 
 			body.put("imei", imei.replaceAll("\\s", ""));

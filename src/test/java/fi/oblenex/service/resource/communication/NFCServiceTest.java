@@ -199,6 +199,15 @@ public class NFCServiceTest {
         assertEquals(Arrays.asList("error -13", "granted " + FRONT.toUpperCase(), "error -13"), heard);
     }
 
+    @Test
+    public void getResponseWithNothingPendingIsRefused() throws Exception {
+        logIn("alice@example.com");
+        transceive(new byte[] {0x00, (byte) 0xa4, 0x04, 0x00, 0x06, 'f', 'l', 'e', 'f', 's', 'a'});
+
+        assertEquals("6900", AppUtil.toHexString(transceive(new byte[] {0x00, (byte) 0xc0, 0x00, 0x00})));
+        assertEquals("6900", AppUtil.toHexString(transceive(new byte[] {0x00, (byte) 0xc0, 0x00, 0x00, 0x00})));
+    }
+
     /** SELECT and the first frame of a chained challenge, then the field is lost. */
     private void cutOffTap() {
         transceive(new byte[] {0x00, (byte) 0xa4, 0x04, 0x00, 0x06, 'f', 'l', 'e', 'f', 's', 'a'});

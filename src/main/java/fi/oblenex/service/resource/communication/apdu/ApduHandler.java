@@ -110,7 +110,7 @@ public class ApduHandler {
                      available = responseStream.available();
                   }
 
-                  if (requested <= available) {
+                  if (responseStream != null && requested <= available) {
                      RapduBytes = new byte[(requested + 2)];
                      responseStream.read(RapduBytes, 0, requested);
                      available = responseStream.available();
