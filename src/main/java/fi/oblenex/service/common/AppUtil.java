@@ -195,6 +195,9 @@ public class AppUtil
 
             byte[] data = new byte[len / 2];
             for (int i = 0; i < len; i += 2) {
+                if (Character.digit(s.charAt(i), 16) < 0 || Character.digit(s.charAt(i + 1), 16) < 0) {
+                    throw new NumberFormatException("not a hex digit");
+                }
                 data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
             }
             return data;

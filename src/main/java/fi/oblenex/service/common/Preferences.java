@@ -2,6 +2,8 @@ package fi.oblenex.service.common;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Properties;
 
 /**
@@ -29,10 +31,10 @@ public class Preferences
     {
         this.context = context;
         properties = new Properties();
-        try {
+        try (FileInputStream in = this.context.openFileInput("settings.conf")) {
             // A missing or unreadable file leaves the properties empty, so every key reads as
             // null.
-            properties.load(this.context.openFileInput("settings.conf"));
+            properties.load(in);
         } catch (Exception e) {
             AppUtil.logError("Settings", "Warning: Failed to load properties from settings.conf");
         }
@@ -56,8 +58,8 @@ public class Preferences
      */
     private boolean save()
     {
-        try {
-            properties.store(context.openFileOutput("settings.conf", Context.MODE_PRIVATE), "# Example App settings");
+        try (FileOutputStream out = context.openFileOutput("settings.conf", Context.MODE_PRIVATE)) {
+            properties.store(out, "# Example App settings");
             return true;
         } catch (Exception e) {
             AppUtil.logError("Settings", "Warning: Failed store properties to settings.conf");
