@@ -266,6 +266,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       locationRequest.setInterval(5 * 60 * 1000); // update interval: 5 minutes
       locationRequest.setFastestInterval(5 * 60 * 1000);
 
+      // The callback of an earlier request is removed first, so only one stays registered.
+      stopLocationUpdates();
       locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
@@ -1315,8 +1317,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
         }
         if (resourcePermanentPos != -1 && !ResourceListAdapter.opening) {
           View view = getListItemView(resourcePermanentPos, resourceList);
-          if (view == null)
+          if (view == null) {
+            updatingList = false;
             return;
+          }
 
           ImageView open_or_not = (ImageView) view.findViewById(R.id.resource_opened_or_not);
           ImageView signal_strength = (ImageView) view.findViewById(R.id.rssi_strength);

@@ -107,8 +107,12 @@ public class PersonalDetailsActivity extends AppCompatActivity implements Servic
         String phoneNumber = phoneNumberEdit.getText().toString();
 
         // Sends only if at least one of the seven editable values differs from the loaded profile.
-        // Email is filled in but never compared or sent. This needs userProfile from
-        // loadUserProfile to be set first.
+        // Email is filled in but never compared or sent. Without a profile from loadUserProfile
+        // (not loaded yet, or the load failed) there is nothing to compare or save.
+        if (userProfile == null) {
+            Toast.makeText(this, getString(R.string.failed_to_edit_personal_info), Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (!((firstName.equals(userProfile.getFirstName()) && (lastName.equals(userProfile.getLastName())) && (address.equals(userProfile.getStreetAddress())) && (zipCode.equals(userProfile.getZipcode())) && (city.equals(userProfile.getCity())) && (country.equals(userProfile.getCountry())) && (phoneNumber.equals(userProfile.getPhoneNumber()))))) {
             saveProfile(firstName, lastName, address, zipCode, city, country, phoneNumber);
         } else {
@@ -151,8 +155,9 @@ public class PersonalDetailsActivity extends AppCompatActivity implements Servic
     }
 
     /**
-     * A null value shows the not-available string rather than an empty field. The field is cleared
-     * before the value is appended, so old text never remains.
+     * A null value leaves the field empty with the not-available string as its hint, so the
+     * placeholder is never saved as the value. The field is cleared before the value is appended,
+     * so old text never remains.
      */
     private void fillField(EditText editText, String value) {
         String notAvailable = getString(R.string.not_available);
@@ -161,7 +166,7 @@ public class PersonalDetailsActivity extends AppCompatActivity implements Servic
             editText.append(value);
         } else {
             editText.setText("");
-            editText.append(notAvailable);
+            editText.setHint(notAvailable);
         }
     }
 }

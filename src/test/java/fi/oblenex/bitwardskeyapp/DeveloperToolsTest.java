@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import app.res.OblenexService;
 
+import fi.oblenex.bitwardskeyapp.logcat.LogcatListener;
+import fi.oblenex.bitwardskeyapp.logcat.LogcatReader;
 import fi.oblenex.service.TestEnvironment;
 import fi.oblenex.service.common.AppUtil;
 import fi.oblenex.service.common.Preferences;
@@ -39,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,9 +198,15 @@ public class DeveloperToolsTest {
 
     @Test
     public void theLogViewerShowsTheLiveLogAndOpensTheLockPickedInRange() throws Exception {
-        LoggerActivity logger = start(LoggerActivity.class, new Intent(app, LoggerActivity.class)).get();
+        ActivityController<LoggerActivity> screen = start(LoggerActivity.class, new Intent(app, LoggerActivity.class));
+        LoggerActivity logger = screen.get();
         TextView view = logger.findViewById(R.id.loggerText);
         showsErrorsOnly(view);
+        // left and back: the recent lines once, not again as logcat follows on
+        screen.pause().resume();
+        AppUtil.logError("Lock", "door closed");
+        waitForText(view, "door closed");
+        assertEquals(1, view.getText().toString().split("battery alarm", -1).length - 1);
         logger.findViewById(R.id.clear_button).performClick();
         assertTrue(view.getText().toString().startsWith("\n== logcat started"));
         assertFalse(view.getText().toString().contains("battery alarm"));
@@ -221,6 +230,30 @@ public class DeveloperToolsTest {
 
         logger.findViewById(R.id.save_or_send_button).performClick();
         assertTrue(sentLog("log-recipient@mail.example").contains("onAccessGranted()"));
+    }
+
+    /** The panels' log reader stopped and started at once, as a panel left and resumed. */
+    @Test
+    public void theLogReaderRunsOneLogcatAtATime() throws Exception {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        LogcatReader reader = new LogcatReader(new LogcatListener() {
+            @Override
+            public void onLine(String line) {
+                lines.add(line);
+            }
+        });
+        reader.start();
+        reader.stop(); // before its thread has run logcat
+        for (String line : new String[] {"door open", "door locked"}) {
+            lines.clear();
+            reader.stop();
+            reader.start();
+            AppUtil.logError("Lock", line);
+            TestEnvironment.waitFor(() -> lines.stream().anyMatch(s -> s.endsWith(line)));
+            assertTrue(reader.isRunning());
+            assertEquals(1, lines.stream().filter(s -> s.endsWith(line)).count());
+        }
+        reader.stop();
     }
 
     @Test

@@ -121,6 +121,7 @@ public class HomeScreenTest {
 
     @Test
     public void homeListsTheLocksUnderAddressesWithDistance() throws Exception {
+        LocksInRange inRange = new LocksInRange(Screens.backend);
         HomeActivity none = home("carol@example.com", 0).get();
         assertEquals(View.VISIBLE, none.findViewById(R.id.empty_resource_list_header).getVisibility());
         assertEquals(View.VISIBLE, none.findViewById(R.id.empty_resource_list_body).getVisibility());
@@ -150,6 +151,12 @@ public class HomeScreenTest {
         assertEquals(View.GONE, home.findViewById(R.id.progressWheel).getVisibility());
         TestEnvironment.waitFor(() -> rows(list).size() == 4);
         assertEquals(shown, rows(list));
+
+        // a lock's signal while the list is cleared (as during an opening): the refresh goes on
+        list.setAdapter(null);
+        inRange.advertise(inRange.lock("7c0ffee5d00dfa11"), -50);
+        TestEnvironment.waitFor(() -> HomeActivity.resources.stream().anyMatch(lock -> lock.getRssi() == -50));
+        assertFalse(HomeActivity.updatingList);
     }
 
     @Test
@@ -169,6 +176,8 @@ public class HomeScreenTest {
         assertTrue(map.isMyLocationEnabled());
 
         TestEnvironment.waitFor(() -> !location.getLocationCallbacks().isEmpty());
+        map.deliverTo(home); // ready again before a location update came: still one request
+        assertEquals(1, location.getLocationCallbacks().size());
         location.deliverLocation(RecordingLocationClient.location(61.5, 23.8));
         TestEnvironment.waitFor(() -> map.getCameraPosition().target.equals(new LatLng(61.5, 23.8)));
     }
@@ -251,6 +260,12 @@ public class HomeScreenTest {
         assertTrue(AppStore.getInstance(app).getUserResources().isEmpty());
         assertEquals(null, HomeActivity.resources);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        // the session had already ended elsewhere: log out still leads to login
+        HomeActivity ended = home("bob@example.com", 4).get();
+        KeyAppUtil.disconnect();
+        TestEnvironment.waitFor(() -> !service.isLoggedIn());
+        logOutFromTheDrawer(ended);
 
         // the backend refuses the session: back to login
         HomeActivity again = home("bob@example.com", 4).get();

@@ -90,6 +90,11 @@ public class SettingsScreensTest {
 
     @Test
     public void personalDetailsShowAndSaveTheProfile() throws Exception {
+        // not logged in: no profile loads, and save says it failed
+        HomeActivity.sessionManager = KeyAppUtil.initAccessService(app);
+        click(start(PersonalDetailsActivity.class), R.string.save);
+        assertEquals(app.getString(R.string.failed_to_edit_personal_info), ShadowToast.getTextOfLatestToast());
+
         loggedIn("bob@example.com");
         PersonalDetailsActivity details = start(PersonalDetailsActivity.class);
         TestEnvironment.waitFor(() -> text(details, R.id.email).length() > 0);

@@ -181,9 +181,8 @@ public class NavigationAdapter extends BaseAdapter {
     }
 
     /**
-     * Both disconnect outcomes lead to login, but only a clean disconnect clears the cached
-     * resources. If the session is already disconnected or disconnect throws, only a log entry is
-     * written and no navigation follows.
+     * Every outcome leads to login, but only a clean disconnect clears the cached resources. If
+     * the session is already disconnected or disconnect throws, a log entry is written first.
      */
     private void disconnectDevice(Context context) {
         try {
@@ -204,9 +203,11 @@ public class NavigationAdapter extends BaseAdapter {
                 });
             } else {
                 AppUtil.log("Disconnect", "already disconnected");
+                navigateToLogin(context);
             }
         } catch (ResourceException e) {
             AppUtil.logError("Disconnect", e.getMessage(), e);
+            navigateToLogin(context);
         }
     }
 }

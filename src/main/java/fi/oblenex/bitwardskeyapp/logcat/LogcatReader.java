@@ -36,7 +36,7 @@ public class LogcatReader implements Runnable
      *
      * @return true, if running
      */
-    public boolean isRunning()
+    public synchronized boolean isRunning()
     {
         // True from start until stop or the end of run clears the thread.
         return thread != null;
@@ -46,7 +46,7 @@ public class LogcatReader implements Runnable
      * Starts Logcat reader. Reader listens to changes to Logcat content, listener method will be called
      * once a line is added to Logcat. Reader is executed in background thread.
      */
-    public void start()
+    public synchronized void start()
     {
         AppUtil.logError(TAG, "start()");
 
@@ -60,20 +60,35 @@ public class LogcatReader implements Runnable
     /**
      * Stops the reader.
      */
-    public void stop()
+    public synchronized void stop()
     {
         AppUtil.logError(TAG, "stop()");
 
         if (thread != null) {
             // Destroying logcat closes its output, so the blocking readLine in run returns null
-            // and the thread exits.
-            process.destroy();
+            // and the thread exits. Before run has started logcat there is none; run then starts
+            // none, as its thread is no longer the reader's.
+            if (process != null) {
+                process.destroy();
+            }
             thread = null;
         }
     }
 
     Process process = null;
-    private BufferedReader reader = null;
+
+    /**
+     * Starts logcat for the reader's thread. A thread that stop or a later start has replaced gets
+     * an IOException instead, which ends its run.
+     */
+    private synchronized Process exec(String command) throws IOException
+    {
+        if (thread != Thread.currentThread()) {
+            throw new IOException("LogcatReader stopped");
+        }
+        process = Runtime.getRuntime().exec(command);
+        return process;
+    }
 
     @Override
     public void run()
@@ -82,21 +97,30 @@ public class LogcatReader implements Runnable
             AppUtil.logError(TAG, "LogcatReader running");
 
             // Dump last 5000 log file lines (if any)
-            process = Runtime.getRuntime().exec("logcat -t 5000 -v time");
-            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            Process dump = exec("logcat -t 5000 -v time");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(dump.getInputStream()));
             String s = reader.readLine();
+            String last = null;
+            int dumped = 0;
             // readLine returns null once logcat -t exits after its dump.
             while (s != null) {
                 listener.onLine(s);
+                last = s;
+                dumped++;
                 s = reader.readLine();
             }
+            dump.destroy();
 
-            // Continue reading log file
-            process = Runtime.getRuntime().exec("logcat -T 5000 -v time");
-            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            // Continue reading log file. It begins with the recent lines again; those up to the
+            // dump's last one were given already and are skipped.
+            reader = new BufferedReader(new InputStreamReader(exec("logcat -T 5000 -v time").getInputStream()));
             s = reader.readLine();
             while (s != null) {
-                listener.onLine(s);
+                if (dumped > 0) {
+                    dumped = s.equals(last) ? 0 : dumped - 1;
+                } else {
+                    listener.onLine(s);
+                }
                 s = reader.readLine();
             }
         } catch (IOException e) {
@@ -104,13 +128,17 @@ public class LogcatReader implements Runnable
         }
 
         // Reached on normal end or IOException. The thread is cleared before onStopped, so
-        // isRunning is already false inside the callback.
-        if (process != null) {
-            process.destroy();
-            process = null;
+        // isRunning is already false inside the callback. A thread that stop or a later start
+        // has replaced leaves the process and thread to the reader's current one.
+        synchronized (this) {
+            if (thread == Thread.currentThread()) {
+                if (process != null) {
+                    process.destroy();
+                    process = null;
+                }
+                thread = null;
+            }
         }
-
-        thread = null;
         AppUtil.logError(TAG, "LogcatReader stopped");
         listener.onStopped();
     }

@@ -237,13 +237,16 @@ public class ResourceListAdapter extends BaseAdapter {
 
                 if (resource.isValidNow()) {
                     if (rs != null) {
-                        // Set before the request so a second tap is refused. It is cleared only by
-                        // the callback's 4000 ms reset or by constructing a new adapter.
+                        // Set before the request so a second tap is refused. It is cleared by the
+                        // callback's 4000 ms reset, by constructing a new adapter, or at once when
+                        // the request fails.
                         opening = true;
                         try {
                             HomeActivity.sessionManager.requestAccess(rs, new ResourceAccessCallback(this, openedIcon, statusView, rssiIcon));
                         } catch (ResourceException e) {
                             AppUtil.logError("ResourceListAdapter", e.getMessage(), e);
+                            opening = false;
+                            return;
                         }
                         statusView.setVisibility(View.VISIBLE);
                         statusView.setText(R.string.opening);
