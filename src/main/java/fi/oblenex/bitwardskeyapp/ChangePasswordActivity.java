@@ -174,6 +174,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
                             });
                         } catch (ResourceException re) {
                             AppUtil.logError("ChangePasswordActivity", re.getMessage(), re);
+                            Toast.makeText(ChangePasswordActivity.this, "Failed to change password.", Toast.LENGTH_SHORT).show();
                         }
 
                     } else {

@@ -363,11 +363,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
                     || slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
       slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+      return;
     } else {
       super.onBackPressed();
     }
-    // After the panel is collapsed or the default back handling runs, the task is always moved to
-    // the background.
+    // After the default back handling runs, the task is moved to the background; back on an
+    // open panel only collapses it.
     this.moveTaskToBack(true);
   }
 
@@ -971,6 +972,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
     } catch (ResourceException e) {
       AppUtil.logError("HomeActivity", e.getMessage(), e);
+      refreshButton.setVisibility(View.VISIBLE);
+      progressWheel.setVisibility(View.GONE);
     }
   }
 

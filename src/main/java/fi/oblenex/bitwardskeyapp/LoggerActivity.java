@@ -120,6 +120,10 @@ public class LoggerActivity extends Activity {
 
         // Log file
         Uri fileuri = createLogUri(now);
+        if (fileuri == null) {
+            Toast.makeText(this, "Failed to capture the log.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         uris.add(fileuri);
 
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

@@ -149,6 +149,9 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                             });
                         } catch (ResourceException ex) {
                             AppUtil.logError("LoginActivity", ex.getMessage(), ex);
+                            alert11.dismiss();
+                            errorMessage.setVisibility(View.VISIBLE);
+                            errorMessage.setText(R.string.failed_to_login);
                         }
                     }
                 }
@@ -267,7 +270,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                 }
             }
         });
-        passwordWrapper.setOnFocusChangeListener((v, hasFocus) -> { // used for reversing animations for password if focus change and password string is empty
+        passwordField.setOnFocusChangeListener((v, hasFocus) -> { // used for reversing animations for password if focus change and password string is empty
             String password = passwordField.getText().toString();
             if (hasFocus) {
                 if (password.isEmpty()) {

@@ -225,7 +225,7 @@ public class ResourceInfoActivity extends AppCompatActivity {
                     Date endDate = timeWindow.getEnd();
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("EEE dd MMM yyyy", Locale.getDefault());
-                    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm a", Locale.getDefault());
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
 
                     validFromDateText.setText(dateFormat.format(startDate));
                     // Upper-cases the AM/PM marker, whatever case the locale formats it in.

@@ -182,7 +182,7 @@ public class TestActivity extends AppCompatActivity {
         super.onPause();
         try {
             // A running background scan is stopped whenever the screen leaves the foreground.
-            if (resourceManager.isBackgroundScanning())
+            if (resourceManager != null && resourceManager.isBackgroundScanning())
                 resourceManager.stopBackgroundScan();
         } catch (ResourceException e) {
             log("error: " + e.getMessage());

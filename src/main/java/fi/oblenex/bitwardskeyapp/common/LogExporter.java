@@ -163,6 +163,10 @@ public class LogExporter {
 
         // add Uris
         Uri logUri = createLogUri(context, now);
+        if (logUri == null) {
+            Toast.makeText(context, "Failed to capture the log.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         uris.add(logUri);
 
         // add the uris to intent
@@ -184,7 +188,7 @@ public class LogExporter {
     private static Uri createLogUri(Context context, Date date) {
         try {
             // If capture fails, captureLogcat returns null and getUriForFile throws. The catch
-            // then returns null, and that null becomes the only entry in the attachment list.
+            // then returns null, and no e-mail is offered.
             File logFile = captureLogcat("lockbox-logcat-" + fileNameFormat.format(date) + ".txt");
             // The authority is the package name plus ".log.provider" and must match the provider
             // declared for the app.
