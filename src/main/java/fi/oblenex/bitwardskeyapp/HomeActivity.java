@@ -266,6 +266,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       locationRequest.setInterval(5 * 60 * 1000); // update interval: 5 minutes
       locationRequest.setFastestInterval(5 * 60 * 1000);
 
+      // The callback of an earlier request is removed first, so only one stays registered.
+      stopLocationUpdates();
       locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
@@ -361,11 +363,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
                     || slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
       slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+      return;
     } else {
       super.onBackPressed();
     }
-    // After the panel is collapsed or the default back handling runs, the task is always moved to
-    // the background.
+    // After the default back handling runs, the task is moved to the background; back on an
+    // open panel only collapses it.
     this.moveTaskToBack(true);
   }
 
@@ -969,6 +972,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
     } catch (ResourceException e) {
       AppUtil.logError("HomeActivity", e.getMessage(), e);
+      refreshButton.setVisibility(View.VISIBLE);
+      progressWheel.setVisibility(View.GONE);
     }
   }
 
@@ -1315,8 +1320,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
         }
         if (resourcePermanentPos != -1 && !ResourceListAdapter.opening) {
           View view = getListItemView(resourcePermanentPos, resourceList);
-          if (view == null)
+          if (view == null) {
+            updatingList = false;
             return;
+          }
 
           ImageView open_or_not = (ImageView) view.findViewById(R.id.resource_opened_or_not);
           ImageView signal_strength = (ImageView) view.findViewById(R.id.rssi_strength);
