@@ -350,7 +350,6 @@ public class ServiceLogic implements ServiceModule {
                 data.resendUndeliveredTokens();
             });
             AppStore appStore = AppStore.getInstance(AppUtil.getContext());
-            appStore.clearAllData();
             appStore.clearUserData();
             Preferences.getInstance().setString("login.status", "false");
             AlarmReceiver.cancelAlarm(AppUtil.getContext());
