@@ -269,8 +269,8 @@ public class ResourceInfoActivity extends AppCompatActivity {
                     accessEmptyListText.setVisibility(View.INVISIBLE);
 
                     List<ListItem> listItems = buildListItems(history);
-                    ResourceListAdapter resourceListAdapter = new ResourceListAdapter(this, listItems);
-                    resourceInfoList.setAdapter(resourceListAdapter);
+                    AccessHistoryAdapter historyAdapter = new AccessHistoryAdapter(this, listItems);
+                    resourceInfoList.setAdapter(historyAdapter);
                 }
 
 

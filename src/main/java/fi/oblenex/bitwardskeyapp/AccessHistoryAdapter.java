@@ -25,7 +25,7 @@ import java.util.List;
  * Adapter for a read-only list that mixes section headers with access-log rows. No row can be
  * selected or tapped.
  */
-public class ResourceListAdapter extends BaseAdapter {
+public class AccessHistoryAdapter extends BaseAdapter {
 
     Context context;
     private List<ListItem> items;
@@ -35,7 +35,7 @@ public class ResourceListAdapter extends BaseAdapter {
      * The inflater is static, so each new adapter replaces it for all instances with one built
      * from its own context.
      */
-    ResourceListAdapter(Context context, List<ListItem> items) {
+    AccessHistoryAdapter(Context context, List<ListItem> items) {
         this.context = context;
         this.items = items;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
