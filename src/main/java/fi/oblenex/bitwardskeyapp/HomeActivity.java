@@ -633,7 +633,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     if (sessionManager != null && sessionManager.isInitialized()) {
       sessionManager.addSessionListener(sessionExpiredListener);
       // refresh HomeActivity's content
-      refreshUI2();
+      refreshUI();
       if (currentConnection != null) {
         showUserHeader(currentConnection);
       }
@@ -670,7 +670,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     }
   }
 
-  public void refreshUI2() {
+  public void refreshUI() {
     AppUtil.log("HomeActivity", "refreshUI()");
 
     // re-start scanning for detectable (visible) resources to update their current information
@@ -1294,7 +1294,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
                 public void run() {
                   AppUtil.log("HomeActivity", "Restarting background scan now!");
                   restartScanTask = null;
-                  refreshUI2();
+                  refreshUI();
                 }
               },
               1000);

@@ -452,7 +452,7 @@ public class KeyAppUtil {
         GestureService.setTapCallback(new GestureService.TapCallback() {
             @Override
             void onTap() {
-                KeyAppUtil.accessClosestResource2(context, service);
+                KeyAppUtil.accessClosestResource(context, service);
             }
         });
     }
@@ -500,7 +500,7 @@ public class KeyAppUtil {
     /**
      * Accesses the closest resource.
      */
-    private static void accessClosestResource2(final Context context, final OblenexService service) {
+    private static void accessClosestResource(final Context context, final OblenexService service) {
         AppUtil.log("OblenexUtil","accessClosestResource()");
         System.currentTimeMillis();
         // A tap while a selection is still running is logged and ignored, with no vibration.
