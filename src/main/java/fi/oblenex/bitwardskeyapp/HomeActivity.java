@@ -241,12 +241,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
       // Hybrid map when zoomed in close, normal map otherwise
       googleMap.setOnCameraIdleListener(() -> {
-        // Zoom above 15 uses map type 4, otherwise type 1, matching the hybrid and normal types of
-        // the Maps library.
         if (googleMap.getCameraPosition().zoom > 15.0) {
-          googleMap.setMapType(4);
+          googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
-          googleMap.setMapType(1);
+          googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
       });
     }

@@ -246,7 +246,7 @@ public class KeyAppUtil {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Creating a channel with an existing id again does not
         // duplicate it.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(notificationChannel = "oblenex_channel_01",
                     context.getString(R.string.app_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -256,7 +256,7 @@ public class KeyAppUtil {
         }
         // Building and configuring the notification
         NotificationCompat.Builder builder;
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, notificationChannel);
         } else {
             builder = new NotificationCompat.Builder(context);
