@@ -87,7 +87,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
   public static List<String> groupTitles;
   public static HomeActivity visibleInstance;
   public static long lastLocationTime;
-  public static int lastSelectedPosition;
+  public static int developerModeTaps;
   public static boolean updatingList;
   /**
    * Per group title, a one-entry map from the item that last had the strongest key in that group
@@ -835,8 +835,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
   @Override
   public void onDrawerStateChanged(int movedTo) {
-    // Any drawer movement resets the remembered list selection to 0.
-    lastSelectedPosition = 0;
+    // Any drawer movement resets the developer-mode tap count to 0.
+    developerModeTaps = 0;
   }
 
   private void relocateLastResource(TreeMap<Integer, ListItem> sortedMap) {

@@ -18,7 +18,7 @@ import fi.stanley.stanleyapp.R;
 
 /**
  * The settings screen lives inside BaseActivity's drawerLayout. It listens to the drawer only to
- * reset HomeActivity.lastSelectedPosition.
+ * reset HomeActivity.developerModeTaps.
  */
 public class SettingsActivity extends BaseActivity implements DrawerLayout.DrawerListener {
 
@@ -53,9 +53,9 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
 
     @Override
     public void onDrawerStateChanged(int newState) {
-        // Any drawer state change, whether opening, closing or dragging, resets the selected
-        // position to 0.
-        HomeActivity.lastSelectedPosition = 0;
+        // Any drawer state change, whether opening, closing or dragging, resets the tap count
+        // to 0.
+        HomeActivity.developerModeTaps = 0;
     }
 
     public void changePasswordOnClick(View view) {

@@ -152,7 +152,7 @@ public class DeveloperToolsTest {
 
     @Test
     public void sevenTapsTurnOnDeveloperModeAndHomeShowsTheLogPanel() throws Exception {
-        HomeActivity.lastSelectedPosition = 0; // the process's tap count
+        HomeActivity.developerModeTaps = 0; // the process's tap count
         ActivityController<HomeActivity> first = start(HomeActivity.class, null);
         HomeActivity home = first.get();
         assertEquals(View.GONE, home.findViewById(R.id.logcatview).getVisibility());

@@ -108,20 +108,20 @@ public class NavigationAdapter extends BaseAdapter {
         });
 
         // This listener is set again on every bind. All instances share the static counter
-        // HomeActivity.lastSelectedPosition, and the counter is not reset here.
+        // HomeActivity.developerModeTaps, and the counter is not reset here.
         loggerView.setOnClickListener(v -> {
-            int currentSelectedPosition;
+            int tapCount;
             Preferences preferences = Preferences.getInstance(context);
             // While development mode is off, each tap counts. Counter values 5 to 7 show a toast.
             // Above 6, the logger and development flags are turned on, the drawer closes, and a
             // message is shown. Once the mode is on, taps only close the drawer.
             if (!preferences.getBoolean("show.development")) {
-                HomeActivity.lastSelectedPosition++;
-                currentSelectedPosition = HomeActivity.lastSelectedPosition;
-                if (currentSelectedPosition > 4 && currentSelectedPosition < 8) {
-                    Toast.makeText(context, "clicked " + HomeActivity.lastSelectedPosition + " times", Toast.LENGTH_SHORT).show();
+                HomeActivity.developerModeTaps++;
+                tapCount = HomeActivity.developerModeTaps;
+                if (tapCount > 4 && tapCount < 8) {
+                    Toast.makeText(context, "clicked " + HomeActivity.developerModeTaps + " times", Toast.LENGTH_SHORT).show();
                 }
-                if (HomeActivity.lastSelectedPosition > 6 && !preferences.getBoolean("show.development")) {
+                if (HomeActivity.developerModeTaps > 6 && !preferences.getBoolean("show.development")) {
                     preferences.setBoolean("show.logger", true);
                     preferences.setBoolean("show.development", true);
                     drawerLayout.closeDrawer(Gravity.START);
