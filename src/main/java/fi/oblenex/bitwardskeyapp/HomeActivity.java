@@ -79,7 +79,7 @@ import java.util.regex.Pattern;
  */
 public class HomeActivity extends BaseActivity implements OnMapReadyCallback, DrawerLayout.DrawerListener {
   public static HomeActivity activeInstance;
-  public static Device currentConnection;
+  public static Device currentUser;
   public static OblenexService sessionManager;
   public static List<Resource> resources;
   public static Map<String, Resource> resourcesById;
@@ -197,12 +197,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
   /**
    * Fetches the device which is currently active.
    */
-  private void fetchCurrentResource() {
+  private void fetchCurrentUser() {
     try {
       sessionManager.fetchCurrentDevice(new OblenexService.DeviceListener() {
         @Override
         public void onDevice(Device device) {
-          currentConnection = device;
+          currentUser = device;
           showUserHeader(device);
         }
 
@@ -632,8 +632,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       sessionManager.addSessionListener(sessionExpiredListener);
       // refresh HomeActivity's content
       refreshUI();
-      if (currentConnection != null) {
-        showUserHeader(currentConnection);
+      if (currentUser != null) {
+        showUserHeader(currentUser);
       }
 
       // A session that is initialized but not authenticated is closed, and the login screen
@@ -678,7 +678,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     // This will refill the internal resource list using singleton service object if already
     // fetch earlier!
     reloadResources(false, true);
-    fetchCurrentResource();
+    fetchCurrentUser();
   }
 
   /**

@@ -43,7 +43,7 @@ final class Screens {
         HomeActivity.resourcesById = null;
         HomeActivity.listItems = null;
         HomeActivity.groupTitles = null;
-        HomeActivity.currentConnection = null;
+        HomeActivity.currentUser = null;
         return app;
     }
 

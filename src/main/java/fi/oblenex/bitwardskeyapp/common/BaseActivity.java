@@ -56,10 +56,10 @@ public class BaseActivity extends AppCompatActivity {
         navList.setAdapter(new NavigationAdapter(this, KeyAppUtil.getMenuItems(), drawerLayout, loggerView));
 
         // The user header is filled only when a session manager exists, reports logged in, and a
-        // current connection is set.
+        // current user is set.
         if (HomeActivity.sessionManager != null && HomeActivity.sessionManager.isLoggedIn()) {
-            if (HomeActivity.currentConnection != null) {
-                showUserHeader(HomeActivity.currentConnection);
+            if (HomeActivity.currentUser != null) {
+                showUserHeader(HomeActivity.currentUser);
             }
         }
     }
