@@ -1409,12 +1409,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       // is empty.
       int bracketPos = line.indexOf("):");
       if (bracketPos > 0) {
-        int dot2 = bracketPos + 3;
-        String p1 = line.substring(dot2);
+        int messageStart = bracketPos + 3;
+        String message = line.substring(messageStart);
         int space = line.indexOf(" ", 10);
-        String p2 = line.substring(0, space + 1);
-        p2 = p2.substring(p2.indexOf(" ") + 1);
-        return p2 + "| " + p1;
+        String time = line.substring(0, space + 1);
+        time = time.substring(time.indexOf(" ") + 1);
+        return time + "| " + message;
       } else {
         return line;
       }
