@@ -136,7 +136,6 @@ public class AccessHistoryAdapter extends BaseAdapter {
      */
     private String getErrorMessage(Context context, int errorCode) {
         String errorMessage;
-        String errorCodeStr = String.valueOf(errorCode);
         switch (errorCode) {
             case -14:
                 errorMessage = context.getString(R.string.resource_connection_timeout);

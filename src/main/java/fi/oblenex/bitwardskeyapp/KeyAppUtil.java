@@ -53,9 +53,6 @@ import java.util.Locale;
  */
 public class KeyAppUtil {
 
-    static {
-        new SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault());
-    }
     /**
      * Formats take the default locale when the class is loaded. A later change of locale is not
      * picked up.
@@ -502,7 +499,6 @@ public class KeyAppUtil {
      */
     private static void accessClosestResource(final Context context, final OblenexService service) {
         AppUtil.log("OblenexUtil","accessClosestResource()");
-        System.currentTimeMillis();
         // A tap while a selection is still running is logged and ignored, with no vibration.
         if(operationOngoing) {
             AppUtil.log("OblenexUtil","Operation ongoing");

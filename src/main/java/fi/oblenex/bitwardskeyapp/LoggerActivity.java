@@ -148,7 +148,6 @@ public class LoggerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getApplicationContext();
         KeyAppUtil.initAccessService(getApplicationContext());
 
         settings = Preferences.getInstance(getApplicationContext());

@@ -76,8 +76,6 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
         // the drawer.
         drawerLayout.addView(contentView, 0);
         drawerLayout.addDrawerListener(this);
-        getApplicationContext();
-        TextView versionText = findViewById(R.id.version);
         sendErrorReportSwitch = findViewById(R.id.send_error_report_switch);
         sendErrorText = findViewById(R.id.send_error);
         sendErrorDivider = findViewById(R.id.send_error_divider);
