@@ -1460,7 +1460,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             .setIcon(R.mipmap.app_icon)
             .setMultiChoiceItems(optionLabels, optionStates, new DialogInterface.OnMultiChoiceClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int option, boolean value) {
+              public void onClick(DialogInterface dialog, int option, boolean value) {
                 // Each toggle is saved right away, since the dialog has only a Close button and
                 // cannot be cancelled.
                 optionStates[option] = value;

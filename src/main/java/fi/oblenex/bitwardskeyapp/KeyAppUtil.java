@@ -69,13 +69,13 @@ public class KeyAppUtil {
 
 
     private static SessionOptions createConfig(Context context) {
-        final SessionOptions.Builder b = new SessionOptions.Builder();
+        final SessionOptions.Builder builder = new SessionOptions.Builder();
 
         // Skipping of the server maintenance check
         String skip = context.getString(R.string.skip_maintenance);
-        b.setProperty("skip.maintenance", skip);
+        builder.setProperty("skip.maintenance", skip);
 
-        return b.build();
+        return builder.build();
     }
 
     /**
@@ -752,7 +752,7 @@ public class KeyAppUtil {
                     }
 
                     @Override
-                    public void onDisconnectError(int i) {
+                    public void onDisconnectError(int code) {
 
                     }
                 });

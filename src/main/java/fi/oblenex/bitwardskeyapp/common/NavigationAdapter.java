@@ -197,7 +197,7 @@ public class NavigationAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onDisconnectError(int commandNumber) {
+                    public void onDisconnectError(int code) {
                         navigateToLogin(context);
                     }
                 });

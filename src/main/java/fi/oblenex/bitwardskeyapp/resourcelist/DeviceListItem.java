@@ -10,8 +10,8 @@ public class DeviceListItem implements ListItem {
 
     public final Resource.Sample device;
 
-    public DeviceListItem(Resource.Sample  myDevice) {
-        this.device = myDevice;
+    public DeviceListItem(Resource.Sample  device) {
+        this.device = device;
     }
 
     @Override

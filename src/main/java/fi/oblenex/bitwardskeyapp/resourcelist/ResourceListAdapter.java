@@ -63,8 +63,8 @@ public class ResourceListAdapter extends BaseAdapter {
         return false;
     }
 
-    public ResourceListAdapter(Context mainActivity, List<ListItem> itemsList) {
-        context = mainActivity;
+    public ResourceListAdapter(Context context, List<ListItem> itemsList) {
+        this.context = context;
 
         if (items != null) {
             items.clear();
