@@ -455,24 +455,24 @@ public class KeyAppUtil {
     }
 
     /**
-     * K is in kilometres. Below 1 km it is shown in metres, and anything under 100 m is shown as
+     * km is in kilometres. Below 1 km it is shown in metres, and anything under 100 m is shown as
      * "0 m". For example, 0.05 gives "0 m", 0.25 gives "250 m" and 0.1234 gives "123.4 m". From 1
      * km up, 2.0 gives "2 km" and 2.34 gives "2.3 km". "#.#" keeps at most one decimal and drops a
      * trailing zero. The decimal separator follows the default locale.
      */
-    static String formatDistance(double K) {
+    static String formatDistance(double km) {
         String distanceStr;
-        if(K < 1.0) {
+        if(km < 1.0) {
             DecimalFormat df = new DecimalFormat("#.#");
-            double dKm = K * 1000.0;
-            if(dKm < 100.0) {
+            double metres = km * 1000.0;
+            if(metres < 100.0) {
                 distanceStr = "0 m";
             } else {
-                distanceStr = df.format(dKm) + " m";
+                distanceStr = df.format(metres) + " m";
             }
         } else {
             DecimalFormat df2 = new DecimalFormat("#.#");
-            distanceStr = df2.format(K) + " km";
+            distanceStr = df2.format(km) + " km";
         }
         return distanceStr;
     }
