@@ -104,18 +104,18 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                         // Cancelling only hides the dialog; the login continues and its callbacks
                         // still run.
                         builder.setCancelable(true);
-                        final AlertDialog alert11 = builder.create();
-                        alert11.show();
-                        Button positiveButton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+                        final AlertDialog loggingInDialog = builder.create();
+                        loggingInDialog.show();
+                        Button positiveButton = loggingInDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         positiveButton.setTextColor(ContextCompat.getColor(appContext, R.color.alert_dialog_button_color));
-                        Button negativeButton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        Button negativeButton = loggingInDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         negativeButton.setTextColor(ContextCompat.getColor(appContext, R.color.alert_dialog_button_color));
 
                         try {
                             loginClient.login("", email, password, new OblenexService.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    alert11.dismiss();
+                                    loggingInDialog.dismiss();
                                     errorMessage.setVisibility(View.INVISIBLE);
                                     Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                                     startActivity(intent);
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
 
                                 @Override
                                 public void onFailure(int errorCode) {
-                                    alert11.dismiss();
+                                    loggingInDialog.dismiss();
                                     // Every branch shows the inline message; only communication
                                     // errors also open a result dialog.
                                     switch (errorCode) {
@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                             });
                         } catch (ResourceException ex) {
                             AppUtil.logError("LoginActivity", ex.getMessage(), ex);
-                            alert11.dismiss();
+                            loggingInDialog.dismiss();
                             errorMessage.setVisibility(View.VISIBLE);
                             errorMessage.setText(R.string.failed_to_login);
                         }
