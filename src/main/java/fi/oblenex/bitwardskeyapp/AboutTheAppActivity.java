@@ -25,7 +25,7 @@ public class AboutTheAppActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_the_app);
-        versionView = (TextView) findViewById(R.id.version);
+        versionView = findViewById(R.id.version);
         // The version text is set once when the screen is created.
         versionView.setText(KeyAppUtil.getVersion());
     }

@@ -123,13 +123,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
         setContentView(R.layout.activity_change_password);
 
         appContext = getApplicationContext();
-        oldPasswordFocus = (TextView) findViewById(R.id.old_password_focus);
-        oldPassword = (EditText) findViewById(R.id.old_password);
-        newPasswordFocus = (TextView) findViewById(R.id.new_password_focus);
-        newPassword = (EditText) findViewById(R.id.new_password);
-        confirmPasswordFocus = (TextView) findViewById(R.id.confirm_new_password_focus);
-        confirmPassword = (EditText) findViewById(R.id.confirm_new_password);
-        passwordError =(TextView) findViewById(R.id.password_error);
+        oldPasswordFocus = findViewById(R.id.old_password_focus);
+        oldPassword = findViewById(R.id.old_password);
+        newPasswordFocus = findViewById(R.id.new_password_focus);
+        newPassword = findViewById(R.id.new_password);
+        confirmPasswordFocus = findViewById(R.id.confirm_new_password_focus);
+        confirmPassword = findViewById(R.id.confirm_new_password);
+        passwordError = findViewById(R.id.password_error);
 
         setupFocusListeners();
     }

@@ -462,21 +462,21 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     // Init map component
     mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-    logcatView = (TextView) findViewById(R.id.logcat);
+    logcatView = findViewById(R.id.logcat);
     logcatView.setTypeface(Typeface.MONOSPACE);
     logcatView.setTextSize(8);
 
-    logcatScroller = (ScrollView) findViewById(R.id.logcatscroller);
+    logcatScroller = findViewById(R.id.logcatscroller);
 
-    resourceList = (ListView) findViewById(R.id.resourceListView);
-    emptyListHeader = (TextView) findViewById(R.id.empty_resource_list_header);
-    emptyListBody = (TextView) findViewById(R.id.empty_resource_list_body);
+    resourceList = findViewById(R.id.resourceListView);
+    emptyListHeader = findViewById(R.id.empty_resource_list_header);
+    emptyListBody = findViewById(R.id.empty_resource_list_body);
 
-    TextView loggerViewText = (TextView) findViewById(R.id.loggerViewText);
+    TextView loggerViewText = findViewById(R.id.loggerViewText);
 
-    progressWheel = (AVLoadingIndicatorView) findViewById(R.id.progressWheel);
+    progressWheel = findViewById(R.id.progressWheel);
     progressWheel.setIndicatorColor(getResources().getColor(R.color.progress_wheel_color));
-    refreshButton = (Button) findViewById(R.id.refreshButton);
+    refreshButton = findViewById(R.id.refreshButton);
 
     sessionManager = KeyAppUtil.initAccessService(this);
 
@@ -484,7 +484,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
     // onClick event handler for dragView when panel is expanded/hidden.
-    slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+    slidingLayout = findViewById(R.id.sliding_layout);
     slidingLayout.setFadeOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -492,7 +492,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
     });
 
-    Button clearButton = (Button) findViewById(R.id.clear_button);
+    Button clearButton = findViewById(R.id.clear_button);
     clearButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -503,7 +503,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
     });
 
-    Button sendButton = (Button) findViewById(R.id.send_button);
+    Button sendButton = findViewById(R.id.send_button);
     sendButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -511,7 +511,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
     });
 
-    Button optionsButton = (Button) findViewById(R.id.options_button);
+    Button optionsButton = findViewById(R.id.options_button);
     optionsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -1323,8 +1323,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             return;
           }
 
-          ImageView open_or_not = (ImageView) view.findViewById(R.id.resource_opened_or_not);
-          ImageView signal_strength = (ImageView) view.findViewById(R.id.rssi_strength);
+          ImageView open_or_not = view.findViewById(R.id.resource_opened_or_not);
+          ImageView signal_strength = view.findViewById(R.id.rssi_strength);
 
           // Signal bands: -60 or above is full, -80 or above is middle, -100 or above is low. For
           // example, -85 shows low and in range. Anything below -100 shows no signal and out of

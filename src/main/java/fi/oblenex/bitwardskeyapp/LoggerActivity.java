@@ -159,7 +159,7 @@ public class LoggerActivity extends Activity {
 
         setContentView(R.layout.activity_logger);
 
-        loggerText = (TextView) findViewById(R.id.loggerText);
+        loggerText = findViewById(R.id.loggerText);
         loggerText.setTypeface(Typeface.MONOSPACE);
         // 8sp plus horizontal scrolling keeps long log lines on one row without wrapping.
         loggerText.setTextSize(8);
@@ -167,7 +167,7 @@ public class LoggerActivity extends Activity {
         loggerText.setHorizontallyScrolling(true);
         loggerText.setText(buildLogHeader());
 
-        ((Button) findViewById(R.id.clear_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.clear_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 loggerText.setText(buildLogHeader());
@@ -175,7 +175,7 @@ public class LoggerActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.ble_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ble_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OblenexService service = KeyAppUtil.initAccessService(LoggerActivity.this);
@@ -248,7 +248,7 @@ public class LoggerActivity extends Activity {
             }
         });
 
-        saveOrSendButton = (Button) findViewById(R.id.save_or_send_button);
+        saveOrSendButton = findViewById(R.id.save_or_send_button);
         saveOrSendButton.setText("Send");
         saveOrSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -257,7 +257,7 @@ public class LoggerActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.option_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.option_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showOptionsDialog(view);

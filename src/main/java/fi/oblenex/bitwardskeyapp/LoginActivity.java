@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -59,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     public void onClickPopupBtn(View view) {
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View inflatedView
-                = layoutInflater.inflate(R.layout.popup_window_for_tos, (ViewGroup) findViewById(R.id.popup_window_layout));
+                = layoutInflater.inflate(R.layout.popup_window_for_tos, findViewById(R.id.popup_window_layout));
         final TermsPopupHandler termsPopupHandler = new TermsPopupHandler(this);
         termsPopupHandler.showTerms(inflatedView, ServiceLogic.fetchServerMessage(popupUrl));
     }
@@ -67,7 +66,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     // This method is a triggered on click of Send button
     public void onClickSendBtn(View view) {
 
-        errorMessage = (TextView) findViewById(R.id.errorMsg);
+        errorMessage = findViewById(R.id.errorMsg);
         KeyAppUtil util = new KeyAppUtil();
         // Connectivity is checked before the fields, so offline users see only that message.
         if (util.isOnline(this)) {
@@ -167,7 +166,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         appContext = getApplicationContext();
-        forgetPasswordLink = (TextView) findViewById(R.id.passWebLInk);
+        forgetPasswordLink = findViewById(R.id.passWebLInk);
         forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
         // May be null, in which case the send button never starts a login.
         loginClient = KeyAppUtil.initAccessService(this);
@@ -185,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     public void onResume() {
         super.onResume();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        versionText = (TextView) findViewById(R.id.version);
+        versionText = findViewById(R.id.version);
         versionText.setText(KeyAppUtil.getVersion());
 
         if (!KeyAppUtil.isProduction()) {
@@ -195,7 +194,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
         }
         forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
         String loginButtonText = getString(R.string.login_button_text);
-        Button loginButton = (Button) findViewById(R.id.login_button);
+        Button loginButton = findViewById(R.id.login_button);
         loginButton.setText(loginButtonText);
         emailField.setHint(getString(R.string.email_hint));
         passwordWrapper.setHint(getString(R.string.password_hint));
@@ -205,9 +204,9 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     }
 
     private void bindViews() {
-        errorMessage = (TextView) findViewById(R.id.errorMsg);
-        emailField = (EditText) findViewById(R.id.user_e_mail);
-        emailFocusText = (TextView) findViewById(R.id.user_e_mail_Focus);
+        errorMessage = findViewById(R.id.errorMsg);
+        emailField = findViewById(R.id.user_e_mail);
+        emailFocusText = findViewById(R.id.user_e_mail_Focus);
         emailField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -252,9 +251,9 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                 }
             }
         });
-        passwordField = (EditText) findViewById(R.id.password);
-        passwordWrapper = (TextInputLayout) findViewById(R.id.passwordEdiTextWrapper);
-        passwordFocusText = (TextView) findViewById(R.id.passwordFocus);
+        passwordField = findViewById(R.id.password);
+        passwordWrapper = findViewById(R.id.passwordEdiTextWrapper);
+        passwordFocusText = findViewById(R.id.passwordFocus);
         passwordField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }

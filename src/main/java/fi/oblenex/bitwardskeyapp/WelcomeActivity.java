@@ -96,9 +96,9 @@ public class WelcomeActivity extends AppCompatActivity {
             String welcomeText = getString(R.string.welcome_text).replaceAll("APP_NAME", getString(R.string.app_name));
             String welcomeText1 = getString(R.string.welcome_text1).replaceAll("APP_NAME", getString(R.string.app_name));
             String welcomeText2 = getString(R.string.welcome_text2).replaceAll("APP_NAME", getString(R.string.app_name));
-            TextView textView = (TextView) findViewById(R.id.welcome_text);
+            TextView textView = findViewById(R.id.welcome_text);
             textView.setMovementMethod(new ScrollingMovementMethod());
-            final Button b = (Button) findViewById(R.id.continue_button);
+            final Button b = findViewById(R.id.continue_button);
             // Re-enabled on each resume after being disabled on click.
             b.setEnabled(true);
 
