@@ -98,9 +98,9 @@ public class WelcomeActivity extends AppCompatActivity {
             String welcomeText2 = getString(R.string.welcome_text2).replaceAll("APP_NAME", getString(R.string.app_name));
             TextView textView = findViewById(R.id.welcome_text);
             textView.setMovementMethod(new ScrollingMovementMethod());
-            final Button b = findViewById(R.id.continue_button);
+            final Button continueButton = findViewById(R.id.continue_button);
             // Re-enabled on each resume after being disabled on click.
-            b.setEnabled(true);
+            continueButton.setEnabled(true);
 
             // The lock screen is handled first; location permission is offered only once a secure
             // keyguard exists.
@@ -108,11 +108,11 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 textView.setText(Html.fromHtml(welcomeText + welcomeText2));
 
-                b.setOnClickListener(new View.OnClickListener() {
+                continueButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View view) {
 
-                        b.setEnabled(false);
+                        continueButton.setEnabled(false);
 
                         requestLocationPermission();
 
@@ -123,11 +123,11 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 textView.setText(Html.fromHtml(welcomeText + welcomeText1));
 
-                b.setOnClickListener(new View.OnClickListener() {
+                continueButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View view) {
 
-                        b.setEnabled(false);
+                        continueButton.setEnabled(false);
 
                         KeyAppUtil.openPasswordSettings(WelcomeActivity.this);
 
