@@ -1323,25 +1323,25 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             return;
           }
 
-          ImageView open_or_not = view.findViewById(R.id.resource_opened_or_not);
-          ImageView signal_strength = view.findViewById(R.id.rssi_strength);
+          ImageView openedIcon = view.findViewById(R.id.resource_opened_or_not);
+          ImageView rssiIcon = view.findViewById(R.id.rssi_strength);
 
           // Signal bands: -60 or above is full, -80 or above is middle, -100 or above is low. For
           // example, -85 shows low and in range. Anything below -100 shows no signal and out of
           // range.
           if (resource.getRssi() >= -60) {
-            signal_strength.setImageResource(R.drawable.ble_full);
-            open_or_not.setImageResource(R.drawable.resource_in_range);
+            rssiIcon.setImageResource(R.drawable.ble_full);
+            openedIcon.setImageResource(R.drawable.resource_in_range);
           } else if (resource.getRssi() >= -80) {
-            signal_strength.setImageResource(R.drawable.ble_middle);
-            open_or_not.setImageResource(R.drawable.resource_in_range);
+            rssiIcon.setImageResource(R.drawable.ble_middle);
+            openedIcon.setImageResource(R.drawable.resource_in_range);
 
           } else if (resource.getRssi() >= -100) {
-            signal_strength.setImageResource(R.drawable.ble_low);
-            open_or_not.setImageResource(R.drawable.resource_in_range);
+            rssiIcon.setImageResource(R.drawable.ble_low);
+            openedIcon.setImageResource(R.drawable.resource_in_range);
           } else {
-            signal_strength.setImageResource(R.drawable.ble_no_signal);
-            open_or_not.setImageResource(R.drawable.resource_out_of_range);
+            rssiIcon.setImageResource(R.drawable.ble_no_signal);
+            openedIcon.setImageResource(R.drawable.resource_out_of_range);
           }
         }
         updatingList = false;
