@@ -1001,15 +1001,15 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
 
       int firstVisiblePosition = resourceList.getFirstVisiblePosition();
-      View c = resourceList.getChildAt(0);
+      View topView = resourceList.getChildAt(0);
       // With no visible child, eTop is 5000 so that the reset below is skipped.
-      int eTop = (c == null) ? 5000 : (c.getTop() - resourceList.getPaddingTop());
+      int eTop = (topView == null) ? 5000 : (topView.getTop() - resourceList.getPaddingTop());
       // At the very top, the stored offset is taken again from the first item's current top.
       if (firstVisiblePosition == 0 && eTop <= 0) {
         // User scrolled back to top, reset virtual scrolling to normal default
-        c = getListItemView(0, resourceList);
-        if (c != null) {
-          listScrollOffset = c.getTop();
+        topView = getListItemView(0, resourceList);
+        if (topView != null) {
+          listScrollOffset = topView.getTop();
         }
       }
       // Setting a new adapter resets the scroll position. The position is restored from the values
