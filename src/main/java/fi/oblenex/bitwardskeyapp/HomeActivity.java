@@ -786,10 +786,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           for (Map.Entry<String, String> entry : sorted.entrySet()) {
             // The key is "<distance>-<serial>" and the value the serial, so the hyphen is found
             // from the end: the distance itself may hold one, as in "3.0E-4-X".
-            int hypenIndex = entry.getKey().length() - String.valueOf(entry.getValue()).length() - 1;
+            int hyphenIndex = entry.getKey().length() - String.valueOf(entry.getValue()).length() - 1;
             String distanceText = "";
-            if (hypenIndex > 0) {
-              distanceText = entry.getKey().substring(0, hypenIndex);
+            if (hyphenIndex > 0) {
+              distanceText = entry.getKey().substring(0, hyphenIndex);
             }
             listItems.add(
                 new SectionHeaderItem(
