@@ -471,8 +471,8 @@ public class KeyAppUtil {
                 distanceStr = df.format(metres) + " m";
             }
         } else {
-            DecimalFormat df2 = new DecimalFormat("#.#");
-            distanceStr = df2.format(km) + " km";
+            DecimalFormat df = new DecimalFormat("#.#");
+            distanceStr = df.format(km) + " km";
         }
         return distanceStr;
     }
