@@ -90,10 +90,10 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                     // repeated taps start no second login.
                     if (loginClient != null && !loginClient.isAuthenticationPending()) { // loginClient.isAuthenticationPending() == false
                         // Hides the keyboard so the dialog and any error text stay visible.
-                        View view1 = this.getCurrentFocus();
-                        if (view1 != null) {
+                        View focusedView = this.getCurrentFocus();
+                        if (focusedView != null) {
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.AlertDialogStyle);
