@@ -51,7 +51,7 @@ public class ResourceInfoActivity extends AppCompatActivity {
     private List<ListItem> buildListItems(List<Resource.Sample> samples) {
 
         List<ListItem> listItems = new ArrayList<>();
-        List<String> incompleteDays = new ArrayList<>();
+        List<String> days = new ArrayList<>();
         List<Date> dates = new ArrayList<>();
 
         for (Resource.Sample sample : samples) {
@@ -63,13 +63,13 @@ public class ResourceInfoActivity extends AppCompatActivity {
         Collections.sort(dates);
 
 
-        // Creates one header per distinct formatted day. incompleteDays keeps the days oldest
+        // Creates one header per distinct formatted day and lists the days oldest
         // first. Example: Mon 15:00, Tue 09:00, Mon 10:00 sort to Mon, Mon, Tue, which gives the
         // days [Mon, Tue].
         for (Date date : dates) {
             String formattedDate = KeyAppUtil.dayDateFormat.format(date);
-            if (!incompleteDays.contains(formattedDate)) {
-                incompleteDays.add(formattedDate);
+            if (!days.contains(formattedDate)) {
+                days.add(formattedDate);
                 listItems.add(new SectionHeaderItem(formattedDate, null));
             }
         }
@@ -77,7 +77,7 @@ public class ResourceInfoActivity extends AppCompatActivity {
         // At this point the list holds only headers, so reversing it puts the newest day first.
         Collections.reverse(listItems);
 
-        for (String day : incompleteDays) {
+        for (String day : days) {
 
             List<Resource.Sample> samplesBelongingToThisDay = new ArrayList<>();
             // Collects the day's samples in the order the history gives them, not sorted by time.
