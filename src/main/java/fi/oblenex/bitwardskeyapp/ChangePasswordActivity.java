@@ -143,7 +143,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
         passwordError.setVisibility(View.INVISIBLE);
         if (!TextUtils.isEmpty(oldPass)) {
             String newPass = newPassword.getText().toString();
-            final String lastCurrentPass = oldPassword.getText().toString(), newConfirmPass = confirmPassword.getText().toString();
+            final String newConfirmPass = confirmPassword.getText().toString();
             // Reaching this block already guarantees a non-empty old password. The later checks
             // run in order: both new fields filled, the two match, then AuthLogic rules. Only then
             // is the request sent.
@@ -153,7 +153,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
                         try {
                             OblenexService userService = KeyAppUtil.initAccessService(this);
 
-                            userService.changePassword(lastCurrentPass, newPass, new OblenexService.ResultCallback() {
+                            userService.changePassword(oldPass, newPass, new OblenexService.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // The screen stays open after success. Only a toast is shown.
