@@ -123,13 +123,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
         setContentView(R.layout.activity_change_password);
 
         appContext = getApplicationContext();
-        oldPasswordFocus = (TextView) findViewById(R.id.old_password_focus);
-        oldPassword = (EditText) findViewById(R.id.old_password);
-        newPasswordFocus = (TextView) findViewById(R.id.new_password_focus);
-        newPassword = (EditText) findViewById(R.id.new_password);
-        confirmPasswordFocus = (TextView) findViewById(R.id.confirm_new_password_focus);
-        confirmPassword = (EditText) findViewById(R.id.confirm_new_password);
-        passwordError =(TextView) findViewById(R.id.password_error);
+        oldPasswordFocus = findViewById(R.id.old_password_focus);
+        oldPassword = findViewById(R.id.old_password);
+        newPasswordFocus = findViewById(R.id.new_password_focus);
+        newPassword = findViewById(R.id.new_password);
+        confirmPasswordFocus = findViewById(R.id.confirm_new_password_focus);
+        confirmPassword = findViewById(R.id.confirm_new_password);
+        passwordError = findViewById(R.id.password_error);
 
         setupFocusListeners();
     }
@@ -143,7 +143,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
         passwordError.setVisibility(View.INVISIBLE);
         if (!TextUtils.isEmpty(oldPass)) {
             String newPass = newPassword.getText().toString();
-            final String lastCurrentPass = oldPassword.getText().toString(), newConfirmPass = confirmPassword.getText().toString();
+            final String newConfirmPass = confirmPassword.getText().toString();
             // Reaching this block already guarantees a non-empty old password. The later checks
             // run in order: both new fields filled, the two match, then AuthLogic rules. Only then
             // is the request sent.
@@ -153,7 +153,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Service
                         try {
                             OblenexService userService = KeyAppUtil.initAccessService(this);
 
-                            userService.changePassword(lastCurrentPass, newPass, new OblenexService.ResultCallback() {
+                            userService.changePassword(oldPass, newPass, new OblenexService.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // The screen stays open after success. Only a toast is shown.

@@ -79,7 +79,7 @@ import java.util.regex.Pattern;
  */
 public class HomeActivity extends BaseActivity implements OnMapReadyCallback, DrawerLayout.DrawerListener {
   public static HomeActivity activeInstance;
-  public static Device currentConnection;
+  public static Device currentUser;
   public static OblenexService sessionManager;
   public static List<Resource> resources;
   public static Map<String, Resource> resourcesById;
@@ -87,7 +87,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
   public static List<String> groupTitles;
   public static HomeActivity visibleInstance;
   public static long lastLocationTime;
-  public static int lastSelectedPosition;
+  public static int developerModeTaps;
   public static boolean updatingList;
   /**
    * Per group title, a one-entry map from the item that last had the strongest key in that group
@@ -197,12 +197,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
   /**
    * Fetches the device which is currently active.
    */
-  private void fetchCurrentResource() {
+  private void fetchCurrentUser() {
     try {
       sessionManager.fetchCurrentDevice(new OblenexService.DeviceListener() {
         @Override
         public void onDevice(Device device) {
-          currentConnection = device;
+          currentUser = device;
           showUserHeader(device);
         }
 
@@ -241,12 +241,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
       // Hybrid map when zoomed in close, normal map otherwise
       googleMap.setOnCameraIdleListener(() -> {
-        // Zoom above 15 uses map type 4, otherwise type 1, matching the hybrid and normal types of
-        // the Maps library.
         if (googleMap.getCameraPosition().zoom > 15.0) {
-          googleMap.setMapType(4);
+          googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
-          googleMap.setMapType(1);
+          googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
       });
     }
@@ -464,21 +462,21 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     // Init map component
     mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-    logcatView = (TextView) findViewById(R.id.logcat);
+    logcatView = findViewById(R.id.logcat);
     logcatView.setTypeface(Typeface.MONOSPACE);
     logcatView.setTextSize(8);
 
-    logcatScroller = (ScrollView) findViewById(R.id.logcatscroller);
+    logcatScroller = findViewById(R.id.logcatscroller);
 
-    resourceList = (ListView) findViewById(R.id.resourceListView);
-    emptyListHeader = (TextView) findViewById(R.id.empty_resource_list_header);
-    emptyListBody = (TextView) findViewById(R.id.empty_resource_list_body);
+    resourceList = findViewById(R.id.resourceListView);
+    emptyListHeader = findViewById(R.id.empty_resource_list_header);
+    emptyListBody = findViewById(R.id.empty_resource_list_body);
 
-    TextView loggerViewText = (TextView) findViewById(R.id.loggerViewText);
+    TextView loggerViewText = findViewById(R.id.loggerViewText);
 
-    progressWheel = (AVLoadingIndicatorView) findViewById(R.id.progressWheel);
+    progressWheel = findViewById(R.id.progressWheel);
     progressWheel.setIndicatorColor(getResources().getColor(R.color.progress_wheel_color));
-    refreshButton = (Button) findViewById(R.id.refreshButton);
+    refreshButton = findViewById(R.id.refreshButton);
 
     sessionManager = KeyAppUtil.initAccessService(this);
 
@@ -486,7 +484,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
     // onClick event handler for dragView when panel is expanded/hidden.
-    slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+    slidingLayout = findViewById(R.id.sliding_layout);
     slidingLayout.setFadeOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -494,7 +492,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
     });
 
-    Button clearButton = (Button) findViewById(R.id.clear_button);
+    Button clearButton = findViewById(R.id.clear_button);
     clearButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -505,7 +503,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
     });
 
-    Button sendButton = (Button) findViewById(R.id.send_button);
+    Button sendButton = findViewById(R.id.send_button);
     sendButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -513,7 +511,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
     });
 
-    Button optionsButton = (Button) findViewById(R.id.options_button);
+    Button optionsButton = findViewById(R.id.options_button);
     optionsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -633,9 +631,9 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     if (sessionManager != null && sessionManager.isInitialized()) {
       sessionManager.addSessionListener(sessionExpiredListener);
       // refresh HomeActivity's content
-      refreshUI2();
-      if (currentConnection != null) {
-        showUserHeader(currentConnection);
+      refreshUI();
+      if (currentUser != null) {
+        showUserHeader(currentUser);
       }
 
       // A session that is initialized but not authenticated is closed, and the login screen
@@ -670,7 +668,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     }
   }
 
-  public void refreshUI2() {
+  public void refreshUI() {
     AppUtil.log("HomeActivity", "refreshUI()");
 
     // re-start scanning for detectable (visible) resources to update their current information
@@ -680,7 +678,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     // This will refill the internal resource list using singleton service object if already
     // fetch earlier!
     reloadResources(false, true);
-    fetchCurrentResource();
+    fetchCurrentUser();
   }
 
   /**
@@ -788,10 +786,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           for (Map.Entry<String, String> entry : sorted.entrySet()) {
             // The key is "<distance>-<serial>" and the value the serial, so the hyphen is found
             // from the end: the distance itself may hold one, as in "3.0E-4-X".
-            int hypenIndex = entry.getKey().length() - String.valueOf(entry.getValue()).length() - 1;
+            int hyphenIndex = entry.getKey().length() - String.valueOf(entry.getValue()).length() - 1;
             String distanceText = "";
-            if (hypenIndex > 0) {
-              distanceText = entry.getKey().substring(0, hypenIndex);
+            if (hyphenIndex > 0) {
+              distanceText = entry.getKey().substring(0, hyphenIndex);
             }
             listItems.add(
                 new SectionHeaderItem(
@@ -837,8 +835,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
   @Override
   public void onDrawerStateChanged(int movedTo) {
-    // Any drawer movement resets the remembered list selection to 0.
-    lastSelectedPosition = 0;
+    // Any drawer movement resets the developer-mode tap count to 0.
+    developerModeTaps = 0;
   }
 
   private void relocateLastResource(TreeMap<Integer, ListItem> sortedMap) {
@@ -1003,15 +1001,15 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       }
 
       int firstVisiblePosition = resourceList.getFirstVisiblePosition();
-      View c = resourceList.getChildAt(0);
+      View topView = resourceList.getChildAt(0);
       // With no visible child, eTop is 5000 so that the reset below is skipped.
-      int eTop = (c == null) ? 5000 : (c.getTop() - resourceList.getPaddingTop());
+      int eTop = (topView == null) ? 5000 : (topView.getTop() - resourceList.getPaddingTop());
       // At the very top, the stored offset is taken again from the first item's current top.
       if (firstVisiblePosition == 0 && eTop <= 0) {
         // User scrolled back to top, reset virtual scrolling to normal default
-        c = getListItemView(0, resourceList);
-        if (c != null) {
-          listScrollOffset = c.getTop();
+        topView = getListItemView(0, resourceList);
+        if (topView != null) {
+          listScrollOffset = topView.getTop();
         }
       }
       // Setting a new adapter resets the scroll position. The position is restored from the values
@@ -1294,7 +1292,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
                 public void run() {
                   AppUtil.log("HomeActivity", "Restarting background scan now!");
                   restartScanTask = null;
-                  refreshUI2();
+                  refreshUI();
                 }
               },
               1000);
@@ -1325,25 +1323,25 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             return;
           }
 
-          ImageView open_or_not = (ImageView) view.findViewById(R.id.resource_opened_or_not);
-          ImageView signal_strength = (ImageView) view.findViewById(R.id.rssi_strength);
+          ImageView openedIcon = view.findViewById(R.id.resource_opened_or_not);
+          ImageView rssiIcon = view.findViewById(R.id.rssi_strength);
 
           // Signal bands: -60 or above is full, -80 or above is middle, -100 or above is low. For
           // example, -85 shows low and in range. Anything below -100 shows no signal and out of
           // range.
           if (resource.getRssi() >= -60) {
-            signal_strength.setImageResource(R.drawable.ble_full);
-            open_or_not.setImageResource(R.drawable.resource_in_range);
+            rssiIcon.setImageResource(R.drawable.ble_full);
+            openedIcon.setImageResource(R.drawable.resource_in_range);
           } else if (resource.getRssi() >= -80) {
-            signal_strength.setImageResource(R.drawable.ble_middle);
-            open_or_not.setImageResource(R.drawable.resource_in_range);
+            rssiIcon.setImageResource(R.drawable.ble_middle);
+            openedIcon.setImageResource(R.drawable.resource_in_range);
 
           } else if (resource.getRssi() >= -100) {
-            signal_strength.setImageResource(R.drawable.ble_low);
-            open_or_not.setImageResource(R.drawable.resource_in_range);
+            rssiIcon.setImageResource(R.drawable.ble_low);
+            openedIcon.setImageResource(R.drawable.resource_in_range);
           } else {
-            signal_strength.setImageResource(R.drawable.ble_no_signal);
-            open_or_not.setImageResource(R.drawable.resource_out_of_range);
+            rssiIcon.setImageResource(R.drawable.ble_no_signal);
+            openedIcon.setImageResource(R.drawable.resource_out_of_range);
           }
         }
         updatingList = false;
@@ -1411,12 +1409,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       // is empty.
       int bracketPos = line.indexOf("):");
       if (bracketPos > 0) {
-        int dot2 = bracketPos + 3;
-        String p1 = line.substring(dot2);
+        int messageStart = bracketPos + 3;
+        String message = line.substring(messageStart);
         int space = line.indexOf(" ", 10);
-        String p2 = line.substring(0, space + 1);
-        p2 = p2.substring(p2.indexOf(" ") + 1);
-        return p2 + "| " + p1;
+        String time = line.substring(0, space + 1);
+        time = time.substring(time.indexOf(" ") + 1);
+        return time + "| " + message;
       } else {
         return line;
       }
@@ -1462,7 +1460,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             .setIcon(R.mipmap.app_icon)
             .setMultiChoiceItems(optionLabels, optionStates, new DialogInterface.OnMultiChoiceClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int option, boolean value) {
+              public void onClick(DialogInterface dialog, int option, boolean value) {
                 // Each toggle is saved right away, since the dialog has only a Close button and
                 // cannot be cancelled.
                 optionStates[option] = value;

@@ -53,9 +53,6 @@ import java.util.Locale;
  */
 public class KeyAppUtil {
 
-    static {
-        new SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault());
-    }
     /**
      * Formats take the default locale when the class is loaded. A later change of locale is not
      * picked up.
@@ -72,13 +69,13 @@ public class KeyAppUtil {
 
 
     private static SessionOptions createConfig(Context context) {
-        final SessionOptions.Builder b = new SessionOptions.Builder();
+        final SessionOptions.Builder builder = new SessionOptions.Builder();
 
         // Skipping of the server maintenance check
         String skip = context.getString(R.string.skip_maintenance);
-        b.setProperty("skip.maintenance", skip);
+        builder.setProperty("skip.maintenance", skip);
 
-        return b.build();
+        return builder.build();
     }
 
     /**
@@ -246,7 +243,7 @@ public class KeyAppUtil {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Creating a channel with an existing id again does not
         // duplicate it.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(notificationChannel = "oblenex_channel_01",
                     context.getString(R.string.app_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -256,7 +253,7 @@ public class KeyAppUtil {
         }
         // Building and configuring the notification
         NotificationCompat.Builder builder;
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, notificationChannel);
         } else {
             builder = new NotificationCompat.Builder(context);
@@ -452,30 +449,30 @@ public class KeyAppUtil {
         GestureService.setTapCallback(new GestureService.TapCallback() {
             @Override
             void onTap() {
-                KeyAppUtil.accessClosestResource2(context, service);
+                KeyAppUtil.accessClosestResource(context, service);
             }
         });
     }
 
     /**
-     * K is in kilometres. Below 1 km it is shown in metres, and anything under 100 m is shown as
+     * km is in kilometres. Below 1 km it is shown in metres, and anything under 100 m is shown as
      * "0 m". For example, 0.05 gives "0 m", 0.25 gives "250 m" and 0.1234 gives "123.4 m". From 1
      * km up, 2.0 gives "2 km" and 2.34 gives "2.3 km". "#.#" keeps at most one decimal and drops a
      * trailing zero. The decimal separator follows the default locale.
      */
-    static String formatDistance(double K) {
+    static String formatDistance(double km) {
         String distanceStr;
-        if(K < 1.0) {
+        if(km < 1.0) {
             DecimalFormat df = new DecimalFormat("#.#");
-            double dKm = K * 1000.0;
-            if(dKm < 100.0) {
+            double metres = km * 1000.0;
+            if(metres < 100.0) {
                 distanceStr = "0 m";
             } else {
-                distanceStr = df.format(dKm) + " m";
+                distanceStr = df.format(metres) + " m";
             }
         } else {
-            DecimalFormat df2 = new DecimalFormat("#.#");
-            distanceStr = df2.format(K) + " km";
+            DecimalFormat df = new DecimalFormat("#.#");
+            distanceStr = df.format(km) + " km";
         }
         return distanceStr;
     }
@@ -500,9 +497,8 @@ public class KeyAppUtil {
     /**
      * Accesses the closest resource.
      */
-    private static void accessClosestResource2(final Context context, final OblenexService service) {
+    private static void accessClosestResource(final Context context, final OblenexService service) {
         AppUtil.log("OblenexUtil","accessClosestResource()");
-        System.currentTimeMillis();
         // A tap while a selection is still running is logged and ignored, with no vibration.
         if(operationOngoing) {
             AppUtil.log("OblenexUtil","Operation ongoing");
@@ -756,7 +752,7 @@ public class KeyAppUtil {
                     }
 
                     @Override
-                    public void onDisconnectError(int i) {
+                    public void onDisconnectError(int code) {
 
                     }
                 });

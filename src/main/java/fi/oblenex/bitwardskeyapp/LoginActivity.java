@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -59,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     public void onClickPopupBtn(View view) {
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View inflatedView
-                = layoutInflater.inflate(R.layout.popup_window_for_tos, (ViewGroup) findViewById(R.id.popup_window_layout));
+                = layoutInflater.inflate(R.layout.popup_window_for_tos, findViewById(R.id.popup_window_layout));
         final TermsPopupHandler termsPopupHandler = new TermsPopupHandler(this);
         termsPopupHandler.showTerms(inflatedView, ServiceLogic.fetchServerMessage(popupUrl));
     }
@@ -67,7 +66,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     // This method is a triggered on click of Send button
     public void onClickSendBtn(View view) {
 
-        errorMessage = (TextView) findViewById(R.id.errorMsg);
+        errorMessage = findViewById(R.id.errorMsg);
         KeyAppUtil util = new KeyAppUtil();
         // Connectivity is checked before the fields, so offline users see only that message.
         if (util.isOnline(this)) {
@@ -91,10 +90,10 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                     // repeated taps start no second login.
                     if (loginClient != null && !loginClient.isAuthenticationPending()) { // loginClient.isAuthenticationPending() == false
                         // Hides the keyboard so the dialog and any error text stay visible.
-                        View view1 = this.getCurrentFocus();
-                        if (view1 != null) {
+                        View focusedView = this.getCurrentFocus();
+                        if (focusedView != null) {
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.AlertDialogStyle);
@@ -104,18 +103,18 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                         // Cancelling only hides the dialog; the login continues and its callbacks
                         // still run.
                         builder.setCancelable(true);
-                        final AlertDialog alert11 = builder.create();
-                        alert11.show();
-                        Button positiveButton = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+                        final AlertDialog loggingInDialog = builder.create();
+                        loggingInDialog.show();
+                        Button positiveButton = loggingInDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         positiveButton.setTextColor(ContextCompat.getColor(appContext, R.color.alert_dialog_button_color));
-                        Button negativeButton = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        Button negativeButton = loggingInDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         negativeButton.setTextColor(ContextCompat.getColor(appContext, R.color.alert_dialog_button_color));
 
                         try {
                             loginClient.login("", email, password, new OblenexService.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    alert11.dismiss();
+                                    loggingInDialog.dismiss();
                                     errorMessage.setVisibility(View.INVISIBLE);
                                     Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                                     startActivity(intent);
@@ -125,7 +124,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
 
                                 @Override
                                 public void onFailure(int errorCode) {
-                                    alert11.dismiss();
+                                    loggingInDialog.dismiss();
                                     // Every branch shows the inline message; only communication
                                     // errors also open a result dialog.
                                     switch (errorCode) {
@@ -149,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                             });
                         } catch (ResourceException ex) {
                             AppUtil.logError("LoginActivity", ex.getMessage(), ex);
-                            alert11.dismiss();
+                            loggingInDialog.dismiss();
                             errorMessage.setVisibility(View.VISIBLE);
                             errorMessage.setText(R.string.failed_to_login);
                         }
@@ -167,7 +166,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         appContext = getApplicationContext();
-        forgetPasswordLink = (TextView) findViewById(R.id.passWebLInk);
+        forgetPasswordLink = findViewById(R.id.passWebLInk);
         forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
         // May be null, in which case the send button never starts a login.
         loginClient = KeyAppUtil.initAccessService(this);
@@ -185,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     public void onResume() {
         super.onResume();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        versionText = (TextView) findViewById(R.id.version);
+        versionText = findViewById(R.id.version);
         versionText.setText(KeyAppUtil.getVersion());
 
         if (!KeyAppUtil.isProduction()) {
@@ -195,7 +194,7 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
         }
         forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
         String loginButtonText = getString(R.string.login_button_text);
-        Button loginButton = (Button) findViewById(R.id.login_button);
+        Button loginButton = findViewById(R.id.login_button);
         loginButton.setText(loginButtonText);
         emailField.setHint(getString(R.string.email_hint));
         passwordWrapper.setHint(getString(R.string.password_hint));
@@ -205,9 +204,9 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
     }
 
     private void bindViews() {
-        errorMessage = (TextView) findViewById(R.id.errorMsg);
-        emailField = (EditText) findViewById(R.id.user_e_mail);
-        emailFocusText = (TextView) findViewById(R.id.user_e_mail_Focus);
+        errorMessage = findViewById(R.id.errorMsg);
+        emailField = findViewById(R.id.user_e_mail);
+        emailFocusText = findViewById(R.id.user_e_mail_Focus);
         emailField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -252,9 +251,9 @@ public class LoginActivity extends AppCompatActivity implements ServiceModule {
                 }
             }
         });
-        passwordField = (EditText) findViewById(R.id.password);
-        passwordWrapper = (TextInputLayout) findViewById(R.id.passwordEdiTextWrapper);
-        passwordFocusText = (TextView) findViewById(R.id.passwordFocus);
+        passwordField = findViewById(R.id.password);
+        passwordWrapper = findViewById(R.id.passwordEdiTextWrapper);
+        passwordFocusText = findViewById(R.id.passwordFocus);
         passwordField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
