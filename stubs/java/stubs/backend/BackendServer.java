@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: a small in-memory replacement of the server that ServerClient2
+ * Stand-in for the app's backend: a small in-memory replacement of the server that ServerConnection
  * and the *Task classes talk to, implementing the backend API the app calls, on 127.0.0.1. Users, locks,
  * tokens and profiles are seeded from a JSON data file (default stubs/backend-data.json, relative
  * to the working directory); sessions, devices and every report live in memory.

@@ -230,7 +230,7 @@ public class OblenexService {
 		sessionListeners.add(listener);
 	}
 
-	/** ServerClient2 had a 401/403 (AUTH_TOKEN_EXPIRED, on the main thread). */
+	/** ServerConnection had a 401/403 (AUTH_TOKEN_EXPIRED, on the main thread). */
 	private void sessionExpired() {
 		for (SessionExpiredListener listener : new ArrayList<>(sessionListeners))
 			listener.onExpired(this);

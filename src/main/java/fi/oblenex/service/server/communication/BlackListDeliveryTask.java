@@ -44,7 +44,7 @@ class BlackListDeliveryTask extends AsyncTask<URL, Void, String> implements Serv
 
     @Override
     protected String doInBackground(URL... args) {
-        ServerClient2 serverClient = new ServerClient2();
+        ServerConnection serverClient = new ServerConnection();
         JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
 
         /*

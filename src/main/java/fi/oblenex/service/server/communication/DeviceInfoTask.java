@@ -48,7 +48,7 @@ public class DeviceInfoTask extends AsyncTask<URL, Void, String> implements Serv
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerClient2 serverClient = new ServerClient2();
+            ServerConnection serverClient = new ServerConnection();
             JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

@@ -48,7 +48,7 @@ public class EditPersonalInfoTask extends AsyncTask<URL, Void, String> implement
 
     @Override
     protected String doInBackground(URL... args) {
-        ServerClient2 serverClient = new ServerClient2();
+        ServerConnection serverClient = new ServerConnection();
         JSONObject response = serverClient.sendRequest("PUT", this.toJson(), args);
 
         if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

@@ -27,7 +27,7 @@ class GetPersonalInfoTask extends AsyncTask<URL, Void, String> implements Servic
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerClient2 serverClient = new ServerClient2();
+            ServerConnection serverClient = new ServerConnection();
             // A GET carries no request body.
             JSONObject response = serverClient.sendRequest("GET", null, args);
 

@@ -45,7 +45,7 @@ class LoginTask extends AsyncTask<URL, Void, String> implements ServiceModule {
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerClient2 serverClient = new ServerClient2();
+            ServerConnection serverClient = new ServerConnection();
             JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

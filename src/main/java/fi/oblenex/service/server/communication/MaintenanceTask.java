@@ -107,7 +107,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
 
     @Override
     protected String doInBackground(URL... args) {
-        ServerClient2 serverClient = new ServerClient2();
+        ServerConnection serverClient = new ServerConnection();
         JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
 
         /*

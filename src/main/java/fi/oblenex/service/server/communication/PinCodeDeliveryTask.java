@@ -49,7 +49,7 @@ public class PinCodeDeliveryTask extends AsyncTask<URL, Void, String> implements
 
 	@Override
 	protected String doInBackground(URL... urls) {
-		ServerClient2 serverClient = new ServerClient2();
+		ServerConnection serverClient = new ServerConnection();
 		JSONObject response = serverClient.sendRequest("POST", buildPinCodeBody(), urls);
 
 		// Both 200 and 410 count as done, and the local entry is deleted so it is not reported

@@ -68,7 +68,7 @@ class RegisterDeviceTask extends AsyncTask<URL, Void, String> implements Service
 	@Override
 	protected String doInBackground(URL... urls) {
 		try {
-			ServerClient2 serverClient = new ServerClient2();
+			ServerConnection serverClient = new ServerConnection();
 			JSONObject response = serverClient.sendRequest("POST", buildRegistrationBody(), urls);
 			// The 200 entry holds the reply body as a JSON string, parsed again here. A reply
 			// without "payload" falls through to the failure code.

@@ -116,7 +116,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 			return new AsyncTask<URL, Void, String>() {
 				@Override
 				protected String doInBackground(URL... urls) {
-					JSONObject response = new ServerClient2().sendRequest("GET", null, urls);
+					JSONObject response = new ServerConnection().sendRequest("GET", null, urls);
 					return response == null ? null : response.optString(String.valueOf(HttpURLConnection.HTTP_OK), null);
 				}
 

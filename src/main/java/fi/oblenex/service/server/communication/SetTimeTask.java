@@ -22,7 +22,7 @@ public class SetTimeTask extends AsyncTask<URL, Void, String> implements Service
 	@Override
 	protected String doInBackground(URL... urls) {
 		try {
-			ServerClient2 serverClient = new ServerClient2();
+			ServerConnection serverClient = new ServerConnection();
 			// POST with no body; the timestamp is already part of the URL.
 			JSONObject response = serverClient.sendRequest("POST", null, urls);
 			if (response != null && response.has(String.valueOf(HttpsURLConnection.HTTP_OK))) {

@@ -47,7 +47,7 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 	@Override
 	protected String doInBackground(URL... urls) {
 		try {
-			ServerClient2 serverClient = new ServerClient2();
+			ServerConnection serverClient = new ServerConnection();
 			JSONObject response = serverClient.sendRequest("GET", null, urls);
 
 			if (response != null && response.has(String.valueOf(HttpsURLConnection.HTTP_OK))) {

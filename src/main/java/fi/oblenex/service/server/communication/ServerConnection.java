@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * masked. When the "diagnostic.enabled" preference is set, non-200 outcomes are passed to
  * DiagnosticReporter.
  */
-public class ServerClient2 {
+public class ServerConnection {
 
   /**
    * Open HttpURLConnection
@@ -37,7 +37,7 @@ public class ServerClient2 {
    * @param url Target URL (the first element is used)
    * @return HttpURLConnection /null
    */
-  private HttpURLConnection openConnection2(String method, JSONObject request, URL... url) {
+  private HttpURLConnection openConnection(String method, JSONObject request, URL... url) {
 
     try {
       String token = AppStore.getInstance(AppUtil.getContext()).getAuthTokenJson();
@@ -147,7 +147,7 @@ public class ServerClient2 {
     }
 
     // The original data, not the masked copy, is what gets sent.
-    HttpURLConnection conn = openConnection2(method, data, url);
+    HttpURLConnection conn = openConnection(method, data, url);
 
     if (conn != null) {
       String response = null;
