@@ -135,7 +135,7 @@ public class ServiceLogic implements ServiceModule {
             try {
                 User personalData = AppStore.getInstance(AppUtil.getContext()).getPersonalData();
                 if (personalData.getFirstName() == null) {
-                    String result = new ServerTask().getServerStatus();
+                    String result = new ServerTask().getPersonalInfo();
                     if (!result.equals("RESULT_GET_PERSONAL_INFO_SUCCESSFUL")) {
                         AppUtil.log("OblenexLogic", "Result: " + result);
                         throw new ServiceException("Getting user profile failed").setDetail(result);
@@ -330,7 +330,7 @@ public class ServiceLogic implements ServiceModule {
     }
 
     public static void submitEncryptedEntry(Details entry) {
-        new ServerTask().sendUndeliveredPin(entry, new PassThroughCallback() {
+        new ServerTask().sendDeviceInfo(entry, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -557,7 +557,7 @@ public class ServiceLogic implements ServiceModule {
     public static void changePassword(String password, String confirm) {
         try {
             try {
-                String changePasswordResult = new ServerTask().updateServerSettings(password, confirm);
+                String changePasswordResult = new ServerTask().changePassword(password, confirm);
                 char c = 65535;
                 // Only success leaves c at 5 and the method returning normally; a result not
                 // listed fails as RESULT_CHANGE_PASSWORD_FAILED does.
@@ -633,7 +633,7 @@ public class ServiceLogic implements ServiceModule {
     public static User updateUserProfile(User profile) {
         try {
             try {
-                String result = new ServerTask().checkStatus(profile);
+                String result = new ServerTask().editPersonalInfo(profile);
                 if ("RESULT_EDIT_PERSONAL_INFO_SUCCESSFUL".equals(result)) {
                     // Returns what getUserProfile reads. It asks the server only when the cached
                     // first name is null.

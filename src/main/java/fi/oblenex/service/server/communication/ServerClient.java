@@ -55,7 +55,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		}
 	}
 
-	public String getServerStatus() {
+	public String getPersonalInfo() {
 		try {
 			return new GetPersonalInfoTask((message) -> {}).execute(new URL[]{ServerUrls.myProfileUrl}).get();
 		} catch (Throwable exc) {
@@ -63,7 +63,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		}
 	}
 
-	public String checkStatus(User user) {
+	public String editPersonalInfo(User user) {
 		try {
 			return new EditPersonalInfoTask((message) -> {}, user).execute(new URL[]{ServerUrls.myProfileUrl}).get();
 		} catch (Throwable exc) {
@@ -71,7 +71,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		}
 	}
 
-	public String updateServerSettings(String oldPassword, String newPassword) {
+	public String changePassword(String oldPassword, String newPassword) {
 		try {
 			return new ChangePasswordTask((message) -> {}, oldPassword, newPassword).execute(new URL[]{ServerUrls.changePasswordUrl}).get();
 		} catch (Throwable exc) {
@@ -104,7 +104,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		new BlackListDeliveryTask(callback::onResult, criteria).execute(new URL[]{ServerUrls.blackListDeliveredUrl});
 	}
 
-	public void sendUndeliveredPin(Details details, ServerResultCallback callback) {
+	public void sendDeviceInfo(Details details, ServerResultCallback callback) {
 		new DeviceInfoTask(callback::onResult, details).execute(new URL[]{ServerUrls.deviceInfoUrl});
 	}
 
