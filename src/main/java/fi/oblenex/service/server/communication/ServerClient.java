@@ -81,13 +81,13 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 
 	/**
 	 * Unlike the other blocking calls, interruption or task failure is logged and yields
-	 * RESULT_SET_TIME_FAILED instead of being rethrown. The timestamp travels in the URL.
+	 * RESULT_SET_TIME_FAILED instead of being rethrown. The resource id travels in the URL.
 	 */
-	public String setServerTime(String timestamp, ServerResultCallback callback) {
+	public String setServerTime(String resourceId, ServerResultCallback callback) {
 		String result = "RESULT_SET_TIME_FAILED";
 		try {
 			result = new SetTimeTask(callback::onResult).execute(
-					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.setTimeUrl, timestamp)}).get();
+					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.setTimeUrl, resourceId)}).get();
 
 		} catch (InterruptedException | ExecutionException exc) {
 			AppUtil.logError("AsyncServerCall", exc.getMessage(), exc);

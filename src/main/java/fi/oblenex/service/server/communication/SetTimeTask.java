@@ -23,7 +23,7 @@ public class SetTimeTask extends AsyncTask<URL, Void, String> implements Service
 	protected String doInBackground(URL... urls) {
 		try {
 			ServerConnection serverClient = new ServerConnection();
-			// POST with no body; the timestamp is already part of the URL.
+			// POST with no body; the resource id is already part of the URL.
 			JSONObject response = serverClient.sendRequest("POST", null, urls);
 			if (response != null && response.has(String.valueOf(HttpsURLConnection.HTTP_OK))) {
 				JSONObject result = new JSONObject(response.getString(String.valueOf(HttpsURLConnection.HTTP_OK)));
