@@ -347,7 +347,7 @@ public class ServiceLogic implements ServiceModule {
                 data.resendDeliveredPinStatuses();
                 data.resendUndeliveredBlacklists();
                 data.resendUndeliveredAccesses();
-                data.resendUndeliveredTokens();
+                data.resendUndeliveredDeviceInfos();
             });
             AppStore appStore = AppStore.getInstance(AppUtil.getContext());
             appStore.clearUserData();

@@ -106,7 +106,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         if (isNetworkConnected(context)) {
             resendUndeliveredAccesses();
             resendUndeliveredBlacklists();
-            resendUndeliveredTokens();
+            resendUndeliveredDeviceInfos();
             resendDeliveredPinStatuses();
             resendFailedPinDeliveries();
         }
@@ -133,7 +133,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         }
     }
 
-    public void resendUndeliveredTokens() {
+    public void resendUndeliveredDeviceInfos() {
         AppStore database = AppStore.getInstance(AppUtil.getContext());
         List<Resource> userResources = database.getUserResources();
 

@@ -62,7 +62,7 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 						maintenanceResend.resendDeliveredPinStatuses();
 						maintenanceResend.resendUndeliveredBlacklists();
 						maintenanceResend.resendUndeliveredAccesses();
-						maintenanceResend.resendUndeliveredTokens();
+						maintenanceResend.resendUndeliveredDeviceInfos();
 					});
 
 					String userId = result.getString("userId");
