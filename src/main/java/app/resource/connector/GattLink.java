@@ -62,7 +62,7 @@ class GattLink extends BluetoothGattCallback {
 		} else if (state == BluetoothProfile.STATE_DISCONNECTED) {
 			timer.removeCallbacks(timeout);
 			gatt.close();
-			apdu.onResourceDisconnected2();
+			apdu.onResourceDisconnected();
 		}
 	}
 

@@ -52,7 +52,7 @@ public class NFCService extends HostApduService {
       nfcHandler.post(new Runnable() {
          @Override
          public void run() {
-            apduHandler.onResourceDisconnected2();
+            apduHandler.onResourceDisconnected();
          }
       });
    }

@@ -72,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void synchronizeAccesses2(Context context) {
+	private void synchronizeAccesses(Context context) {
 		AppUtil.log("AlarmReceiver", "synchronizeAccesses()");
 		new ServerTask().synchronizeAccesses(new PassThroughCallback() {
 		});
@@ -100,7 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Calendar calendar = Calendar.getInstance();
 				prefs.setString("alarm.last.time", "" + calendar.getTime().getTime());
 
-				synchronizeAccesses2(context);
+				synchronizeAccesses(context);
 
 				// The next time is only recorded for status logging. The repeating alarm is not
 				// rescheduled here.

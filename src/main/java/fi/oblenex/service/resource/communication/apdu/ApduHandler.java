@@ -56,7 +56,7 @@ public class ApduHandler {
       maxFrameSize = frameSize;
    }
 
-   public void onResourceDisconnected2() {
+   public void onResourceDisconnected() {
       log("onResourceDisconnected()");
       if (isSelected()) {
          log("calling onResourceDisconnected on Listener");
