@@ -12,9 +12,9 @@ public class ChunkedInputStream extends ByteArrayInputStream {
    private List<ByteArrayInputStream> chunks = null;
    private int chunkSize = 0;
 
-   public ChunkedInputStream(byte[] buf, boolean includeEncoding, int married) throws TlvException {
+   public ChunkedInputStream(byte[] buf, boolean includeEncoding, int maxChunkSize) throws TlvException {
       super(buf);
-      chunkSize = married;
+      chunkSize = maxChunkSize;
       splitIntoChunks(buf);
    }
 
@@ -61,11 +61,11 @@ public class ChunkedInputStream extends ByteArrayInputStream {
    public int read() {
       if (chunks.size() > 0) {
          ByteArrayInputStream stream = chunks.get(0);
-         int count = stream.read();
+         int value = stream.read();
          if (stream.available() == 0) {
             chunks.remove(0);
          }
-         return count;
+         return value;
       } else { return -1; }
    }
 
