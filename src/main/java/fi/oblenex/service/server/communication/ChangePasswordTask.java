@@ -54,7 +54,7 @@ public class ChangePasswordTask extends AsyncTask<URL, Void, String> implements 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // After a successful change the stored password is set to null while the email is
                 // kept, so the old password is not reused.
-                AppStore.getInstance(AppUtil.getContext()).saveAuthToken(AppStore.getInstance(AppUtil.getContext()).getUserEmail(), (String) null);
+                AppStore.getInstance(AppUtil.getContext()).saveAuthToken(AppStore.getInstance(AppUtil.getContext()).getUserEmail(), null);
 
                 return "RESULT_CHANGE_PASSWORD_SUCCESSFUL";
             } else if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST))) {

@@ -210,7 +210,7 @@ public class ApduHandler {
             while (iterator.hasNext()) {
                Tlv tlv = iterator.next();
                if (tlv.getTag() == 1) {
-                  pendingData = (byte[]) tlv.getValue().clone();
+                  pendingData = tlv.getValue().clone();
                }
             }
             data = resource.onResourceChallenge2(request);

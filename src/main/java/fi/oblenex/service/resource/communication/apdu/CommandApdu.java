@@ -14,7 +14,7 @@ public class CommandApdu {
     private byte[] bytes = null;
 
     public CommandApdu(byte[] commandApdu) {
-        bytes = (byte[]) commandApdu.clone();
+        bytes = commandApdu.clone();
     }
 
     public static byte[] getSelectAid() {
