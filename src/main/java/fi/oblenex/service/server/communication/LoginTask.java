@@ -31,10 +31,9 @@ class LoginTask extends AsyncTask<URL, Void, String> implements ServiceModule {
 
         try {
             String email = this.email.replaceAll("\\s", "");
-            String password = this.password;
 
             json.put("email", email);
-            json.put("password", password);
+            json.put("password", this.password);
         } catch (JSONException e) {
             AppUtil.logError("AsyncLogin", e.getMessage(), e);
         }

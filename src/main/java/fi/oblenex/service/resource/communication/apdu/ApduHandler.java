@@ -159,9 +159,8 @@ public class ApduHandler {
                try {
                   if (responseData != null && responseData.length > 0) {
                      responseStream = new ChunkedInputStream(responseData, hasResourceId, maxFrameSize);
-                     int available2 = responseStream.available();
-                     byte swFirst = 97;
-                     RapduBytes = new byte[]{swFirst, (byte) (available2 & 255)};
+                     int available = responseStream.available();
+                     RapduBytes = new byte[]{97, (byte) (available & 255)};
                   } else {
                      RapduBytes = CommandApdu.SW_OK;
                   }
@@ -222,8 +221,7 @@ public class ApduHandler {
             } else {
                responseStream = new ChunkedInputStream(data, hasResourceId, maxFrameSize);
                available = responseStream.available();
-               byte swFirst2 = 97;
-               RapduBytes = new byte[]{swFirst2, (byte) (available & 255)};
+               RapduBytes = new byte[]{97, (byte) (available & 255)};
             }
          } catch (Exception e) {
             logError(e);
