@@ -19,6 +19,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.safetynet.SafetyNet;
 
@@ -212,7 +213,7 @@ public class AppUtil
     {
         try {
             // Only a result of 0 counts as available. Any Throwable gives false.
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS) {
                 return true;
             }
         } catch (Throwable t) { }

@@ -1,6 +1,7 @@
 package fi.oblenex.service.resource.communication;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +61,7 @@ public class NFCService extends HostApduService {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       log("onStartCommand");
-      if (ContextCompat.checkSelfPermission(this, "android.permission.NFC") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.NFC") != PackageManager.PERMISSION_GRANTED) {
          AppUtil.log("NFCService", "Application does not have NFC permission!");
          notifyResourceError(resource, -9);
          return START_NOT_STICKY;
