@@ -133,10 +133,10 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 							}
 
 							// maintenance
-							List<Options> options = database.getPinCodes(resourceId);
+							List<Options> pinCodes = database.getPinCodes(resourceId);
 
-							for (Options optionsIt : options) {
-								database.deletePinCode(resourceId, optionsIt.getLabel());
+							for (Options pinCode : pinCodes) {
+								database.deletePinCode(resourceId, pinCode.getLabel());
 							}
 
 							// optString yields an empty string when maintenanceId is absent.
