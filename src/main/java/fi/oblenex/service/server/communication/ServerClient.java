@@ -133,12 +133,12 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 	/**
 	 * Any other endpoint name sends nothing and never invokes the callback.
 	 */
-	public void reportPinDeliveryStatus(Options deliveryStatus, String URLEndpoint, ServerResultCallback callback) {
-		if (URLEndpoint.equals("PIN_DELIVERED_ENDPOINT")) {
-			new PinCodeDeliveryTask(callback::onResult, deliveryStatus).execute(
-					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinDeliveredUrl, deliveryStatus.getValue())});
-		} else if (URLEndpoint.equals("PIN_DELIVERY_FAILED_ENDPOINT")) {
-			new PinCodeDeliveryTask(callback::onResult, deliveryStatus).execute(new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinFailedUrl, deliveryStatus.getValue())});
+	public void reportPinDeliveryStatus(Options pinCode, String endpoint, ServerResultCallback callback) {
+		if (endpoint.equals("PIN_DELIVERED_ENDPOINT")) {
+			new PinCodeDeliveryTask(callback::onResult, pinCode).execute(
+					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinDeliveredUrl, pinCode.getValue())});
+		} else if (endpoint.equals("PIN_DELIVERY_FAILED_ENDPOINT")) {
+			new PinCodeDeliveryTask(callback::onResult, pinCode).execute(new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinFailedUrl, pinCode.getValue())});
 		}
 	}
 
