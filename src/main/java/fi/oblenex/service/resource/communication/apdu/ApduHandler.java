@@ -77,8 +77,8 @@ public class ApduHandler {
       }
       CommandApdu commandMessage = new CommandApdu(commandApdu);
       byte[] RapduBytes = null;
-      byte id = commandMessage.getIns();
-      if (id == -92) {
+      byte ins = commandMessage.getIns();
+      if (ins == -92) {
          log("SELECT");
          if (Arrays.equals(commandMessage.getData(), CommandApdu.getSelectAid())) {
             try {
@@ -96,10 +96,10 @@ public class ApduHandler {
             setSelected(true);
             RapduBytes = CommandApdu.SW_ERROR;
          }
-      } else if (id != 2) {
-         if (id != 4) {
-            if (id != 16) {
-               if (id != -64) {
+      } else if (ins != 2) {
+         if (ins != 4) {
+            if (ins != 16) {
+               if (ins != -64) {
                   log("UNKNOWN COMMAND");
                   RapduBytes = CommandApdu.SW_ERROR;
                } else {
