@@ -44,8 +44,8 @@ class BlackListDeliveryTask extends AsyncTask<URL, Void, String> implements Serv
 
     @Override
     protected String doInBackground(URL... args) {
-        ServerConnection serverClient = new ServerConnection();
-        JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+        ServerConnection serverConnection = new ServerConnection();
+        JSONObject response = serverConnection.sendRequest("POST", this.toJson(), args);
 
         /*
          * Manage response

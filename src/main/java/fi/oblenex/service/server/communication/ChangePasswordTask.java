@@ -48,8 +48,8 @@ public class ChangePasswordTask extends AsyncTask<URL, Void, String> implements 
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerConnection serverClient = new ServerConnection();
-            JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+            ServerConnection serverConnection = new ServerConnection();
+            JSONObject response = serverConnection.sendRequest("POST", this.toJson(), args);
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // After a successful change the stored password is set to null while the email is

@@ -48,8 +48,8 @@ public class DeviceInfoTask extends AsyncTask<URL, Void, String> implements Serv
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerConnection serverClient = new ServerConnection();
-            JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+            ServerConnection serverConnection = new ServerConnection();
+            JSONObject response = serverConnection.sendRequest("POST", this.toJson(), args);
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // A new Details with the same five fields is saved, not the caller's object.

@@ -48,8 +48,8 @@ public class EditPersonalInfoTask extends AsyncTask<URL, Void, String> implement
 
     @Override
     protected String doInBackground(URL... args) {
-        ServerConnection serverClient = new ServerConnection();
-        JSONObject response = serverClient.sendRequest("PUT", this.toJson(), args);
+        ServerConnection serverConnection = new ServerConnection();
+        JSONObject response = serverConnection.sendRequest("PUT", this.toJson(), args);
 
         if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
             // The local user is updated only after the server accepts, with the same object that

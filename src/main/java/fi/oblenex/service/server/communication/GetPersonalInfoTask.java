@@ -27,9 +27,9 @@ class GetPersonalInfoTask extends AsyncTask<URL, Void, String> implements Servic
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerConnection serverClient = new ServerConnection();
+            ServerConnection serverConnection = new ServerConnection();
             // A GET carries no request body.
-            JSONObject response = serverClient.sendRequest("GET", null, args);
+            JSONObject response = serverConnection.sendRequest("GET", null, args);
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // Every key read below must be present; one missing key throws, nothing is saved,

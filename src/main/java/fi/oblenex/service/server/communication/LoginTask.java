@@ -44,8 +44,8 @@ class LoginTask extends AsyncTask<URL, Void, String> implements ServiceModule {
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerConnection serverClient = new ServerConnection();
-            JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+            ServerConnection serverConnection = new ServerConnection();
+            JSONObject response = serverConnection.sendRequest("POST", this.toJson(), args);
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 JSONObject jsonObject = new JSONObject(response.getString(String.valueOf(HttpURLConnection.HTTP_OK)));

@@ -107,8 +107,8 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
 
     @Override
     protected String doInBackground(URL... args) {
-        ServerConnection serverClient = new ServerConnection();
-        JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+        ServerConnection serverConnection = new ServerConnection();
+        JSONObject response = serverConnection.sendRequest("POST", this.toJson(), args);
 
         /*
          * Manage response

@@ -49,8 +49,8 @@ public class PinCodeDeliveryTask extends AsyncTask<URL, Void, String> implements
 
 	@Override
 	protected String doInBackground(URL... urls) {
-		ServerConnection serverClient = new ServerConnection();
-		JSONObject response = serverClient.sendRequest("POST", buildPinCodeBody(), urls);
+		ServerConnection serverConnection = new ServerConnection();
+		JSONObject response = serverConnection.sendRequest("POST", buildPinCodeBody(), urls);
 
 		// Both 200 and 410 count as done, and the local entry is deleted so it is not reported
 		// again. 401 and 403 keep the entry and report an expired token.

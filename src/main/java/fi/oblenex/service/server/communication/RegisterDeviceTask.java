@@ -68,8 +68,8 @@ class RegisterDeviceTask extends AsyncTask<URL, Void, String> implements Service
 	@Override
 	protected String doInBackground(URL... urls) {
 		try {
-			ServerConnection serverClient = new ServerConnection();
-			JSONObject response = serverClient.sendRequest("POST", buildRegistrationBody(), urls);
+			ServerConnection serverConnection = new ServerConnection();
+			JSONObject response = serverConnection.sendRequest("POST", buildRegistrationBody(), urls);
 			// The 200 entry holds the reply body as a JSON string, parsed again here. A reply
 			// without "payload" falls through to the failure code.
 			if (response != null && response.has(String.valueOf(HttpsURLConnection.HTTP_OK))) {

@@ -22,9 +22,9 @@ public class SetTimeTask extends AsyncTask<URL, Void, String> implements Service
 	@Override
 	protected String doInBackground(URL... urls) {
 		try {
-			ServerConnection serverClient = new ServerConnection();
+			ServerConnection serverConnection = new ServerConnection();
 			// POST with no body; the resource id is already part of the URL.
-			JSONObject response = serverClient.sendRequest("POST", null, urls);
+			JSONObject response = serverConnection.sendRequest("POST", null, urls);
 			if (response != null && response.has(String.valueOf(HttpsURLConnection.HTTP_OK))) {
 				JSONObject result = new JSONObject(response.getString(String.valueOf(HttpsURLConnection.HTTP_OK)));
 				AppUtil.log("set time", result.toString());

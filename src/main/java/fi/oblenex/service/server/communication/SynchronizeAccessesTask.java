@@ -47,8 +47,8 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 	@Override
 	protected String doInBackground(URL... urls) {
 		try {
-			ServerConnection serverClient = new ServerConnection();
-			JSONObject response = serverClient.sendRequest("GET", null, urls);
+			ServerConnection serverConnection = new ServerConnection();
+			JSONObject response = serverConnection.sendRequest("GET", null, urls);
 
 			if (response != null && response.has(String.valueOf(HttpsURLConnection.HTTP_OK))) {
 				JSONObject result = new JSONObject(response.getString(String.valueOf(HttpsURLConnection.HTTP_OK)));
