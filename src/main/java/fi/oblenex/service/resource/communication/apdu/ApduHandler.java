@@ -40,8 +40,8 @@ public class ApduHandler {
    }
 
    public byte[] processCommand(byte[] commandApdu) {
-      byte[] RapduBytes = handleCommand(commandApdu);
-      if (!isSelected() && Arrays.equals(RapduBytes, CommandApdu.SW_ERROR)) {
+      byte[] rapduBytes = handleCommand(commandApdu);
+      if (!isSelected() && Arrays.equals(rapduBytes, CommandApdu.SW_ERROR)) {
          try {
             setSelected(true);
             disconnect(-4);
@@ -49,7 +49,7 @@ public class ApduHandler {
             AppUtil.logError("ApduHandler", e.getMessage(), e);
          }
       }
-      return RapduBytes;
+      return rapduBytes;
    }
 
    public void setMaxFrameSize(int frameSize) {
@@ -76,7 +76,7 @@ public class ApduHandler {
          return CommandApdu.SW_ERROR;
       }
       CommandApdu commandMessage = new CommandApdu(commandApdu);
-      byte[] RapduBytes = null;
+      byte[] rapduBytes = null;
       byte ins = commandMessage.getIns();
       if (ins == -92) {
          log("SELECT");
@@ -91,17 +91,17 @@ public class ApduHandler {
             } catch (Exception e2) {
                logError(e2);
             }
-            RapduBytes = CommandApdu.SW_OK;
+            rapduBytes = CommandApdu.SW_OK;
          } else {
             setSelected(true);
-            RapduBytes = CommandApdu.SW_ERROR;
+            rapduBytes = CommandApdu.SW_ERROR;
          }
       } else if (ins != 2) {
          if (ins != 4) {
             if (ins != 16) {
                if (ins != -64) {
                   log("UNKNOWN COMMAND");
-                  RapduBytes = CommandApdu.SW_ERROR;
+                  rapduBytes = CommandApdu.SW_ERROR;
                } else {
                   log("GET_RESPONSE");
                   int requested = commandMessage.getDataLength();
@@ -111,20 +111,20 @@ public class ApduHandler {
                   }
 
                   if (responseStream != null && requested <= available) {
-                     RapduBytes = new byte[(requested + 2)];
-                     responseStream.read(RapduBytes, 0, requested);
+                     rapduBytes = new byte[(requested + 2)];
+                     responseStream.read(rapduBytes, 0, requested);
                      available = responseStream.available();
                      if (available == 0) {
-                        RapduBytes[RapduBytes.length - 2] = -112;
-                        RapduBytes[RapduBytes.length - 1] = 0;
+                        rapduBytes[rapduBytes.length - 2] = -112;
+                        rapduBytes[rapduBytes.length - 1] = 0;
                         responseStream = null;
                      } else {
-                        RapduBytes[RapduBytes.length - 2] = 97;
-                        RapduBytes[RapduBytes.length - 1] = (byte) (available & 255);
+                        rapduBytes[rapduBytes.length - 2] = 97;
+                        rapduBytes[rapduBytes.length - 1] = (byte) (available & 255);
                      }
                   } else {
                      log("length: " + requested + ", available: " + available);
-                     RapduBytes = CommandApdu.SW_ERROR;
+                     rapduBytes = CommandApdu.SW_ERROR;
                   }
                }
             } else {
@@ -160,13 +160,13 @@ public class ApduHandler {
                   if (responseData != null && responseData.length > 0) {
                      responseStream = new ChunkedInputStream(responseData, hasResourceId, maxFrameSize);
                      int available = responseStream.available();
-                     RapduBytes = new byte[]{97, (byte) (available & 255)};
+                     rapduBytes = new byte[]{97, (byte) (available & 255)};
                   } else {
-                     RapduBytes = CommandApdu.SW_OK;
+                     rapduBytes = CommandApdu.SW_OK;
                   }
                } catch (TlvException e) {
                   logError(e);
-                  RapduBytes = CommandApdu.SW_ERROR;
+                  rapduBytes = CommandApdu.SW_ERROR;
                }
             }
          } else {
@@ -175,10 +175,10 @@ public class ApduHandler {
                setSelected(true);
                resource.onResourceResult(pendingData, commandMessage.getData());
                pendingData = null;
-               RapduBytes = CommandApdu.SW_OK;
+               rapduBytes = CommandApdu.SW_OK;
             } catch (Exception e) {
                logError(e);
-               RapduBytes = CommandApdu.SW_ERROR;
+               rapduBytes = CommandApdu.SW_ERROR;
             }
          }
       } else {
@@ -214,21 +214,21 @@ public class ApduHandler {
             }
             data = resource.onResourceChallenge2(request);
             if (data == null) {
-               RapduBytes = CommandApdu.SW_ERROR;
+               rapduBytes = CommandApdu.SW_ERROR;
             } else if (data.length == 0) {
                setSelected(true);
                return CommandApdu.SW_ERROR;
             } else {
                responseStream = new ChunkedInputStream(data, hasResourceId, maxFrameSize);
                available = responseStream.available();
-               RapduBytes = new byte[]{97, (byte) (available & 255)};
+               rapduBytes = new byte[]{97, (byte) (available & 255)};
             }
          } catch (Exception e) {
             logError(e);
-            RapduBytes = CommandApdu.SW_ERROR;
+            rapduBytes = CommandApdu.SW_ERROR;
          }
       }
-      return RapduBytes;
+      return rapduBytes;
    }
 
    public boolean isSelected() {
