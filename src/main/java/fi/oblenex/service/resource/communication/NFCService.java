@@ -23,7 +23,7 @@ public class NFCService extends HostApduService {
    private ApduHandler apduHandler = null;
    private Handler nfcHandler = null;
    private Handler mainHandler = null;
-   private ResourceListener resource = null;
+   private ResourceListener resourceListener = null;
    private Runnable timeoutTask = null;
 
    @Override
@@ -34,7 +34,7 @@ public class NFCService extends HostApduService {
       } catch (ResourceException e) {
          AppUtil.logError("NFCService", e.getMessage(), e);
       }
-      resource = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
+      resourceListener = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
       apduHandler = new ApduHandler();
       apduHandler.setMaxFrameSize(240);
       nfcHandler = AppUtil.getHandler("NFCHandler");
@@ -63,7 +63,7 @@ public class NFCService extends HostApduService {
       log("onStartCommand");
       if (ContextCompat.checkSelfPermission(this, "android.permission.NFC") != PackageManager.PERMISSION_GRANTED) {
          AppUtil.log("NFCService", "Application does not have NFC permission!");
-         notifyResourceError(resource, -9);
+         notifyResourceError(resourceListener, -9);
          return START_NOT_STICKY;
       }
       return START_STICKY;

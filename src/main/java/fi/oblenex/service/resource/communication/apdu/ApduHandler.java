@@ -17,7 +17,7 @@ import java.util.Iterator;
 
 public class ApduHandler {
 
-   private ResourceListener resource = null;
+   private ResourceListener resourceListener = null;
 
    private ByteArrayOutputStream commandBuffer = null;
    private ByteArrayInputStream responseStream = null;
@@ -36,7 +36,7 @@ public class ApduHandler {
 
    public ApduHandler() {
       AppUtil.init();
-      resource = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
+      resourceListener = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
    }
 
    public byte[] processCommand(byte[] commandApdu) {
@@ -61,7 +61,7 @@ public class ApduHandler {
       if (isSelected()) {
          log("calling onResourceDisconnected on Listener");
          try {
-            resource.onResourceDisconnected(resourceId);
+            resourceListener.onResourceDisconnected(resourceId);
          } catch (Exception e) {
             logError(e);
          }
@@ -87,7 +87,7 @@ public class ApduHandler {
                commandBuffer = null;
                responseStream = null;
                setDisconnecting(false);
-               resource.onResourceDiscovered2(resourceId);
+               resourceListener.onResourceDiscovered2(resourceId);
             } catch (Exception e2) {
                logError(e2);
             }
@@ -151,7 +151,7 @@ public class ApduHandler {
                }
                byte[] responseData;
                try {
-                  responseData = resource.onResourceMaintenance2(commandMessage.getP1(), data);
+                  responseData = resourceListener.onResourceMaintenance2(commandMessage.getP1(), data);
                } catch (Exception e) {
                   logError(e);
                   return CommandApdu.SW_ERROR;
@@ -173,7 +173,7 @@ public class ApduHandler {
             log("PROTOCOL_COMPLETE");
             try {
                setSelected(true);
-               resource.onResourceResult(pendingData, commandMessage.getData());
+               resourceListener.onResourceResult(pendingData, commandMessage.getData());
                pendingData = null;
                rapduBytes = CommandApdu.SW_OK;
             } catch (Exception e) {
@@ -212,7 +212,7 @@ public class ApduHandler {
                   pendingData = tlv.getValue().clone();
                }
             }
-            data = resource.onResourceChallenge2(request);
+            data = resourceListener.onResourceChallenge2(request);
             if (data == null) {
                rapduBytes = CommandApdu.SW_ERROR;
             } else if (data.length == 0) {
@@ -260,7 +260,7 @@ public class ApduHandler {
          try {
             this.disconnecting = true;
             setSelected(true);
-            resource.onResourceError(error, resourceId);
+            resourceListener.onResourceError(error, resourceId);
          } catch (Exception e) {
             logError(e);
          }
