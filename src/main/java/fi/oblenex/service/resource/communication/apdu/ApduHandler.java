@@ -28,9 +28,9 @@ public class ApduHandler {
    private boolean disconnecting = false;
    private int maxFrameSize = 240;
 
-   public ApduHandler(String bledeviceid) {
+   public ApduHandler(String bleDeviceId) {
       this();
-      resourceId = bledeviceid;
+      resourceId = bleDeviceId;
       hasResourceId = resourceId != null;
    }
 
