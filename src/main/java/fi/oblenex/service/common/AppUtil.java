@@ -147,20 +147,20 @@ public class AppUtil
     /**
      * Synchronized, so each name maps to exactly one Handler. "MAIN" maps to the main looper.
      */
-    public static synchronized Handler getHandler(String handler)
+    public static synchronized Handler getHandler(String name)
     {
-        Handler h = handlers.get(handler);
+        Handler h = handlers.get(name);
         if (h == null) {
-            if ("MAIN".equals(handler)) {
+            if ("MAIN".equals(name)) {
                 h = new Handler(Looper.getMainLooper());
             } else {
-                HandlerThread handlerThread = new HandlerThread(handler);
+                HandlerThread handlerThread = new HandlerThread(name);
                 // getLooper blocks until the new thread's looper exists, so the Handler never gets
                 // a null looper.
                 handlerThread.start();
                 h = new Handler(handlerThread.getLooper());
             }
-            handlers.put(handler, h);
+            handlers.put(name, h);
         }
         return h;
     }
