@@ -20,13 +20,13 @@ import org.json.JSONObject;
  * counts as delivered or failed.
  */
 public class PinCodeDeliveryTask extends AsyncTask<URL, Void, String> implements ServiceModule {
-	private Options maintenance;
+	private Options pinCode;
 	private PinCodeResultCallback callback;
 	private AppStore database;
 
-	PinCodeDeliveryTask(PinCodeResultCallback callback, Options maintenance) {
+	PinCodeDeliveryTask(PinCodeResultCallback callback, Options pinCode) {
 		database = AppStore.getInstance(AppUtil.getContext());
-		this.maintenance = maintenance;
+		this.pinCode = pinCode;
 		this.callback = callback;
 	}
 
@@ -36,8 +36,8 @@ public class PinCodeDeliveryTask extends AsyncTask<URL, Void, String> implements
 	private JSONObject buildPinCodeBody() {
 		JSONObject body = new JSONObject();
 		try {
-			if (maintenance.getLabel() != null) {
-				body.put("maintenanceId", maintenance.getLabel());
+			if (pinCode.getLabel() != null) {
+				body.put("maintenanceId", pinCode.getLabel());
 			}
 
 		} catch (JSONException exc) {
@@ -56,7 +56,7 @@ public class PinCodeDeliveryTask extends AsyncTask<URL, Void, String> implements
 		// again. 401 and 403 keep the entry and report an expired token.
 		if (response != null && (response.has(String.valueOf(HttpsURLConnection.HTTP_OK))
 				|| response.has(String.valueOf(HttpsURLConnection.HTTP_GONE)))) {
-			database.deletePinCode(maintenance.getValue(), maintenance.getLabel());
+			database.deletePinCode(pinCode.getValue(), pinCode.getLabel());
 			return "RESULT_PIN_CODE_DELIVERY_SUCCESSFUL";
 		} else if (response != null && (response.has(String.valueOf(HttpsURLConnection.HTTP_FORBIDDEN))
 				|| response.has(String.valueOf(HttpsURLConnection.HTTP_UNAUTHORIZED)))) {
