@@ -53,16 +53,16 @@ public class DeviceInfoTask extends AsyncTask<URL, Void, String> implements Serv
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // A new Details with the same five fields is saved, not the caller's object.
-                Details newCard = new Details();
-                newCard.setAlpha(this.deviceInfo.getAlpha());
-                newCard.setBeta(this.deviceInfo.getBeta());
-                newCard.setEpsilon(this.deviceInfo.getEpsilon());
-                newCard.setGamma(this.deviceInfo.getGamma());
-                newCard.setDelta(this.deviceInfo.getDelta());
+                Details deliveredInfo = new Details();
+                deliveredInfo.setAlpha(this.deviceInfo.getAlpha());
+                deliveredInfo.setBeta(this.deviceInfo.getBeta());
+                deliveredInfo.setEpsilon(this.deviceInfo.getEpsilon());
+                deliveredInfo.setGamma(this.deviceInfo.getGamma());
+                deliveredInfo.setDelta(this.deviceInfo.getDelta());
 
                 // The save happens before the body is parsed. A 200 with an unparsable body
                 // therefore stays DELIVERED locally but returns RESULT_DEVICE_INFO_FAILED.
-                this.store.saveDeviceInfo(newCard, "DELIVERED");
+                this.store.saveDeviceInfo(deliveredInfo, "DELIVERED");
 
                 JSONObject jsonObject = new JSONObject(response.getString(String.valueOf(HttpURLConnection.HTTP_OK)));
 
