@@ -19,6 +19,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.safetynet.SafetyNet;
 
@@ -146,20 +147,20 @@ public class AppUtil
     /**
      * Synchronized, so each name maps to exactly one Handler. "MAIN" maps to the main looper.
      */
-    public static synchronized Handler getHandler(String handler)
+    public static synchronized Handler getHandler(String name)
     {
-        Handler h = handlers.get(handler);
+        Handler h = handlers.get(name);
         if (h == null) {
-            if ("MAIN".equals(handler)) {
+            if ("MAIN".equals(name)) {
                 h = new Handler(Looper.getMainLooper());
             } else {
-                HandlerThread handlerThread = new HandlerThread(handler);
+                HandlerThread handlerThread = new HandlerThread(name);
                 // getLooper blocks until the new thread's looper exists, so the Handler never gets
                 // a null looper.
                 handlerThread.start();
                 h = new Handler(handlerThread.getLooper());
             }
-            handlers.put(handler, h);
+            handlers.put(name, h);
         }
         return h;
     }
@@ -212,7 +213,7 @@ public class AppUtil
     {
         try {
             // Only a result of 0 counts as available. Any Throwable gives false.
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS) {
                 return true;
             }
         } catch (Throwable t) { }

@@ -1,6 +1,7 @@
 package fi.oblenex.service.resource.communication;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +23,7 @@ public class NFCService extends HostApduService {
    private ApduHandler apduHandler = null;
    private Handler nfcHandler = null;
    private Handler mainHandler = null;
-   private ResourceListener resource = null;
+   private ResourceListener resourceListener = null;
    private Runnable timeoutTask = null;
 
    @Override
@@ -33,7 +34,7 @@ public class NFCService extends HostApduService {
       } catch (ResourceException e) {
          AppUtil.logError("NFCService", e.getMessage(), e);
       }
-      resource = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
+      resourceListener = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
       apduHandler = new ApduHandler();
       apduHandler.setMaxFrameSize(240);
       nfcHandler = AppUtil.getHandler("NFCHandler");
@@ -52,7 +53,7 @@ public class NFCService extends HostApduService {
       nfcHandler.post(new Runnable() {
          @Override
          public void run() {
-            apduHandler.onResourceDisconnected2();
+            apduHandler.onResourceDisconnected();
          }
       });
    }
@@ -60,9 +61,9 @@ public class NFCService extends HostApduService {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       log("onStartCommand");
-      if (ContextCompat.checkSelfPermission(this, "android.permission.NFC") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.NFC") != PackageManager.PERMISSION_GRANTED) {
          AppUtil.log("NFCService", "Application does not have NFC permission!");
-         notifyResourceError(resource, -9);
+         notifyResourceError(resourceListener, -9);
          return START_NOT_STICKY;
       }
       return START_STICKY;

@@ -48,13 +48,13 @@ public class ChangePasswordTask extends AsyncTask<URL, Void, String> implements 
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerClient2 serverClient = new ServerClient2();
-            JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+            ServerConnection serverConnection = new ServerConnection();
+            JSONObject response = serverConnection.sendRequest("POST", this.toJson(), args);
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // After a successful change the stored password is set to null while the email is
                 // kept, so the old password is not reused.
-                AppStore.getInstance(AppUtil.getContext()).saveAuthToken(AppStore.getInstance(AppUtil.getContext()).getUserEmail(), (String) null);
+                AppStore.getInstance(AppUtil.getContext()).saveAuthToken(AppStore.getInstance(AppUtil.getContext()).getUserEmail(), null);
 
                 return "RESULT_CHANGE_PASSWORD_SUCCESSFUL";
             } else if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST))) {

@@ -31,10 +31,9 @@ class LoginTask extends AsyncTask<URL, Void, String> implements ServiceModule {
 
         try {
             String email = this.email.replaceAll("\\s", "");
-            String password = this.password;
 
             json.put("email", email);
-            json.put("password", password);
+            json.put("password", this.password);
         } catch (JSONException e) {
             AppUtil.logError("AsyncLogin", e.getMessage(), e);
         }
@@ -45,8 +44,8 @@ class LoginTask extends AsyncTask<URL, Void, String> implements ServiceModule {
     @Override
     protected String doInBackground(URL... args) {
         try {
-            ServerClient2 serverClient = new ServerClient2();
-            JSONObject response = serverClient.sendRequest("POST", this.toJson(), args);
+            ServerConnection serverConnection = new ServerConnection();
+            JSONObject response = serverConnection.sendRequest("POST", this.toJson(), args);
 
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 JSONObject jsonObject = new JSONObject(response.getString(String.valueOf(HttpURLConnection.HTTP_OK)));

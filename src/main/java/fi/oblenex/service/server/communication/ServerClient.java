@@ -55,7 +55,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		}
 	}
 
-	public String getServerStatus() {
+	public String getPersonalInfo() {
 		try {
 			return new GetPersonalInfoTask((message) -> {}).execute(new URL[]{ServerUrls.myProfileUrl}).get();
 		} catch (Throwable exc) {
@@ -63,7 +63,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		}
 	}
 
-	public String checkStatus(User user) {
+	public String editPersonalInfo(User user) {
 		try {
 			return new EditPersonalInfoTask((message) -> {}, user).execute(new URL[]{ServerUrls.myProfileUrl}).get();
 		} catch (Throwable exc) {
@@ -71,7 +71,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		}
 	}
 
-	public String updateServerSettings(String oldPassword, String newPassword) {
+	public String changePassword(String oldPassword, String newPassword) {
 		try {
 			return new ChangePasswordTask((message) -> {}, oldPassword, newPassword).execute(new URL[]{ServerUrls.changePasswordUrl}).get();
 		} catch (Throwable exc) {
@@ -81,13 +81,13 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 
 	/**
 	 * Unlike the other blocking calls, interruption or task failure is logged and yields
-	 * RESULT_SET_TIME_FAILED instead of being rethrown. The timestamp travels in the URL.
+	 * RESULT_SET_TIME_FAILED instead of being rethrown. The resource id travels in the URL.
 	 */
-	public String setServerTime(String timestamp, ServerResultCallback callback) {
+	public String setServerTime(String resourceId, ServerResultCallback callback) {
 		String result = "RESULT_SET_TIME_FAILED";
 		try {
 			result = new SetTimeTask(callback::onResult).execute(
-					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.setTimeUrl, timestamp)}).get();
+					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.setTimeUrl, resourceId)}).get();
 
 		} catch (InterruptedException | ExecutionException exc) {
 			AppUtil.logError("AsyncServerCall", exc.getMessage(), exc);
@@ -104,7 +104,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		new BlackListDeliveryTask(callback::onResult, criteria).execute(new URL[]{ServerUrls.blackListDeliveredUrl});
 	}
 
-	public void sendUndeliveredPin(Details details, ServerResultCallback callback) {
+	public void sendDeviceInfo(Details details, ServerResultCallback callback) {
 		new DeviceInfoTask(callback::onResult, details).execute(new URL[]{ServerUrls.deviceInfoUrl});
 	}
 
@@ -116,7 +116,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 			return new AsyncTask<URL, Void, String>() {
 				@Override
 				protected String doInBackground(URL... urls) {
-					JSONObject response = new ServerClient2().sendRequest("GET", null, urls);
+					JSONObject response = new ServerConnection().sendRequest("GET", null, urls);
 					return response == null ? null : response.optString(String.valueOf(HttpURLConnection.HTTP_OK), null);
 				}
 
@@ -133,12 +133,12 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 	/**
 	 * Any other endpoint name sends nothing and never invokes the callback.
 	 */
-	public void reportPinDeliveryStatus(Options deliveryStatus, String URLEndpoint, ServerResultCallback callback) {
-		if (URLEndpoint.equals("PIN_DELIVERED_ENDPOINT")) {
-			new PinCodeDeliveryTask(callback::onResult, deliveryStatus).execute(
-					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinDeliveredUrl, deliveryStatus.getValue())});
-		} else if (URLEndpoint.equals("PIN_DELIVERY_FAILED_ENDPOINT")) {
-			new PinCodeDeliveryTask(callback::onResult, deliveryStatus).execute(new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinFailedUrl, deliveryStatus.getValue())});
+	public void reportPinDeliveryStatus(Options pinCode, String endpoint, ServerResultCallback callback) {
+		if (endpoint.equals("PIN_DELIVERED_ENDPOINT")) {
+			new PinCodeDeliveryTask(callback::onResult, pinCode).execute(
+					new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinDeliveredUrl, pinCode.getValue())});
+		} else if (endpoint.equals("PIN_DELIVERY_FAILED_ENDPOINT")) {
+			new PinCodeDeliveryTask(callback::onResult, pinCode).execute(new URL[]{ServerUrls.appendEncodedPath(ServerUrls.pinFailedUrl, pinCode.getValue())});
 		}
 	}
 

@@ -47,8 +47,8 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 	@Override
 	protected String doInBackground(URL... urls) {
 		try {
-			ServerClient2 serverClient = new ServerClient2();
-			JSONObject response = serverClient.sendRequest("GET", null, urls);
+			ServerConnection serverConnection = new ServerConnection();
+			JSONObject response = serverConnection.sendRequest("GET", null, urls);
 
 			if (response != null && response.has(String.valueOf(HttpsURLConnection.HTTP_OK))) {
 				JSONObject result = new JSONObject(response.getString(String.valueOf(HttpsURLConnection.HTTP_OK)));
@@ -62,7 +62,7 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 						maintenanceResend.resendDeliveredPinStatuses();
 						maintenanceResend.resendUndeliveredBlacklists();
 						maintenanceResend.resendUndeliveredAccesses();
-						maintenanceResend.resendUndeliveredTokens();
+						maintenanceResend.resendUndeliveredDeviceInfos();
 					});
 
 					String userId = result.getString("userId");
@@ -133,10 +133,10 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 							}
 
 							// maintenance
-							List<Options> options = database.getPinCodes(resourceId);
+							List<Options> pinCodes = database.getPinCodes(resourceId);
 
-							for (Options optionsIt : options) {
-								database.deletePinCode(resourceId, optionsIt.getLabel());
+							for (Options pinCode : pinCodes) {
+								database.deletePinCode(resourceId, pinCode.getLabel());
 							}
 
 							// optString yields an empty string when maintenanceId is absent.

@@ -17,7 +17,7 @@ import java.util.Iterator;
 
 public class ApduHandler {
 
-   private ResourceListener resource = null;
+   private ResourceListener resourceListener = null;
 
    private ByteArrayOutputStream commandBuffer = null;
    private ByteArrayInputStream responseStream = null;
@@ -28,20 +28,20 @@ public class ApduHandler {
    private boolean disconnecting = false;
    private int maxFrameSize = 240;
 
-   public ApduHandler(String bledeviceid) {
+   public ApduHandler(String bleDeviceId) {
       this();
-      resourceId = bledeviceid;
+      resourceId = bleDeviceId;
       hasResourceId = resourceId != null;
    }
 
    public ApduHandler() {
       AppUtil.init();
-      resource = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
+      resourceListener = ((ResourceConnectorImpl)ResourceConnectorProvider.getConnector()).getListener();
    }
 
    public byte[] processCommand(byte[] commandApdu) {
-      byte[] RapduBytes = handleCommand(commandApdu);
-      if (!isSelected() && Arrays.equals(RapduBytes, CommandApdu.SW_ERROR)) {
+      byte[] rapduBytes = handleCommand(commandApdu);
+      if (!isSelected() && Arrays.equals(rapduBytes, CommandApdu.SW_ERROR)) {
          try {
             setSelected(true);
             disconnect(-4);
@@ -49,19 +49,19 @@ public class ApduHandler {
             AppUtil.logError("ApduHandler", e.getMessage(), e);
          }
       }
-      return RapduBytes;
+      return rapduBytes;
    }
 
    public void setMaxFrameSize(int frameSize) {
       maxFrameSize = frameSize;
    }
 
-   public void onResourceDisconnected2() {
+   public void onResourceDisconnected() {
       log("onResourceDisconnected()");
       if (isSelected()) {
          log("calling onResourceDisconnected on Listener");
          try {
-            resource.onResourceDisconnected(resourceId);
+            resourceListener.onResourceDisconnected(resourceId);
          } catch (Exception e) {
             logError(e);
          }
@@ -76,9 +76,9 @@ public class ApduHandler {
          return CommandApdu.SW_ERROR;
       }
       CommandApdu commandMessage = new CommandApdu(commandApdu);
-      byte[] RapduBytes = null;
-      byte id = commandMessage.getIns();
-      if (id == -92) {
+      byte[] rapduBytes = null;
+      byte ins = commandMessage.getIns();
+      if (ins == -92) {
          log("SELECT");
          if (Arrays.equals(commandMessage.getData(), CommandApdu.getSelectAid())) {
             try {
@@ -87,21 +87,21 @@ public class ApduHandler {
                commandBuffer = null;
                responseStream = null;
                setDisconnecting(false);
-               resource.onResourceDiscovered2(resourceId);
+               resourceListener.onResourceDiscovered2(resourceId);
             } catch (Exception e2) {
                logError(e2);
             }
-            RapduBytes = CommandApdu.SW_OK;
+            rapduBytes = CommandApdu.SW_OK;
          } else {
             setSelected(true);
-            RapduBytes = CommandApdu.SW_ERROR;
+            rapduBytes = CommandApdu.SW_ERROR;
          }
-      } else if (id != 2) {
-         if (id != 4) {
-            if (id != 16) {
-               if (id != -64) {
+      } else if (ins != 2) {
+         if (ins != 4) {
+            if (ins != 16) {
+               if (ins != -64) {
                   log("UNKNOWN COMMAND");
-                  RapduBytes = CommandApdu.SW_ERROR;
+                  rapduBytes = CommandApdu.SW_ERROR;
                } else {
                   log("GET_RESPONSE");
                   int requested = commandMessage.getDataLength();
@@ -111,20 +111,20 @@ public class ApduHandler {
                   }
 
                   if (responseStream != null && requested <= available) {
-                     RapduBytes = new byte[(requested + 2)];
-                     responseStream.read(RapduBytes, 0, requested);
+                     rapduBytes = new byte[(requested + 2)];
+                     responseStream.read(rapduBytes, 0, requested);
                      available = responseStream.available();
                      if (available == 0) {
-                        RapduBytes[RapduBytes.length - 2] = -112;
-                        RapduBytes[RapduBytes.length - 1] = 0;
+                        rapduBytes[rapduBytes.length - 2] = -112;
+                        rapduBytes[rapduBytes.length - 1] = 0;
                         responseStream = null;
                      } else {
-                        RapduBytes[RapduBytes.length - 2] = 97;
-                        RapduBytes[RapduBytes.length - 1] = (byte) (available & 255);
+                        rapduBytes[rapduBytes.length - 2] = 97;
+                        rapduBytes[rapduBytes.length - 1] = (byte) (available & 255);
                      }
                   } else {
                      log("length: " + requested + ", available: " + available);
-                     RapduBytes = CommandApdu.SW_ERROR;
+                     rapduBytes = CommandApdu.SW_ERROR;
                   }
                }
             } else {
@@ -151,7 +151,7 @@ public class ApduHandler {
                }
                byte[] responseData;
                try {
-                  responseData = resource.onResourceMaintenance2(commandMessage.getP1(), data);
+                  responseData = resourceListener.onResourceMaintenance2(commandMessage.getP1(), data);
                } catch (Exception e) {
                   logError(e);
                   return CommandApdu.SW_ERROR;
@@ -159,27 +159,26 @@ public class ApduHandler {
                try {
                   if (responseData != null && responseData.length > 0) {
                      responseStream = new ChunkedInputStream(responseData, hasResourceId, maxFrameSize);
-                     int available2 = responseStream.available();
-                     byte swFirst = 97;
-                     RapduBytes = new byte[]{swFirst, (byte) (available2 & 255)};
+                     int available = responseStream.available();
+                     rapduBytes = new byte[]{97, (byte) (available & 255)};
                   } else {
-                     RapduBytes = CommandApdu.SW_OK;
+                     rapduBytes = CommandApdu.SW_OK;
                   }
                } catch (TlvException e) {
                   logError(e);
-                  RapduBytes = CommandApdu.SW_ERROR;
+                  rapduBytes = CommandApdu.SW_ERROR;
                }
             }
          } else {
             log("PROTOCOL_COMPLETE");
             try {
                setSelected(true);
-               resource.onResourceResult(pendingData, commandMessage.getData());
+               resourceListener.onResourceResult(pendingData, commandMessage.getData());
                pendingData = null;
-               RapduBytes = CommandApdu.SW_OK;
+               rapduBytes = CommandApdu.SW_OK;
             } catch (Exception e) {
                logError(e);
-               RapduBytes = CommandApdu.SW_ERROR;
+               rapduBytes = CommandApdu.SW_ERROR;
             }
          }
       } else {
@@ -210,27 +209,26 @@ public class ApduHandler {
             while (iterator.hasNext()) {
                Tlv tlv = iterator.next();
                if (tlv.getTag() == 1) {
-                  pendingData = (byte[]) tlv.getValue().clone();
+                  pendingData = tlv.getValue().clone();
                }
             }
-            data = resource.onResourceChallenge2(request);
+            data = resourceListener.onResourceChallenge2(request);
             if (data == null) {
-               RapduBytes = CommandApdu.SW_ERROR;
+               rapduBytes = CommandApdu.SW_ERROR;
             } else if (data.length == 0) {
                setSelected(true);
                return CommandApdu.SW_ERROR;
             } else {
                responseStream = new ChunkedInputStream(data, hasResourceId, maxFrameSize);
                available = responseStream.available();
-               byte swFirst2 = 97;
-               RapduBytes = new byte[]{swFirst2, (byte) (available & 255)};
+               rapduBytes = new byte[]{97, (byte) (available & 255)};
             }
          } catch (Exception e) {
             logError(e);
-            RapduBytes = CommandApdu.SW_ERROR;
+            rapduBytes = CommandApdu.SW_ERROR;
          }
       }
-      return RapduBytes;
+      return rapduBytes;
    }
 
    public boolean isSelected() {
@@ -262,7 +260,7 @@ public class ApduHandler {
          try {
             this.disconnecting = true;
             setSelected(true);
-            resource.onResourceError(error, resourceId);
+            resourceListener.onResourceError(error, resourceId);
          } catch (Exception e) {
             logError(e);
          }
