@@ -6,7 +6,6 @@ public class CommandApdu {
 
     // AID expected in the data of the SELECT command
     public static final byte[] selectAid = {'f', 'l', 'e', 'f', 's', 'a'};
-    private static byte[] selectAidRef = selectAid;
 
     public static final byte[] SW_OK = {-112, 0};
     public static final byte[] SW_ERROR = {105, 0};
@@ -18,7 +17,7 @@ public class CommandApdu {
     }
 
     public static byte[] getSelectAid() {
-        return selectAidRef;
+        return selectAid;
     }
 
     public byte getIns() {
