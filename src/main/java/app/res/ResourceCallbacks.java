@@ -218,7 +218,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 	
 	@Override
 	public void onResourceLost(String macAddress){
-		this.service.handler.post(new ResourceAddNotifier(this, macAddress));
+		this.service.handler.post(new ResourceLostNotifier(this, macAddress));
 	}
 	
 	/**

@@ -4,12 +4,12 @@ import app.auth.logic.ServiceException;
 
 import fi.oblenex.service.common.AppUtil;
 
-class ResourceAddNotifier implements Runnable {
+class ResourceLostNotifier implements Runnable {
 
 	final ResourceCallbacks callbacks;
 	final String macAddress;
 	
-	ResourceAddNotifier(ResourceCallbacks callbacks, String macAddress){
+	ResourceLostNotifier(ResourceCallbacks callbacks, String macAddress){
 		this.callbacks = callbacks;
 		this.macAddress = macAddress;
 	}
