@@ -213,7 +213,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
     
     @Override
     public void onResourceFound(String macAddress, int rssi){
-		this.service.handler.post(new RssiUpdateNotifierAlt(this, macAddress, rssi));
+		this.service.handler.post(new ResourceFoundNotifier(this, macAddress, rssi));
 	}
 	
 	@Override

@@ -4,13 +4,13 @@ import app.auth.logic.ServiceException;
 
 import fi.oblenex.service.common.AppUtil;
 
-class RssiUpdateNotifierAlt implements Runnable {
+class ResourceFoundNotifier implements Runnable {
 	
 	final ResourceCallbacks callbacks;
 	final String macAddress;
 	final int rssi;
 	
-	RssiUpdateNotifierAlt(ResourceCallbacks callbacks, String macAddress, int rssi){
+	ResourceFoundNotifier(ResourceCallbacks callbacks, String macAddress, int rssi){
 		this.callbacks = callbacks;
 		this.macAddress = macAddress;
 		this.rssi = rssi;
