@@ -3,20 +3,20 @@ package app.res;
 import java.util.Properties;
 
 public final class SessionOptions {
-	private Properties secure = null;
-	private boolean properties = false;
+	private Properties properties = null;
+	private boolean secure = false;
 
 	protected boolean isSecure(){
-		return properties;
-	}
-
-	protected Properties getProperties(){
 		return secure;
 	}
 
-	private SessionOptions(Properties secure, boolean properties){
-		this.secure = secure;
+	protected Properties getProperties(){
+		return properties;
+	}
+
+	private SessionOptions(Properties properties, boolean secure){
 		this.properties = properties;
+		this.secure = secure;
 	}
 	
 	public static final class Builder {
