@@ -8,87 +8,87 @@ public class Bundle2 {
     public Bundle2(){
     }
 
-    private String delta = null;
+    private String batteryAlarm = null;
 
 
-    private String gamma = null;
+    private String batteryLevel = null;
 
 
-    private String epsilon = null;
+    private String eventLog = null;
 
 
-    private String zeta = null;
+    private String deliveryStatus = null;
 
 
-    private String alpha = null;
+    private String resourceId = null;
 
 
-    private String eta = null;
+    private String errorResponse = null;
 
 
-    private String beta = null;
+    private String serialNumber = null;
 
-    public String getDelta() {
-return delta;
+    public String getBatteryAlarm() {
+return batteryAlarm;
   }
 
-    public String getGamma() {
-return gamma;
+    public String getBatteryLevel() {
+return batteryLevel;
   }
 
-    public String getEpsilon() {
-return epsilon;
+    public String getEventLog() {
+return eventLog;
   }
 
-    public Bundle2 setZeta(String zeta) {
-this.zeta = zeta;
+    public Bundle2 setDeliveryStatus(String deliveryStatus) {
+this.deliveryStatus = deliveryStatus;
 return this;
     }
 
-    public String getAlpha() {
-return alpha;
+    public String getResourceId() {
+return resourceId;
   }
 
-    public Bundle2 setEta(String eta) {
-this.eta = eta;
+    public Bundle2 setErrorResponse(String errorResponse) {
+this.errorResponse = errorResponse;
 return this;
     }
 
-    public Bundle2 setBeta(String beta) {
-this.beta = beta;
+    public Bundle2 setSerialNumber(String serialNumber) {
+this.serialNumber = serialNumber;
 return this;
     }
 
-    public Bundle2 setDelta(String delta) {
-this.delta = delta;
+    public Bundle2 setBatteryAlarm(String batteryAlarm) {
+this.batteryAlarm = batteryAlarm;
 return this;
     }
 
-    public Bundle2 setGamma(String gamma) {
-this.gamma = gamma;
+    public Bundle2 setBatteryLevel(String batteryLevel) {
+this.batteryLevel = batteryLevel;
 return this;
     }
 
-    public Bundle2 setEpsilon(String epsilon) {
-this.epsilon = epsilon;
+    public Bundle2 setEventLog(String eventLog) {
+this.eventLog = eventLog;
 return this;
     }
 
-    public String getZeta() {
-return zeta;
+    public String getDeliveryStatus() {
+return deliveryStatus;
   }
 
-    public Bundle2 setAlpha(String alpha) {
-this.alpha = alpha;
+    public Bundle2 setResourceId(String resourceId) {
+this.resourceId = resourceId;
 return this;
     }
 
-    public String getBeta() {
-return beta;
+    public String getSerialNumber() {
+return serialNumber;
   }
 
-    public String getEta() {
-return eta;
+    public String getErrorResponse() {
+return errorResponse;
   }
 
 }

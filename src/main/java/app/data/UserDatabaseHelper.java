@@ -710,17 +710,15 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			if (cursor.moveToFirst()) {
 				do {
 					if (cursor.getString(0) != null) {
-						// The Bundle2 fields map as alpha = resource id, epsilon = event log, beta
-						// = serial, gamma = battery, delta = alarm, zeta = delivery status, eta =
-						// server error response. saveMaintenanceData writes the same mapping.
+						// saveMaintenanceData writes the same mapping.
 						Bundle2 bundle2 = new Bundle2();
-						bundle2.setAlpha(resourceIdEncoded);
-						bundle2.setEpsilon(cursor.getString(0));
-						bundle2.setBeta(cursor.getString(1));
-						bundle2.setGamma(cursor.getString(2));
-						bundle2.setDelta(cursor.getString(3));
-						bundle2.setZeta(cursor.getString(4));
-						bundle2.setEta(cursor.getString(5));
+						bundle2.setResourceId(resourceIdEncoded);
+						bundle2.setEventLog(cursor.getString(0));
+						bundle2.setSerialNumber(cursor.getString(1));
+						bundle2.setBatteryLevel(cursor.getString(2));
+						bundle2.setBatteryAlarm(cursor.getString(3));
+						bundle2.setDeliveryStatus(cursor.getString(4));
+						bundle2.setErrorResponse(cursor.getString(5));
 						maintenanceData.add(bundle2);
 
 					}
@@ -2347,17 +2345,17 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			ContentValues values = new ContentValues();
 			if (hasTable(TABLE_RESOURCE_MAINTENANCE_DATA)) {
 				values.put(FOREIGN_KEY_RESOURCE_MAINTENANCE_DATA,
-						maintenanceData.getAlpha());
-				values.put(KEY_RESOURCE_SERIAL_NUMBER, maintenanceData.getBeta());
-				values.put(KEY_RESOURCE_BATTERY_LEVEL, maintenanceData.getGamma());
-				values.put(KEY_RESOURCE_ALARM, maintenanceData.getDelta());
-				values.put(KEY_RESOURCE_EVENT_LOG, maintenanceData.getEpsilon());
+						maintenanceData.getResourceId());
+				values.put(KEY_RESOURCE_SERIAL_NUMBER, maintenanceData.getSerialNumber());
+				values.put(KEY_RESOURCE_BATTERY_LEVEL, maintenanceData.getBatteryLevel());
+				values.put(KEY_RESOURCE_ALARM, maintenanceData.getBatteryAlarm());
+				values.put(KEY_RESOURCE_EVENT_LOG, maintenanceData.getEventLog());
 				values.put(KEY_RESOURCE_EVENT_LOG_DELIVERY_STATUS, result);
 				values.put(KEY_RESOURCE_EVENT_LOG_SERVER_ERROR_RESPONSE, errorResponse);
 				// 3. insert or update the table.
 				int id = (int) db.update(TABLE_RESOURCE_MAINTENANCE_DATA, values,
 						FOREIGN_KEY_RESOURCE_MAINTENANCE_DATA + "=? AND " + KEY_RESOURCE_EVENT_LOG + "=?",
-						new String[]{maintenanceData.getAlpha(), maintenanceData.getEpsilon()});
+						new String[]{maintenanceData.getResourceId(), maintenanceData.getEventLog()});
 				if (id == 0) {
 					db.insertWithOnConflict(TABLE_RESOURCE_MAINTENANCE_DATA, null, values,
 							SQLiteDatabase.CONFLICT_IGNORE);

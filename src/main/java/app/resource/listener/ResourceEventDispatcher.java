@@ -43,11 +43,11 @@ public class ResourceEventDispatcher {
 		if (logs.isEmpty())
 			logs.add("null");
 		Bundle2 record = new Bundle2()
-				.setAlpha(session.getResourceId())
-				.setBeta(session.getSerialNumberString())
-				.setGamma(session.getBatteryLevel() < 0 ? null : String.valueOf(session.getBatteryLevel()))
-				.setDelta(session.getBatteryAlarm() == null ? null : AppUtil.toHexString(session.getBatteryAlarm()))
-				.setEpsilon("[" + String.join(",", logs) + "]");
+				.setResourceId(session.getResourceId())
+				.setSerialNumber(session.getSerialNumberString())
+				.setBatteryLevel(session.getBatteryLevel() < 0 ? null : String.valueOf(session.getBatteryLevel()))
+				.setBatteryAlarm(session.getBatteryAlarm() == null ? null : AppUtil.toHexString(session.getBatteryAlarm()))
+				.setEventLog("[" + String.join(",", logs) + "]");
 		store().saveMaintenanceData(record, "NOT_DELIVERED", "NO_STATUS_CODE");
 		ServiceLogic.submitDeviceRecord(record);
 	}

@@ -30,16 +30,16 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
     private String serialNumber;
 
     MaintenanceTask(ResultCallback callback, Bundle2 maintenanceBundle) {
-        this.resourceId = maintenanceBundle.getAlpha();
+        this.resourceId = maintenanceBundle.getResourceId();
         this.callback = callback;
-        this.serialNumber = maintenanceBundle.getBeta();
+        this.serialNumber = maintenanceBundle.getSerialNumber();
         // Logs are loaded at construction. Logs stored after that are neither sent nor marked by
         // this task.
         this.logEntries = store.getMaintenanceData(this.resourceId);
     }
 
     /**
-     * Each entry's epsilon is a bracketed comma list. Brackets are stripped, "null" items dropped,
+     * Each entry's event log is a bracketed comma list. Brackets are stripped, "null" items dropped,
      * and duplicates removed across all entries. For example "[x,y]" and "[y,null,z]" give logs
      * ["x","y","z"]. Items are not trimmed, so " y" and "y" count as different. With no log
      * entries the result is "{}".
@@ -51,7 +51,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
 
         try {
             for (int h = 0; h < this.logEntries.size(); h++) {
-                String data = this.logEntries.get(h).getEpsilon();
+                String data = this.logEntries.get(h).getEventLog();
                 String[] logArray = data.replaceAll("[\\[\\]]", "").split(",");
                 int i = 0;
 
@@ -70,15 +70,15 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
                     if (h == this.logEntries.size()-1) {
                             masterJson.put("serialNumber", this.serialNumber);
 
-                            if (null != this.logEntries.get(h).getGamma()) {
+                            if (null != this.logEntries.get(h).getBatteryLevel()) {
                                 // In this branch batteryLevel is text when present and the number
-                                // 0 when absent. alarm is true only when delta is set, otherwise
+                                // 0 when absent. alarm is true only when batteryAlarm is set, otherwise
                                 // the key is omitted.
-                                masterJson.put("batteryLevel", "" + this.logEntries.get(h).getGamma());
+                                masterJson.put("batteryLevel", "" + this.logEntries.get(h).getBatteryLevel());
                             } else {
                                 masterJson.put("batteryLevel", 0);
                             }
-                            if ( null != this.logEntries.get(h).getDelta() ) {
+                            if ( null != this.logEntries.get(h).getBatteryAlarm() ) {
                                 masterJson.put("alarm", true);
                             }
                             masterJson.put("resourceId", AppUtil.base64ToHex(this.resourceId).toUpperCase());
@@ -91,8 +91,8 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
 
                         // Here batteryLevel and alarm are always text, "null" when the value is
                         // missing.
-                        masterJson.put("batteryLevel", "" + this.logEntries.get(h).getGamma());
-                        masterJson.put("alarm", "" + this.logEntries.get(h).getDelta());
+                        masterJson.put("batteryLevel", "" + this.logEntries.get(h).getBatteryLevel());
+                        masterJson.put("alarm", "" + this.logEntries.get(h).getBatteryAlarm());
                         masterJson.put("resourceId", AppUtil.base64ToHex(this.resourceId).toUpperCase());
 
                     }
@@ -134,7 +134,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
 
             for (Bundle2 logEntry : this.logEntries) {
                 // Every eta must be non-null.
-                String eta = logEntry.getEta();
+                String eta = logEntry.getErrorResponse();
                 if (eta.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) || eta.equals(String.valueOf(HttpURLConnection.HTTP_GONE))) {
                     cnt++;
                 }

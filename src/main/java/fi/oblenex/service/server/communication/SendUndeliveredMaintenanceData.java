@@ -43,7 +43,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                         // new Handler() binds to the calling thread's Looper, so these methods
                         // must run on a thread that has one, such as the main thread.
                         Handler handler = new Handler();
-                        if (tempMaintenance.getZeta().equals("NOT_DELIVERED")) {
+                        if (tempMaintenance.getDeliveryStatus().equals("NOT_DELIVERED")) {
                             database.saveMaintenanceData(tempMaintenance, "SCHEDULED_TO_SEND_TO_SERVER", "NO_STATUS_CODE");
                             handler.postDelayed(() -> {
                                 ServiceLogic.submitDeviceRecord(tempMaintenance);

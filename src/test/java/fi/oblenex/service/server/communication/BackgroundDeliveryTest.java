@@ -74,8 +74,8 @@ public class BackgroundDeliveryTest {
         int deviceInfos = backend.deviceInfos().size();
 
         // as left by an opening whose reports could not be sent
-        store.saveMaintenanceData(new Bundle2().setAlpha(id).setBeta(lock.getSerialNumber()).setGamma("80")
-                .setEpsilon("[log-1,log-2]").setZeta("NOT_DELIVERED"), "NOT_DELIVERED", "NO_RESPONSE_CODE");
+        store.saveMaintenanceData(new Bundle2().setResourceId(id).setSerialNumber(lock.getSerialNumber()).setBatteryLevel("80")
+                .setEventLog("[log-1,log-2]").setDeliveryStatus("NOT_DELIVERED"), "NOT_DELIVERED", "NO_RESPONSE_CODE");
         store.updateBlackListStatus(store.getBlackListSummary(id), "DELIVERED");
         store.updatePinCodeStatus(store.getPinCodeSummary(id), "DELIVERED");
         store.saveDeviceInfo(new Details().setAlpha(id).setBeta(lock.getSerialNumber()).setGamma("fw 2.1")
