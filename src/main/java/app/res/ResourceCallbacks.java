@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Listener events are posted to service.handler as notifier tasks. The two maintenance builders
- * and onMaintenanceComplete2 run on the calling thread and return their result directly.
+ * and onMaintenanceComplete run on the calling thread and return their result directly.
  */
 class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 	
@@ -157,7 +157,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 		    if (session.getSerialNumber() != null) { 
 
     	        AppUtil.log("OblenexService", "There are logs and/or battery alarm, sending maintenance to server...");
-        	    dispatcher.onBatteryAlarmOrLogReceived2(session);   
+        	    dispatcher.onBatteryAlarmOrLogReceived(session);   
   		   		
 		    }  else {
 		    	
@@ -284,7 +284,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 		    if (session.getBatteryAlarm() != null || session.getResourceLogs().size() > 0) {
 
                 AppUtil.log("OblenexService", "There are logs and/or battery alarm, sending maintenance to server...");
-                dispatcher.onBatteryAlarmOrLogReceived2(session);
+                dispatcher.onBatteryAlarmOrLogReceived(session);
 		    } 
 
    	   		if (this.shouldMaintain(resource)) {
@@ -347,7 +347,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 	}
 	
 	@Override
-    public void onMaintenanceComplete2(ResourceInfo session, Credentials configurations) {
+    public void onMaintenanceComplete(ResourceInfo session, Credentials configurations) {
 
         AppUtil.log("OblenexService", "onMaintenanceComplete() ");
 
@@ -359,7 +359,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
         // With null configurations, only firmware info can still be reported.
         if (configurations != null) {
         	if (configurations.hasSeventh())
-        	    dispatcher.onBlacklistDelivered2(session);
+        	    dispatcher.onBlacklistDelivered(session);
 
         	if (configurations.hasEighth()) 
         	    dispatcher.onPinCodeDelivered(session);
@@ -367,7 +367,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 
         if (session != null && session.getFirmwareInfo() != null)
           
-            dispatcher.onResourceInfoReceived2(session);       
+            dispatcher.onResourceInfoReceived(session);       
     }
 
 

@@ -379,7 +379,7 @@ public class ServiceLogic implements ServiceModule {
      */
     public static String getAppVersion() {
         try {
-            return AppUtil.getContext().getPackageManager().getPackageInfo(getPackageName2(), 0).versionName;
+            return AppUtil.getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             AppUtil.log("OblenexLogic", e.getMessage(), e);
             return "n/a";
@@ -441,7 +441,7 @@ public class ServiceLogic implements ServiceModule {
         return null;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         try {
             return AppUtil.getContext().getPackageName();
         } catch (Exception e) {
@@ -519,7 +519,7 @@ public class ServiceLogic implements ServiceModule {
         if (appIdentifier == null) {
             // For example "appid=a.b; version=1.0". If either lookup fails, its part reads "n/a"
             // and that value is cached too.
-            appIdentifier = "appid=" + getPackageName2() + "; version=" + getAppVersion();
+            appIdentifier = "appid=" + getPackageName() + "; version=" + getAppVersion();
         }
         return appIdentifier;
     }

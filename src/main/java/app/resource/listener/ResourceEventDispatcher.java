@@ -36,7 +36,7 @@ public class ResourceEventDispatcher {
 	 * Logs (hex, as the bracketed list the maintenance task reads), battery level and alarm to
 	 * /V2/maintenance.
 	 */
-	public void onBatteryAlarmOrLogReceived2(ResourceInfo session) {
+	public void onBatteryAlarmOrLogReceived(ResourceInfo session) {
 		List<String> logs = new ArrayList<>();
 		for (byte[] log : session.getResourceLogs())
 			logs.add(AppUtil.toHexString(log));
@@ -69,7 +69,7 @@ public class ResourceEventDispatcher {
 		}
 	}
 
-	public void onBlacklistDelivered2(ResourceInfo session) {
+	public void onBlacklistDelivered(ResourceInfo session) {
 		ServiceLogic.markDelivered(session.getResourceId());
 	}
 
@@ -81,7 +81,7 @@ public class ResourceEventDispatcher {
 	 * Firmware and build hash (hex), serial and MAC to /V2/deviceinfo, unless this very info was
 	 * delivered already.
 	 */
-	public void onResourceInfoReceived2(ResourceInfo session) {
+	public void onResourceInfoReceived(ResourceInfo session) {
 		Details deviceInfo = new Details()
 				.setAlpha(session.getResourceId())
 				.setBeta(session.getSerialNumberString())

@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The phone's side of the lock protocol, driven by ApduHandler (NFC, or BLE with the lock's
  * address). One exchange runs at a time:
  *
- *   SELECT (AID "flefsa")       onResourceDiscovered2: a new exchange starts.
+ *   SELECT (AID "flefsa")       onResourceDiscovered: a new exchange starts.
  *   CHALLENGE  TLVs 01 ResourceId, 15 Challenge, 21 SerialNumber, 25 Timestamp, 26 BleMacAddress
  *              -> E0 AuthenticationContainer { 16 TokenId, EE AuthenticationChecksumExplicit }:
  *                 TokenId = SHA-1(seed)[0..8], checksum = HmacSHA1(seed, challenge | resource id
@@ -60,7 +60,7 @@ public class ResourceListener {
 		void onSelectResource(String[] addresses, ResourceSelectCallback callback);
 		Flags buildMaintenanceStart(ResourceInfo session);
 		Credentials buildMaintenanceResponse(ResourceInfo session);
-		void onMaintenanceComplete2(ResourceInfo session, Credentials configurations);
+		void onMaintenanceComplete(ResourceInfo session, Credentials configurations);
 		void onResourceDisconnected(String macAddress);
 	}
 
@@ -110,7 +110,7 @@ public class ResourceListener {
 		this.events = events;
 	}
 
-	public synchronized void onResourceDiscovered2(String bledeviceid) {
+	public synchronized void onResourceDiscovered(String bledeviceid) {
 		AppUtil.log("ResourceListener", "lock selected " + (bledeviceid == null ? "over NFC" : bledeviceid));
 		session = new ResourceInfoImpl().setResourceType(bledeviceid == null ? "NFC" : "BLE")
 				.setMacAddress(bledeviceid);
@@ -121,7 +121,7 @@ public class ResourceListener {
 	 * Returns the answer TLVs, an empty array to stay silent (the outcome is reported here), or
 	 * null when the request is no lock challenge.
 	 */
-	public synchronized byte[] onResourceChallenge2(byte[] request) throws TlvException {
+	public synchronized byte[] onResourceChallenge(byte[] request) throws TlvException {
 		ResourceInfoImpl current = current();
 		byte[] challenge = null;
 		for (Tlv tlv : Tlv.parseAll(request)) {
@@ -171,7 +171,7 @@ public class ResourceListener {
 	 * Phase 0 answers with the Flags as requests, phase 1 with the Credentials as commands, phase
 	 * 2 reports what the lock applied; null when there is nothing to send.
 	 */
-	public synchronized byte[] onResourceMaintenance2(byte phase, byte[] data) throws TlvException, IOException {
+	public synchronized byte[] onResourceMaintenance(byte phase, byte[] data) throws TlvException, IOException {
 		ResourceInfoImpl current = current();
 		// each phase reports its own logs and alarm
 		current.getResourceLogs().clear();
@@ -199,7 +199,7 @@ public class ResourceListener {
 			if (configurations.hasEighth())
 				containers(out, TAG_PIN_CODE_SETTING, configurations.getEighth());
 		} else if (phase == 2) {
-			events.onMaintenanceComplete2(current, applied(tlvs));
+			events.onMaintenanceComplete(current, applied(tlvs));
 		} else {
 			throw new TlvException("unknown maintenance phase " + phase);
 		}
@@ -244,7 +244,7 @@ public class ResourceListener {
 	 */
 	public synchronized void onResourceError(int error, String bledeviceid) {
 		if (session == null)
-			onResourceDiscovered2(bledeviceid);
+			onResourceDiscovered(bledeviceid);
 		ResourceInfoImpl current = current();
 		if (bledeviceid != null && current.getMacAddress() == null)
 			current.setMacAddress(bledeviceid);
@@ -284,7 +284,7 @@ public class ResourceListener {
 
 	private ResourceInfoImpl current() {
 		if (session == null)
-			onResourceDiscovered2(null);
+			onResourceDiscovered(null);
 		return session;
 	}
 

@@ -68,7 +68,7 @@ public class ResourceListenerTest {
         token("current", -60000, 3600000);
         token("coming", 3600000, 7200000);
 
-        byte[] answer = listener.onResourceChallenge2(challenge(ID));
+        byte[] answer = listener.onResourceChallenge(challenge(ID));
 
         byte[] seed = AppUtil.toBytes("current");
         byte[] tokenId = Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(seed), 8);
@@ -82,16 +82,16 @@ public class ResourceListenerTest {
     @Test
     public void staysSilentWithoutAUsableToken() throws Exception {
         token("expired", -7200000, -3600000);
-        assertEquals(0, listener.onResourceChallenge2(challenge(ID)).length);
-        assertEquals(0, listener.onResourceChallenge2(challenge(new byte[] {0x66})).length);
-        assertNull(listener.onResourceChallenge2(tlv(0x01, ID)));
+        assertEquals(0, listener.onResourceChallenge(challenge(ID)).length);
+        assertEquals(0, listener.onResourceChallenge(challenge(new byte[] {0x66})).length);
+        assertNull(listener.onResourceChallenge(tlv(0x01, ID)));
         assertEquals(Arrays.asList("denied 0101", "not found 66"), events);
     }
 
     @Test
     public void reportsTheLocksResult() {
         for (byte[] result : new byte[][] {{(byte) 0xf5, 0}, {0x01, 0x06}, {0x00, 0x00}, {}}) {
-            listener.onResourceDiscovered2(null);
+            listener.onResourceDiscovered(null);
             listener.onResourceResult(ID, result);
         }
         assertEquals(Arrays.asList("granted 0A0B0C0D", "denied 0106", "error -4", "error -4"), events);
@@ -106,16 +106,16 @@ public class ResourceListenerTest {
         byte[] setTime = tlv(0x35, new byte[] {1, 2, 3, 4});
         completed = new Credentials.CredentialsBuilder().setSecond(setTime).setSeventh(blacklist.toByteArray())
                 .setEighth(pins).build();
-        listener.onResourceDiscovered2(null);
+        listener.onResourceDiscovered(null);
 
         assertArrayEquals(bytes(tlv(0x34, new byte[0]), tlv(0x37, new byte[0]), tlv(0x33, new byte[0])),
-                listener.onResourceMaintenance2((byte) 0, tlv(0x22, new byte[] {7})));
-        List<Tlv> commands = Tlv.parseAll(listener.onResourceMaintenance2((byte) 1, new byte[0]));
+                listener.onResourceMaintenance((byte) 0, tlv(0x22, new byte[] {7})));
+        List<Tlv> commands = Tlv.parseAll(listener.onResourceMaintenance((byte) 1, new byte[0]));
         assertEquals("35 32 32 60", tags(commands));
         assertArrayEquals(bytes(commands.get(1).getValue(), commands.get(2).getValue()), blacklist.toByteArray());
         assertArrayEquals(pins, commands.get(3).getValue());
 
-        listener.onResourceMaintenance2((byte) 2, tlv(0x32, new byte[0]));
+        listener.onResourceMaintenance((byte) 2, tlv(0x32, new byte[0]));
         assertArrayEquals(blacklist.toByteArray(), completed.getSeventh());
         assertFalse(completed.hasEighth() || completed.hasSecond());
         assertEquals(Arrays.asList("logs 07", "response", "complete"), events);
@@ -167,7 +167,7 @@ public class ResourceListenerTest {
             return completed;
         }
 
-        public void onMaintenanceComplete2(ResourceInfo session, Credentials configurations) {
+        public void onMaintenanceComplete(ResourceInfo session, Credentials configurations) {
             events.add("complete");
             completed = configurations;
         }

@@ -87,7 +87,7 @@ public class ApduHandler {
                commandBuffer = null;
                responseStream = null;
                setDisconnecting(false);
-               resource.onResourceDiscovered2(resourceId);
+               resource.onResourceDiscovered(resourceId);
             } catch (Exception e2) {
                logError(e2);
             }
@@ -151,7 +151,7 @@ public class ApduHandler {
                }
                byte[] responseData;
                try {
-                  responseData = resource.onResourceMaintenance2(commandMessage.getP1(), data);
+                  responseData = resource.onResourceMaintenance(commandMessage.getP1(), data);
                } catch (Exception e) {
                   logError(e);
                   return CommandApdu.SW_ERROR;
@@ -213,7 +213,7 @@ public class ApduHandler {
                   pendingData = (byte[]) tlv.getValue().clone();
                }
             }
-            data = resource.onResourceChallenge2(request);
+            data = resource.onResourceChallenge(request);
             if (data == null) {
                RapduBytes = CommandApdu.SW_ERROR;
             } else if (data.length == 0) {
