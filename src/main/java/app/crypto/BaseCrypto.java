@@ -19,7 +19,6 @@ import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
@@ -101,8 +100,7 @@ public abstract class BaseCrypto implements Crypto {
 
     final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     cipher.init(Cipher.UNWRAP_MODE, getKeyStore().getKey("oblenex.user_cert", null));
-    final SecretKey secretKey = (SecretKey)cipher.unwrap(data, "HmacSHA1", Cipher.SECRET_KEY);
-    return secretKey;
+    return (SecretKey)cipher.unwrap(data, "HmacSHA1", Cipher.SECRET_KEY);
 
   }
 
@@ -152,8 +150,7 @@ public abstract class BaseCrypto implements Crypto {
     // A loaded keystore without the alias returns null here. Only load failures become
     // CryptoException.
     try {
-      final Certificate cert = getKeyStore().getCertificate("oblenex.user_cert");
-      return cert;
+      return getKeyStore().getCertificate("oblenex.user_cert");
     } catch(Exception e) {
       throw new CryptoException("Certificate not available, call Crypto.init() first", e);
     }
