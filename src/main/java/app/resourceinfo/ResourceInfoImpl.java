@@ -241,14 +241,14 @@ public class ResourceInfoImpl implements ResourceInfo {
             byte[] ba = Arrays.copyOf(bytes, 4);
 
             // Big-endian count of minutes since 2000-01-01T00:00:00Z
-            long millis = 0l;
+            long minutes = 0l;
             for (int i = 0; i < ba.length; i++) {
                 // Example: {0,0,0,60} gives 60 minutes, i.e. 2000-01-01T01:00:00Z.
-                millis += ((((long) ba[i]) & 0xFFl) << (8 * (ba.length - 1 - i)));
+                minutes += ((((long) ba[i]) & 0xFFl) << (8 * (ba.length - 1 - i)));
             }
             // 1000 * 60 is an int, but multiplying by the long count keeps the product long. Four
             // bytes of minutes times 60000 stays well inside long range.
-            this.resourceTime = new Date(946684800000L + (1000 * 60 * millis));
+            this.resourceTime = new Date(946684800000L + (1000 * 60 * minutes));
         }
         return this;
     }
