@@ -2353,7 +2353,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 				values.put(KEY_RESOURCE_EVENT_LOG_DELIVERY_STATUS, result);
 				values.put(KEY_RESOURCE_EVENT_LOG_SERVER_ERROR_RESPONSE, errorResponse);
 				// 3. insert or update the table.
-				int id = (int) db.update(TABLE_RESOURCE_MAINTENANCE_DATA, values,
+				int id = db.update(TABLE_RESOURCE_MAINTENANCE_DATA, values,
 						FOREIGN_KEY_RESOURCE_MAINTENANCE_DATA + "=? AND " + KEY_RESOURCE_EVENT_LOG + "=?",
 						new String[]{maintenanceData.getResourceId(), maintenanceData.getEventLog()});
 				if (id == 0) {
