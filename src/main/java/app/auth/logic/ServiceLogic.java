@@ -286,11 +286,11 @@ public class ServiceLogic implements ServiceModule {
         });
     }
 
-    public static void reportDelivered(String id, String txt) {
+    public static void reportDelivered(String id, String endpoint) {
         AppStore appStore = AppStore.getInstance(AppUtil.getContext());
         Options pinCode = appStore.getPinCodeSummary(id);
         appStore.updatePinCodeStatus(pinCode, "DELIVERED");
-        new ServerTask().reportPinDeliveryStatus(pinCode, txt, new PassThroughCallback() {
+        new ServerTask().reportPinDeliveryStatus(pinCode, endpoint, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -320,8 +320,8 @@ public class ServiceLogic implements ServiceModule {
         });
     }
 
-    public static void submitDeliveryReport(Options data, String usedToken) {
-        new ServerTask().reportPinDeliveryStatus(data, usedToken, new PassThroughCallback() {
+    public static void submitDeliveryReport(Options data, String endpoint) {
+        new ServerTask().reportPinDeliveryStatus(data, endpoint, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
