@@ -9,8 +9,8 @@ public class Token {
     private String label = null;
     private byte[] seed = null;
     private TokenKind kind = null;
-    private String serialNumber = null;
-    private String issuer = null;
+    private String notAfter = null;
+    private String notBefore = null;
 
     public Token setTokenId(String tokenId) {
         this.tokenId = tokenId;
@@ -32,13 +32,13 @@ public class Token {
         return this;
     }
 
-    public Token setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public Token setNotAfter(String notAfter) {
+        this.notAfter = notAfter;
         return this;
     }
 
-    public Token setIssuer(String issuer) {
-        this.issuer = issuer;
+    public Token setNotBefore(String notBefore) {
+        this.notBefore = notBefore;
         return this;
     }
 
@@ -61,12 +61,12 @@ public class Token {
         return kind;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getNotAfter() {
+        return notAfter;
     }
 
-    public String getIssuer() {
-        return issuer;
+    public String getNotBefore() {
+        return notBefore;
     }
 
     public static enum TokenKind {

@@ -1435,7 +1435,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 	}
 
 	/**
-	 * Token fields are stored in columns with other names: issuer in NOT_BEFORE, serial number in
+	 * Token fields are stored in columns: notBefore in NOT_BEFORE, notAfter in
 	 * NOT_AFTER, label in the token MAC column. saveResourceToken writes the same mapping, and
 	 * queryValidities parses the first two as millisecond numbers.
 	 */
@@ -1462,8 +1462,8 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 						resourceToken.setTokenId(resourceIdEncoded);
 						resourceToken.setSeed(AppUtil.decodeBase64(cursor
 								.getString(0)));
-						resourceToken.setIssuer(cursor.getString(1));
-						resourceToken.setSerialNumber(cursor.getString(2));
+						resourceToken.setNotBefore(cursor.getString(1));
+						resourceToken.setNotAfter(cursor.getString(2));
 						resourceToken.setLabel(cursor.getString(3));
 						resourceTokens.add(resourceToken);
 					}
@@ -2055,7 +2055,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			SQLiteDatabase db = getWritableDatabase();
 			// 2. create ContentValues to add key "column"/value
 			ContentValues values = new ContentValues();
-			// Issuer and serial number go into the NOT_BEFORE and NOT_AFTER columns.
+			// notBefore and notAfter go into the NOT_BEFORE and NOT_AFTER columns.
 			// queryValidities parses those as Long millisecond values, so they must be decimal
 			// digit strings.
 			values.put(FOREIGN_KEY_USER_RESOURCE_TOKEN, resourceToken.getTokenId());
@@ -2063,9 +2063,9 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			values.put(KEY_USER_RESOURCE_TOKEN,
 					AppUtil.encodeBase64(resourceToken.getSeed()));
 			values.put(KEY_USER_RESOURCE_TOKEN_NOT_BEFORE,
-					resourceToken.getIssuer());
+					resourceToken.getNotBefore());
 			values.put(KEY_USER_RESOURCE_TOKEN_NOT_AFTER, resourceToken
-					.getSerialNumber());
+					.getNotAfter());
 			// 3. insert or update the table.
 			int id = db.update(
 			        TABLE_USER_RESOURCES_TOKEN,

@@ -17,7 +17,7 @@ public class Resource {
 	private int rssi = 0;
 
 	/**
-	 * Start and end are read as epoch milliseconds from the token's issuer and serial number
+	 * Start and end are read as epoch milliseconds from the token's notBefore and notAfter
 	 * strings. Returns null if the resource, its validities or either field is missing, or if
 	 * either string does not parse; a parse failure logs both raw values first.
 	 */
@@ -27,12 +27,12 @@ public class Resource {
 		if (resource.getValidities() == null) 
 			return null;
 		if (resource.getTokenInfo() != null &&
-			resource.getTokenInfo().getIssuer() != null &&
-			resource.getTokenInfo().getSerialNumber() != null) try {
-			return new TimeWindow(new Date( Long.valueOf(resource.getTokenInfo().getIssuer())),
-							 	  new Date( Long.valueOf(resource.getTokenInfo().getSerialNumber())));
+			resource.getTokenInfo().getNotBefore() != null &&
+			resource.getTokenInfo().getNotAfter() != null) try {
+			return new TimeWindow(new Date( Long.valueOf(resource.getTokenInfo().getNotBefore())),
+							 	  new Date( Long.valueOf(resource.getTokenInfo().getNotAfter())));
 		} catch(NumberFormatException exception){
-			AppUtil.log("OblenexResource", "Start date: " + resource.getTokenInfo().getIssuer() + " End date: " + resource.getTokenInfo().getSerialNumber());
+			AppUtil.log("OblenexResource", "Start date: " + resource.getTokenInfo().getNotBefore() + " End date: " + resource.getTokenInfo().getNotAfter());
 			AppUtil.log("OblenexResource", String.valueOf(exception));
 		} 
 		return null;

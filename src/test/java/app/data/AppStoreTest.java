@@ -66,9 +66,9 @@ public class AppStoreTest {
                 .setSerialNumber(AppUtil.hexToBase64("5E01")).setSoftToken(true);
         store.saveUserResource("user@example.com", resource);
         store.saveResourceToken(new Token().setTokenId(id).setLabel("AABBCCDDEE01").setSeed(AppUtil.toBytes("seed-now"))
-                .setIssuer("" + (now - 60000)).setSerialNumber("" + (now + 3600000)));
+                .setNotBefore("" + (now - 60000)).setNotAfter("" + (now + 3600000)));
         store.saveResourceToken(new Token().setTokenId(id).setLabel("AABBCCDDEE01").setSeed(AppUtil.toBytes("seed-old"))
-                .setIssuer("" + (now - 7200000)).setSerialNumber("" + (now - 3600000)));
+                .setNotBefore("" + (now - 7200000)).setNotAfter("" + (now - 3600000)));
 
         Resource read = store.getUserResource(id);
         assertEquals("Front door", read.getDescription());

@@ -46,7 +46,7 @@ public class ResourceCallbacksTest {
                 .setSerialNumber(AppUtil.hexToBase64("5E01")));
         long now = System.currentTimeMillis();
         store.saveResourceToken(new Token().setTokenId(id).setSeed(AppUtil.toBytes("seed"))
-                .setIssuer("" + (now - 60000)).setSerialNumber("" + (now + 3600000)));
+                .setNotBefore("" + (now - 60000)).setNotAfter("" + (now + 3600000)));
         service = OblenexService.init(RuntimeEnvironment.getApplication(), null);
         service.setAccessCallback(new OblenexService.AccessCallback() {
             public void onAccessGranted(Resource resource) {

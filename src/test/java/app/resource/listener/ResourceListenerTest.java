@@ -55,7 +55,7 @@ public class ResourceListenerTest {
     private void token(String seed, long fromNow, long toNow) {
         long now = System.currentTimeMillis();
         store.saveResourceToken(new Token().setTokenId(AppUtil.encodeBase64(ID)).setSeed(AppUtil.toBytes(seed))
-                .setIssuer("" + (now + fromNow)).setSerialNumber("" + (now + toNow)));
+                .setNotBefore("" + (now + fromNow)).setNotAfter("" + (now + toNow)));
     }
 
     private static byte[] challenge(byte[] id) {

@@ -222,7 +222,7 @@ public class ServiceFacadeTest {
         logIn("bob@example.com");
         AppStore store = AppStore.getInstance(app);
         Token expired = store.getResourceTokens(AppUtil.hexToBase64(BIKE)).stream()
-                .filter(token -> Long.parseLong(token.getSerialNumber()) < System.currentTimeMillis()).findFirst().get();
+                .filter(token -> Long.parseLong(token.getNotAfter()) < System.currentTimeMillis()).findFirst().get();
         store.deleteResourceTokens(AppUtil.hexToBase64(BIKE));
         store.saveResourceToken(expired);
 

@@ -410,11 +410,11 @@ public class AppUtil
         // initial Token as nothing selected yet.
         Token selectedToken = new Token();
         for (Token t : list) {
-            // Issuer and serial number are parsed as epoch millis for start and end, with validity
+            // notBefore and notAfter are parsed as epoch millis for start and end, with validity
             // strictly between them. A non-numeric value throws NumberFormatException.
-            if (Long.valueOf(t.getIssuer()) < new Date().getTime() && Long.valueOf(t.getSerialNumber()) > new Date().getTime()) {
+            if (Long.valueOf(t.getNotBefore()) < new Date().getTime() && Long.valueOf(t.getNotAfter()) > new Date().getTime()) {
                 // Among valid tokens, the latest end time wins, and ties keep the earlier token.
-                if (selectedToken.getSeed() == null || Long.valueOf(t.getSerialNumber()) > Long.valueOf((selectedToken.getSerialNumber()))) {
+                if (selectedToken.getSeed() == null || Long.valueOf(t.getNotAfter()) > Long.valueOf((selectedToken.getNotAfter()))) {
                     selectedToken = t;
                 }
             }

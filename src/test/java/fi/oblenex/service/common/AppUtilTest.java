@@ -47,7 +47,7 @@ public class AppUtilTest
 
     private static Token token(String seed, long notBefore, long notAfter)
     {
-        return new Token().setSeed(AppUtil.toBytes(seed)).setIssuer("" + notBefore).setSerialNumber("" + notAfter);
+        return new Token().setSeed(AppUtil.toBytes(seed)).setNotBefore("" + notBefore).setNotAfter("" + notAfter);
     }
 
     @Test

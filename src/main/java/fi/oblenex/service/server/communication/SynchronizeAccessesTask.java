@@ -171,14 +171,12 @@ class SynchronizeAccessesTask extends AsyncTask<URL, Void, String> implements Se
 
 									Token token = new Token();
 									token.setTokenId(resourceId);
-									// The label uses the MAC before colon formatting. The validity
-									// window is kept in the issuer (notBefore) and serial number
-									// (notAfter) fields.
+									// The label uses the MAC before colon formatting.
 									token.setLabel(macAddr);
 									token.setSeed(AppUtil.toBytes(jsonToken.getString("token")));
 									token.setKind(Token.TokenKind.REGULAR_TOKEN);
-									token.setIssuer(jsonToken.getString("notBefore"));
-									token.setSerialNumber(jsonToken.getString("notAfter"));
+									token.setNotBefore(jsonToken.getString("notBefore"));
+									token.setNotAfter(jsonToken.getString("notAfter"));
 
 									database.saveResourceToken(token);
 								}

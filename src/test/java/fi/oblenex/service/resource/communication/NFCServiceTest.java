@@ -126,7 +126,7 @@ public class NFCServiceTest {
         logIn("alice@example.com");
         AppStore store = AppStore.getInstance(service);
         Token expired = store.getResourceTokens(stored(FRONT)).stream()
-                .filter(token -> Long.parseLong(token.getSerialNumber()) < System.currentTimeMillis()).findFirst().get();
+                .filter(token -> Long.parseLong(token.getNotAfter()) < System.currentTimeMillis()).findFirst().get();
         store.deleteResourceTokens(stored(FRONT));
         store.saveResourceToken(expired);
 
