@@ -205,7 +205,7 @@ public class Resource {
 	 * returns.
 	 */
 	public List<Sample> getHistory() {
-		List<app.data.TimeWindow> time_windows = ServiceLogic.getItems(this.getDataString());
+		List<app.data.TimeWindow> time_windows = ServiceLogic.getAccessLogs(this.getDataString());
 		Iterator<app.data.TimeWindow> iterator = time_windows.iterator();
 		List<Sample> add = new LinkedList<Sample>();
 		while (iterator.hasNext()) add.add(new Sample(iterator.next()));

@@ -50,7 +50,7 @@ public class ServiceLogic implements ServiceModule {
      */
     private static String appIdentifier = null;
 
-    public static List<TimeWindow> getItems(String keyentryId) {
+    public static List<TimeWindow> getAccessLogs(String keyentryId) {
         return AppStore.getInstance(AppUtil.getContext()).getAccessLogs(keyentryId);
     }
 
@@ -311,7 +311,7 @@ public class ServiceLogic implements ServiceModule {
         return "true".equals(result);
     }
 
-    public static void submitPendingDelivery(Criteria criteria) {
+    public static void submitBlacklist(Criteria criteria) {
         new ServerTask().sendBlacklist(criteria, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
@@ -329,7 +329,7 @@ public class ServiceLogic implements ServiceModule {
         });
     }
 
-    public static void submitEncryptedEntry(Details entry) {
+    public static void submitDeviceInfo(Details entry) {
         new ServerTask().sendUndeliveredPin(entry, new PassThroughCallback() {
             @Override
             public String onResult(String result) {

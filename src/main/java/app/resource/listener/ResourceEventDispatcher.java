@@ -91,6 +91,6 @@ public class ResourceEventDispatcher {
 		if ("DELIVERED".equals(store().getDeviceInfoStatus(deviceInfo)))
 			return;
 		store().saveDeviceInfo(deviceInfo, "NOT_DELIVERED");
-		ServiceLogic.submitEncryptedEntry(deviceInfo);
+		ServiceLogic.submitDeviceInfo(deviceInfo);
 	}
 }

@@ -124,7 +124,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                     for (Criteria blacklist : blacklists) {
                         Handler handler = new Handler();
                         handler.postDelayed(() -> {
-                            ServiceLogic.submitPendingDelivery(blacklist);
+                            ServiceLogic.submitBlacklist(blacklist);
                         }, 1000 + (id * 4000));
                         id++;
                     }
@@ -145,7 +145,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                     for (Details deviceInfo : deviceInfos) {
                         Handler handler = new Handler();
                         // Staggered 1 s, 7 s, 13 s within one resource.
-                        handler.postDelayed(() -> ServiceLogic.submitEncryptedEntry(deviceInfo), 1000 + (id * 6000));
+                        handler.postDelayed(() -> ServiceLogic.submitDeviceInfo(deviceInfo), 1000 + (id * 6000));
                         id++;
                     }
                 }
