@@ -205,11 +205,11 @@ public class Resource {
 	 * returns.
 	 */
 	public List<Sample> getHistory() {
-		List<app.data.TimeWindow> time_windows = ServiceLogic.getAccessLogs(this.getDataString());
-		Iterator<app.data.TimeWindow> iterator = time_windows.iterator();
-		List<Sample> add = new LinkedList<Sample>();
-		while (iterator.hasNext()) add.add(new Sample(iterator.next()));
-		return add;
+		List<app.data.TimeWindow> accessLogs = ServiceLogic.getAccessLogs(this.getDataString());
+		Iterator<app.data.TimeWindow> iterator = accessLogs.iterator();
+		List<Sample> samples = new LinkedList<Sample>();
+		while (iterator.hasNext()) samples.add(new Sample(iterator.next()));
+		return samples;
 	}
 	public static final class Sample {
 		
