@@ -17,7 +17,7 @@ public class Resource {
 	private int rssi = 0;
 
 	/**
-	 * Start and end are read as epoch milliseconds from the token's issuer and serial number
+	 * Start and end are read as epoch milliseconds from the token's notBefore and notAfter
 	 * strings. Returns null if the resource, its validities or either field is missing, or if
 	 * either string does not parse; a parse failure logs both raw values first.
 	 */
@@ -27,12 +27,12 @@ public class Resource {
 		if (resource.getValidities() == null) 
 			return null;
 		if (resource.getTokenInfo() != null &&
-			resource.getTokenInfo().getIssuer() != null &&
-			resource.getTokenInfo().getSerialNumber() != null) try {
-			return new TimeWindow(new Date( Long.valueOf(resource.getTokenInfo().getIssuer())),
-							 	  new Date( Long.valueOf(resource.getTokenInfo().getSerialNumber())));
+			resource.getTokenInfo().getNotBefore() != null &&
+			resource.getTokenInfo().getNotAfter() != null) try {
+			return new TimeWindow(new Date( Long.valueOf(resource.getTokenInfo().getNotBefore())),
+							 	  new Date( Long.valueOf(resource.getTokenInfo().getNotAfter())));
 		} catch(NumberFormatException exception){
-			AppUtil.log("OblenexResource", "Start date: " + resource.getTokenInfo().getIssuer() + " End date: " + resource.getTokenInfo().getSerialNumber());
+			AppUtil.log("OblenexResource", "Start date: " + resource.getTokenInfo().getNotBefore() + " End date: " + resource.getTokenInfo().getNotAfter());
 			AppUtil.log("OblenexResource", String.valueOf(exception));
 		} 
 		return null;
@@ -205,11 +205,11 @@ public class Resource {
 	 * returns.
 	 */
 	public List<Sample> getHistory() {
-		List<app.data.TimeWindow> time_windows = ServiceLogic.getItems(this.getDataString());
-		Iterator<app.data.TimeWindow> iterator = time_windows.iterator();
-		List<Sample> add = new LinkedList<Sample>();
-		while (iterator.hasNext()) add.add(new Sample(iterator.next()));
-		return add;
+		List<app.data.TimeWindow> accessLogs = ServiceLogic.getAccessLogs(this.getDataString());
+		Iterator<app.data.TimeWindow> iterator = accessLogs.iterator();
+		List<Sample> samples = new LinkedList<Sample>();
+		while (iterator.hasNext()) samples.add(new Sample(iterator.next()));
+		return samples;
 	}
 	public static final class Sample {
 		

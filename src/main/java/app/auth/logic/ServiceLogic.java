@@ -50,7 +50,7 @@ public class ServiceLogic implements ServiceModule {
      */
     private static String appIdentifier = null;
 
-    public static List<TimeWindow> getItems(String keyentryId) {
+    public static List<TimeWindow> getAccessLogs(String keyentryId) {
         return AppStore.getInstance(AppUtil.getContext()).getAccessLogs(keyentryId);
     }
 
@@ -286,11 +286,11 @@ public class ServiceLogic implements ServiceModule {
         });
     }
 
-    public static void reportDelivered(String id, String txt) {
+    public static void reportDelivered(String id, String endpoint) {
         AppStore appStore = AppStore.getInstance(AppUtil.getContext());
         Options pinCode = appStore.getPinCodeSummary(id);
         appStore.updatePinCodeStatus(pinCode, "DELIVERED");
-        new ServerTask().reportPinDeliveryStatus(pinCode, txt, new PassThroughCallback() {
+        new ServerTask().reportPinDeliveryStatus(pinCode, endpoint, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -311,7 +311,7 @@ public class ServiceLogic implements ServiceModule {
         return "true".equals(result);
     }
 
-    public static void submitPendingDelivery(Criteria criteria) {
+    public static void submitBlacklist(Criteria criteria) {
         new ServerTask().sendBlacklist(criteria, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
@@ -320,8 +320,8 @@ public class ServiceLogic implements ServiceModule {
         });
     }
 
-    public static void submitDeliveryReport(Options data, String usedToken) {
-        new ServerTask().reportPinDeliveryStatus(data, usedToken, new PassThroughCallback() {
+    public static void submitDeliveryReport(Options data, String endpoint) {
+        new ServerTask().reportPinDeliveryStatus(data, endpoint, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
                 return null;
@@ -329,7 +329,7 @@ public class ServiceLogic implements ServiceModule {
         });
     }
 
-    public static void submitEncryptedEntry(Details entry) {
+    public static void submitDeviceInfo(Details entry) {
         new ServerTask().sendDeviceInfo(entry, new PassThroughCallback() {
             @Override
             public String onResult(String result) {
@@ -379,7 +379,7 @@ public class ServiceLogic implements ServiceModule {
      */
     public static String getAppVersion() {
         try {
-            return AppUtil.getContext().getPackageManager().getPackageInfo(getPackageName2(), 0).versionName;
+            return AppUtil.getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             AppUtil.log("OblenexLogic", e.getMessage(), e);
             return "n/a";
@@ -441,7 +441,7 @@ public class ServiceLogic implements ServiceModule {
         return null;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         try {
             return AppUtil.getContext().getPackageName();
         } catch (Exception e) {
@@ -519,7 +519,7 @@ public class ServiceLogic implements ServiceModule {
         if (appIdentifier == null) {
             // For example "appid=a.b; version=1.0". If either lookup fails, its part reads "n/a"
             // and that value is cached too.
-            appIdentifier = "appid=" + getPackageName2() + "; version=" + getAppVersion();
+            appIdentifier = "appid=" + getPackageName() + "; version=" + getAppVersion();
         }
         return appIdentifier;
     }

@@ -36,18 +36,18 @@ public class ResourceEventDispatcher {
 	 * Logs (hex, as the bracketed list the maintenance task reads), battery level and alarm to
 	 * /V2/maintenance.
 	 */
-	public void onBatteryAlarmOrLogReceived2(ResourceInfo session) {
+	public void onBatteryAlarmOrLogReceived(ResourceInfo session) {
 		List<String> logs = new ArrayList<>();
 		for (byte[] log : session.getResourceLogs())
 			logs.add(AppUtil.toHexString(log));
 		if (logs.isEmpty())
 			logs.add("null");
 		Bundle2 record = new Bundle2()
-				.setAlpha(session.getResourceId())
-				.setBeta(session.getSerialNumberString())
-				.setGamma(session.getBatteryLevel() < 0 ? null : String.valueOf(session.getBatteryLevel()))
-				.setDelta(session.getBatteryAlarm() == null ? null : AppUtil.toHexString(session.getBatteryAlarm()))
-				.setEpsilon("[" + String.join(",", logs) + "]");
+				.setResourceId(session.getResourceId())
+				.setSerialNumber(session.getSerialNumberString())
+				.setBatteryLevel(session.getBatteryLevel() < 0 ? null : String.valueOf(session.getBatteryLevel()))
+				.setBatteryAlarm(session.getBatteryAlarm() == null ? null : AppUtil.toHexString(session.getBatteryAlarm()))
+				.setEventLog("[" + String.join(",", logs) + "]");
 		store().saveMaintenanceData(record, "NOT_DELIVERED", "NO_STATUS_CODE");
 		ServiceLogic.submitDeviceRecord(record);
 	}
@@ -69,7 +69,7 @@ public class ResourceEventDispatcher {
 		}
 	}
 
-	public void onBlacklistDelivered2(ResourceInfo session) {
+	public void onBlacklistDelivered(ResourceInfo session) {
 		ServiceLogic.markDelivered(session.getResourceId());
 	}
 
@@ -81,7 +81,7 @@ public class ResourceEventDispatcher {
 	 * Firmware and build hash (hex), serial and MAC to /V2/deviceinfo, unless this very info was
 	 * delivered already.
 	 */
-	public void onResourceInfoReceived2(ResourceInfo session) {
+	public void onResourceInfoReceived(ResourceInfo session) {
 		Details deviceInfo = new Details()
 				.setAlpha(session.getResourceId())
 				.setBeta(session.getSerialNumberString())
@@ -91,6 +91,6 @@ public class ResourceEventDispatcher {
 		if ("DELIVERED".equals(store().getDeviceInfoStatus(deviceInfo)))
 			return;
 		store().saveDeviceInfo(deviceInfo, "NOT_DELIVERED");
-		ServiceLogic.submitEncryptedEntry(deviceInfo);
+		ServiceLogic.submitDeviceInfo(deviceInfo);
 	}
 }

@@ -43,7 +43,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                         // new Handler() binds to the calling thread's Looper, so these methods
                         // must run on a thread that has one, such as the main thread.
                         Handler handler = new Handler();
-                        if (tempMaintenance.getZeta().equals("NOT_DELIVERED")) {
+                        if (tempMaintenance.getDeliveryStatus().equals("NOT_DELIVERED")) {
                             database.saveMaintenanceData(tempMaintenance, "SCHEDULED_TO_SEND_TO_SERVER", "NO_STATUS_CODE");
                             handler.postDelayed(() -> {
                                 ServiceLogic.submitDeviceRecord(tempMaintenance);
@@ -124,7 +124,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                     for (Criteria blacklist : blacklists) {
                         Handler handler = new Handler();
                         handler.postDelayed(() -> {
-                            ServiceLogic.submitPendingDelivery(blacklist);
+                            ServiceLogic.submitBlacklist(blacklist);
                         }, 1000 + (id * 4000));
                         id++;
                     }
@@ -145,7 +145,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
                     for (Details deviceInfo : deviceInfos) {
                         Handler handler = new Handler();
                         // Staggered 1 s, 7 s, 13 s within one resource.
-                        handler.postDelayed(() -> ServiceLogic.submitEncryptedEntry(deviceInfo), 1000 + (id * 6000));
+                        handler.postDelayed(() -> ServiceLogic.submitDeviceInfo(deviceInfo), 1000 + (id * 6000));
                         id++;
                     }
                 }

@@ -87,7 +87,7 @@ public class ApduHandler {
                commandBuffer = null;
                responseStream = null;
                setDisconnecting(false);
-               resourceListener.onResourceDiscovered2(resourceId);
+               resourceListener.onResourceDiscovered(resourceId);
             } catch (Exception e2) {
                logError(e2);
             }
@@ -151,7 +151,7 @@ public class ApduHandler {
                }
                byte[] responseData;
                try {
-                  responseData = resourceListener.onResourceMaintenance2(commandMessage.getP1(), data);
+                  responseData = resourceListener.onResourceMaintenance(commandMessage.getP1(), data);
                } catch (Exception e) {
                   logError(e);
                   return CommandApdu.SW_ERROR;
@@ -212,7 +212,7 @@ public class ApduHandler {
                   pendingData = tlv.getValue().clone();
                }
             }
-            data = resourceListener.onResourceChallenge2(request);
+            data = resourceListener.onResourceChallenge(request);
             if (data == null) {
                rapduBytes = CommandApdu.SW_ERROR;
             } else if (data.length == 0) {
