@@ -17,7 +17,7 @@ public interface DatabaseAccess {
 	List<Criteria> getPendingBlackList(String resourceIdEncoded);
 	List<Criteria> getDeliveredBlackList(String resourceIdEncoded);
 	List<Details> getDeviceInfos(String resourceIdEncoded);
-	List<Bundle2> getMaintenanceData(String resourceIdEncoded);
+	List<MaintenanceRecord> getMaintenanceData(String resourceIdEncoded);
 	List<Options> getPinCodes(String resourceIdEncoded);
 	List<Options> getDeliveredPinCodes(String resourceIdEncoded);
 	Options getPinCodeSummary(String resourceIdEncoded);
@@ -48,7 +48,7 @@ public interface DatabaseAccess {
 	void saveAccessLog(String resourceIdEncoded, long accessDateInt, int status, int reason);
 	void saveDeviceInfo(Details deviceInfo, String status);
 	String getDeviceInfoStatus(Details deviceInfo);
-	void saveMaintenanceData(Bundle2 maintenanceData, String result, String errorResponse);
+	void saveMaintenanceData(MaintenanceRecord maintenanceData, String result, String errorResponse);
 	void saveBlackList(Criteria blackList, String status);
 	void savePinCodes(Options pinCodes, String status);
 	void clearAllData();

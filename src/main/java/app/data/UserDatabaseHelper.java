@@ -686,8 +686,8 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 	 * skipped.
 	 */
 	@Override
-	public List<Bundle2> getMaintenanceData(String resourceIdEncoded) {
-		List<Bundle2> maintenanceData = null;
+	public List<MaintenanceRecord> getMaintenanceData(String resourceIdEncoded) {
+		List<MaintenanceRecord> maintenanceData = null;
 		try {
 			maintenanceData = new ArrayList<>();
 			// 1. get reference to readable DB
@@ -711,15 +711,15 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 				do {
 					if (cursor.getString(0) != null) {
 						// saveMaintenanceData writes the same mapping.
-						Bundle2 bundle2 = new Bundle2();
-						bundle2.setResourceId(resourceIdEncoded);
-						bundle2.setEventLog(cursor.getString(0));
-						bundle2.setSerialNumber(cursor.getString(1));
-						bundle2.setBatteryLevel(cursor.getString(2));
-						bundle2.setBatteryAlarm(cursor.getString(3));
-						bundle2.setDeliveryStatus(cursor.getString(4));
-						bundle2.setErrorResponse(cursor.getString(5));
-						maintenanceData.add(bundle2);
+						MaintenanceRecord record = new MaintenanceRecord();
+						record.setResourceId(resourceIdEncoded);
+						record.setEventLog(cursor.getString(0));
+						record.setSerialNumber(cursor.getString(1));
+						record.setBatteryLevel(cursor.getString(2));
+						record.setBatteryAlarm(cursor.getString(3));
+						record.setDeliveryStatus(cursor.getString(4));
+						record.setErrorResponse(cursor.getString(5));
+						maintenanceData.add(record);
 
 					}
 				} while (cursor.moveToNext());
@@ -2337,7 +2337,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 	 * error response instead of duplicating the row. Nothing is written when the table is missing.
 	 */
 	@Override
-	public void saveMaintenanceData(Bundle2 maintenanceData, String result, String errorResponse) {
+	public void saveMaintenanceData(MaintenanceRecord maintenanceData, String result, String errorResponse) {
 		try {
 			// 1. get reference to writable DB
 			SQLiteDatabase db = getWritableDatabase();

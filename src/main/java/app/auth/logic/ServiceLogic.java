@@ -13,7 +13,7 @@ import app.crypto.Crypto;
 import app.crypto.CryptoException;
 import app.crypto.CryptoFactory;
 import app.data.AppStore;
-import app.data.Bundle2;
+import app.data.MaintenanceRecord;
 import app.data.Criteria;
 import app.data.Details;
 import app.data.Options;
@@ -277,7 +277,7 @@ public class ServiceLogic implements ServiceModule {
         }
     }
 
-    public static void submitDeviceRecord(Bundle2 parcel) {
+    public static void submitDeviceRecord(MaintenanceRecord parcel) {
         new ServerTask().sendDeviceRecord(parcel, new PassThroughCallback() {
             @Override
             public String onResult(String result) {

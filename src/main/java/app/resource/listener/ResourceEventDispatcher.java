@@ -2,7 +2,7 @@ package app.resource.listener;
 
 import app.auth.logic.ServiceLogic;
 import app.data.AppStore;
-import app.data.Bundle2;
+import app.data.MaintenanceRecord;
 import app.data.Details;
 import app.resourceinfo.ResourceInfo;
 
@@ -42,7 +42,7 @@ public class ResourceEventDispatcher {
 			logs.add(AppUtil.toHexString(log));
 		if (logs.isEmpty())
 			logs.add("null");
-		Bundle2 record = new Bundle2()
+		MaintenanceRecord record = new MaintenanceRecord()
 				.setResourceId(session.getResourceId())
 				.setSerialNumber(session.getSerialNumberString())
 				.setBatteryLevel(session.getBatteryLevel() < 0 ? null : String.valueOf(session.getBatteryLevel()))

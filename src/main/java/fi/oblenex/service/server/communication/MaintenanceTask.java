@@ -2,7 +2,7 @@ package fi.oblenex.service.server.communication;
 
 import android.os.AsyncTask;
 
-import app.data.Bundle2;
+import app.data.MaintenanceRecord;
 import app.data.AppStore;
 
 import fi.oblenex.service.common.Preferences;
@@ -25,11 +25,11 @@ import org.json.JSONObject;
 public class MaintenanceTask extends AsyncTask<URL, Void, String> implements ServiceModule {
     private AppStore store = AppStore.getInstance(AppUtil.getContext());
     private ResultCallback callback;
-    private List<Bundle2> logEntries;
+    private List<MaintenanceRecord> logEntries;
     private String resourceId;
     private String serialNumber;
 
-    MaintenanceTask(ResultCallback callback, Bundle2 maintenanceBundle) {
+    MaintenanceTask(ResultCallback callback, MaintenanceRecord maintenanceBundle) {
         this.resourceId = maintenanceBundle.getResourceId();
         this.callback = callback;
         this.serialNumber = maintenanceBundle.getSerialNumber();
@@ -115,7 +115,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
          * */
         if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
 
-            for (Bundle2 logEntry : this.logEntries) {
+            for (MaintenanceRecord logEntry : this.logEntries) {
                 this.store.saveMaintenanceData(logEntry, "DELIVERED", String.valueOf(HttpURLConnection.HTTP_OK));
             }
 
@@ -132,7 +132,7 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
                 app.diagnostics.DiagnosticReporter.report("MAINTENANCE_ERROR_1_INVALID_SERIAL_NUMBER", true);
             }
 
-            for (Bundle2 logEntry : this.logEntries) {
+            for (MaintenanceRecord logEntry : this.logEntries) {
                 // Every eta must be non-null.
                 String eta = logEntry.getErrorResponse();
                 if (eta.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) || eta.equals(String.valueOf(HttpURLConnection.HTTP_GONE))) {
@@ -149,14 +149,14 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
 
             return String.valueOf(response);
         } else if (null != response && (response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN)) || response.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED)))) {
-            for (Bundle2 logEntry : this.logEntries) {
+            for (MaintenanceRecord logEntry : this.logEntries) {
                 this.store.saveMaintenanceData(logEntry, "NOT_DELIVERED", "NO_RESPONSE_CODE");
             }
 
             return "RESULT_AUTH_TOKEN_EXPIRED";
 
         } else {
-            for (Bundle2 logEntry : this.logEntries) {
+            for (MaintenanceRecord logEntry : this.logEntries) {
                 this.store.saveMaintenanceData(logEntry, "NOT_DELIVERED", "NO_RESPONSE_CODE");
             }
            // A null response also ends here, with every log left NOT_DELIVERED.

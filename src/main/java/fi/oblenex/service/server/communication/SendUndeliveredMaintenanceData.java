@@ -10,7 +10,7 @@ import android.os.Handler;
 import app.auth.logic.ServiceLogic;
 
 import app.data.AppStore;
-import app.data.Bundle2;
+import app.data.MaintenanceRecord;
 import app.data.Criteria;
 import app.data.Details;
 import app.data.Options;
@@ -37,9 +37,9 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
 
         if (userResources.size() > 0) {
             for (int i = 0; i < userResources.size(); i++) {
-                List<Bundle2> maintenanceData = database.getMaintenanceData(userResources.get(i).getResourceIdString());
+                List<MaintenanceRecord> maintenanceData = database.getMaintenanceData(userResources.get(i).getResourceIdString());
                 if (maintenanceData != null && maintenanceData.size() > 0) {
-                    for (Bundle2 tempMaintenance : maintenanceData) {
+                    for (MaintenanceRecord tempMaintenance : maintenanceData) {
                         // new Handler() binds to the calling thread's Looper, so these methods
                         // must run on a thread that has one, such as the main thread.
                         Handler handler = new Handler();

@@ -2,7 +2,7 @@ package fi.oblenex.service.server.communication;
 
 import android.os.AsyncTask;
 
-import app.data.Bundle2;
+import app.data.MaintenanceRecord;
 import app.data.Criteria;
 import app.data.Details;
 import app.data.Options;
@@ -96,7 +96,7 @@ abstract class ServerClient implements ServerApi, ExtendedServerApi {
 		return result;
 	}
 
-	public void sendDeviceRecord(Bundle2 record, ServerResultCallback callback) {
+	public void sendDeviceRecord(MaintenanceRecord record, ServerResultCallback callback) {
 		new MaintenanceTask(callback::onResult, record).execute(new URL[]{ServerUrls.maintenanceUrl});
 	}
 

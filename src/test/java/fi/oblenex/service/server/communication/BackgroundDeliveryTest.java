@@ -14,7 +14,7 @@ import android.net.ConnectivityManager;
 
 import app.auth.logic.ServiceLogic;
 import app.data.AppStore;
-import app.data.Bundle2;
+import app.data.MaintenanceRecord;
 import app.data.Details;
 import app.data.Resource;
 
@@ -74,7 +74,7 @@ public class BackgroundDeliveryTest {
         int deviceInfos = backend.deviceInfos().size();
 
         // as left by an opening whose reports could not be sent
-        store.saveMaintenanceData(new Bundle2().setResourceId(id).setSerialNumber(lock.getSerialNumber()).setBatteryLevel("80")
+        store.saveMaintenanceData(new MaintenanceRecord().setResourceId(id).setSerialNumber(lock.getSerialNumber()).setBatteryLevel("80")
                 .setEventLog("[log-1,log-2]").setDeliveryStatus("NOT_DELIVERED"), "NOT_DELIVERED", "NO_RESPONSE_CODE");
         store.updateBlackListStatus(store.getBlackListSummary(id), "DELIVERED");
         store.updatePinCodeStatus(store.getPinCodeSummary(id), "DELIVERED");

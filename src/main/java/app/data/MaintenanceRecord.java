@@ -4,8 +4,8 @@ package app.data;
  * Seven independent string fields, all null until set. Each setter returns this so values chain in
  * one expression. Nothing checks that any field was filled before use.
  */
-public class Bundle2 {
-    public Bundle2(){
+public class MaintenanceRecord {
+    public MaintenanceRecord(){
     }
 
     private String batteryAlarm = null;
@@ -40,7 +40,7 @@ return batteryLevel;
 return eventLog;
   }
 
-    public Bundle2 setDeliveryStatus(String deliveryStatus) {
+    public MaintenanceRecord setDeliveryStatus(String deliveryStatus) {
 this.deliveryStatus = deliveryStatus;
 return this;
     }
@@ -49,27 +49,27 @@ return this;
 return resourceId;
   }
 
-    public Bundle2 setErrorResponse(String errorResponse) {
+    public MaintenanceRecord setErrorResponse(String errorResponse) {
 this.errorResponse = errorResponse;
 return this;
     }
 
-    public Bundle2 setSerialNumber(String serialNumber) {
+    public MaintenanceRecord setSerialNumber(String serialNumber) {
 this.serialNumber = serialNumber;
 return this;
     }
 
-    public Bundle2 setBatteryAlarm(String batteryAlarm) {
+    public MaintenanceRecord setBatteryAlarm(String batteryAlarm) {
 this.batteryAlarm = batteryAlarm;
 return this;
     }
 
-    public Bundle2 setBatteryLevel(String batteryLevel) {
+    public MaintenanceRecord setBatteryLevel(String batteryLevel) {
 this.batteryLevel = batteryLevel;
 return this;
     }
 
-    public Bundle2 setEventLog(String eventLog) {
+    public MaintenanceRecord setEventLog(String eventLog) {
 this.eventLog = eventLog;
 return this;
     }
@@ -78,7 +78,7 @@ return this;
 return deliveryStatus;
   }
 
-    public Bundle2 setResourceId(String resourceId) {
+    public MaintenanceRecord setResourceId(String resourceId) {
 this.resourceId = resourceId;
 return this;
     }
