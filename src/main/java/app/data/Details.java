@@ -8,63 +8,63 @@ public class Details {
     public Details(){
     }
 
-    private String delta = null;
+    private String buildHash = null;
 
 
-    private String gamma = null;
+    private String firmwareInfo = null;
 
 
-    private String epsilon = null;
+    private String macAddress = null;
 
 
-    private String beta = null;
+    private String serialNumber = null;
 
 
-    private String alpha = null;
+    private String resourceId = null;
 
-    public Details setDelta(String delta) {
-this.delta = delta;
+    public Details setBuildHash(String buildHash) {
+this.buildHash = buildHash;
 return this;
     }
 
-    public Details setGamma(String gamma) {
-this.gamma = gamma;
+    public Details setFirmwareInfo(String firmwareInfo) {
+this.firmwareInfo = firmwareInfo;
 return this;
     }
 
-    public Details setEpsilon(String epsilon) {
-this.epsilon = epsilon;
+    public Details setMacAddress(String macAddress) {
+this.macAddress = macAddress;
 return this;
     }
 
-    public Details setBeta(String beta) {
-this.beta = beta;
+    public Details setSerialNumber(String serialNumber) {
+this.serialNumber = serialNumber;
 return this;
     }
 
-    public Details setAlpha(String alpha) {
-this.alpha = alpha;
+    public Details setResourceId(String resourceId) {
+this.resourceId = resourceId;
 return this;
     }
 
-    public String getDelta() {
-return delta;
+    public String getBuildHash() {
+return buildHash;
   }
 
-    public String getGamma() {
-return gamma;
+    public String getFirmwareInfo() {
+return firmwareInfo;
   }
 
-    public String getEpsilon() {
-return epsilon;
+    public String getMacAddress() {
+return macAddress;
   }
 
-    public String getBeta() {
-return beta;
+    public String getSerialNumber() {
+return serialNumber;
   }
 
-    public String getAlpha() {
-return alpha;
+    public String getResourceId() {
+return resourceId;
   }
 
 }

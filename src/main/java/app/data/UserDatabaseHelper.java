@@ -627,10 +627,8 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 	}
 
 	/**
-	 * Returns device-info rows for the resource whose status is "NOT_DELIVERED". The Details
-	 * fields map as alpha = resource id, beta = serial, epsilon = MAC, delta = build hash, gamma =
-	 * firmware. saveDeviceInfo, updateDeviceInfoStatus and getDeviceInfoStatus use the same
-	 * mapping.
+	 * Returns device-info rows for the resource whose status is "NOT_DELIVERED".
+	 * saveDeviceInfo, updateDeviceInfoStatus and getDeviceInfoStatus use the same columns.
 	 */
 	@Override
 	public List<Details> getDeviceInfos(String resourceIdEncoded) {
@@ -660,11 +658,11 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 				do {
 					if (cursor.getString(0) != null) {
 						Details deviceInfo = new Details();
-						deviceInfo.setAlpha(resourceIdEncoded);
-						deviceInfo.setBeta(cursor.getString(1));
-						deviceInfo.setEpsilon(cursor.getString(2));
-						deviceInfo.setDelta(cursor.getString(3));
-						deviceInfo.setGamma(cursor.getString(4));
+						deviceInfo.setResourceId(resourceIdEncoded);
+						deviceInfo.setSerialNumber(cursor.getString(1));
+						deviceInfo.setMacAddress(cursor.getString(2));
+						deviceInfo.setBuildHash(cursor.getString(3));
+						deviceInfo.setFirmwareInfo(cursor.getString(4));
 						deviceInfos.add(deviceInfo);
 
 					}
@@ -1687,7 +1685,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			// 2. create ContentValues to add key "column"/value
 			ContentValues values = new ContentValues();
 			values.put(FOREIGN_KEY_DEVICE_INFO,
-					deviceInfo.getAlpha());
+					deviceInfo.getResourceId());
 			values.put(KEY_DEVICE_INFO_DELIVERY_STATUS, status);
 			// 3. update the table.
 			db.update(TABLE_DEVICE_INFO, values,
@@ -1700,7 +1698,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 					+ KEY_DEVICE_INFO_FIRMWARE_INFO
 					+ "=? AND "
 					+ KEY_DEVICE_INFO_BUILD_HASH + "=?",
-					new String[]{deviceInfo.getAlpha(), deviceInfo.getBeta(), deviceInfo.getEpsilon(), deviceInfo.getGamma(), deviceInfo.getDelta()});
+					new String[]{deviceInfo.getResourceId(), deviceInfo.getSerialNumber(), deviceInfo.getMacAddress(), deviceInfo.getFirmwareInfo(), deviceInfo.getBuildHash()});
 
 		} catch (Exception e) {
 			AppUtil.log(TAG, e.getMessage(), e);
@@ -2256,11 +2254,11 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 			ContentValues values = new ContentValues();
 			if(hasTable(TABLE_DEVICE_INFO)) {
 				values.put(FOREIGN_KEY_DEVICE_INFO,
-						deviceInfo.getAlpha());
-				values.put(KEY_DEVICE_INFO_SERIAL_NUMBER, deviceInfo.getBeta());
-				values.put(KEY_DEVICE_INFO_MAC_ADDRESS, deviceInfo.getEpsilon());
-				values.put(KEY_DEVICE_INFO_FIRMWARE_INFO, deviceInfo.getGamma());
-				values.put(KEY_DEVICE_INFO_BUILD_HASH, deviceInfo.getDelta());
+						deviceInfo.getResourceId());
+				values.put(KEY_DEVICE_INFO_SERIAL_NUMBER, deviceInfo.getSerialNumber());
+				values.put(KEY_DEVICE_INFO_MAC_ADDRESS, deviceInfo.getMacAddress());
+				values.put(KEY_DEVICE_INFO_FIRMWARE_INFO, deviceInfo.getFirmwareInfo());
+				values.put(KEY_DEVICE_INFO_BUILD_HASH, deviceInfo.getBuildHash());
 				values.put(KEY_DEVICE_INFO_DELIVERY_STATUS, status);
 				// 3. insert or update the table.
 				int id = db
@@ -2274,8 +2272,8 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 										+ "=? AND "
 										+ KEY_DEVICE_INFO_FIRMWARE_INFO
 										+ "=?",
-								new String[] { deviceInfo.getAlpha(),
-                                        deviceInfo.getBeta(), deviceInfo.getEpsilon(), deviceInfo.getGamma() });
+								new String[] { deviceInfo.getResourceId(),
+                                        deviceInfo.getSerialNumber(), deviceInfo.getMacAddress(), deviceInfo.getFirmwareInfo() });
 				if (id == 0) {
 					db.insertWithOnConflict(TABLE_DEVICE_INFO,
 							null,
@@ -2312,7 +2310,7 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 					+ KEY_DEVICE_INFO_FIRMWARE_INFO
 					+ "=? AND "
 					+ KEY_DEVICE_INFO_BUILD_HASH + "=?",
-					new String[]{deviceInfo.getAlpha(), deviceInfo.getBeta(), deviceInfo.getEpsilon(), deviceInfo.getGamma(), deviceInfo.getDelta()}, null, null, null, null);
+					new String[]{deviceInfo.getResourceId(), deviceInfo.getSerialNumber(), deviceInfo.getMacAddress(), deviceInfo.getFirmwareInfo(), deviceInfo.getBuildHash()}, null, null, null, null);
 
 			// Looping through all rows
 			if (cursor.moveToFirst()) {

@@ -83,11 +83,11 @@ public class ResourceEventDispatcher {
 	 */
 	public void onResourceInfoReceived(ResourceInfo session) {
 		Details deviceInfo = new Details()
-				.setAlpha(session.getResourceId())
-				.setBeta(session.getSerialNumberString())
-				.setEpsilon(session.getMacAddress())
-				.setGamma(AppUtil.toHexString(session.getFirmwareInfo()))
-				.setDelta(AppUtil.toHexString(session.getBuildHash()));
+				.setResourceId(session.getResourceId())
+				.setSerialNumber(session.getSerialNumberString())
+				.setMacAddress(session.getMacAddress())
+				.setFirmwareInfo(AppUtil.toHexString(session.getFirmwareInfo()))
+				.setBuildHash(AppUtil.toHexString(session.getBuildHash()));
 		if ("DELIVERED".equals(store().getDeviceInfoStatus(deviceInfo)))
 			return;
 		store().saveDeviceInfo(deviceInfo, "NOT_DELIVERED");

@@ -32,13 +32,13 @@ public class DeviceInfoTask extends AsyncTask<URL, Void, String> implements Serv
         JSONObject json = new JSONObject();
 
         try {
-            // Only the outgoing resourceId is formatted; the stored copy keeps getAlpha()
+            // Only the outgoing resourceId is formatted; the stored copy keeps getResourceId()
             // unformatted.
-            json.put("resourceId", AppUtil.base64ToHex(this.deviceInfo.getAlpha()));
-            json.put("serialNumber", this.deviceInfo.getBeta());
-            json.put("firmwareInfo", this.deviceInfo.getGamma());
-            json.put("buildHash", this.deviceInfo.getDelta());
-            json.put("macAddress", this.deviceInfo.getEpsilon());
+            json.put("resourceId", AppUtil.base64ToHex(this.deviceInfo.getResourceId()));
+            json.put("serialNumber", this.deviceInfo.getSerialNumber());
+            json.put("firmwareInfo", this.deviceInfo.getFirmwareInfo());
+            json.put("buildHash", this.deviceInfo.getBuildHash());
+            json.put("macAddress", this.deviceInfo.getMacAddress());
         } catch (JSONException e) {
             AppUtil.logError("AsyncDeviceInfo", e.getMessage(), e);
         }
@@ -54,11 +54,11 @@ public class DeviceInfoTask extends AsyncTask<URL, Void, String> implements Serv
             if (null != response && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // A new Details with the same five fields is saved, not the caller's object.
                 Details deliveredInfo = new Details();
-                deliveredInfo.setAlpha(this.deviceInfo.getAlpha());
-                deliveredInfo.setBeta(this.deviceInfo.getBeta());
-                deliveredInfo.setEpsilon(this.deviceInfo.getEpsilon());
-                deliveredInfo.setGamma(this.deviceInfo.getGamma());
-                deliveredInfo.setDelta(this.deviceInfo.getDelta());
+                deliveredInfo.setResourceId(this.deviceInfo.getResourceId());
+                deliveredInfo.setSerialNumber(this.deviceInfo.getSerialNumber());
+                deliveredInfo.setMacAddress(this.deviceInfo.getMacAddress());
+                deliveredInfo.setFirmwareInfo(this.deviceInfo.getFirmwareInfo());
+                deliveredInfo.setBuildHash(this.deviceInfo.getBuildHash());
 
                 // The save happens before the body is parsed. A 200 with an unparsable body
                 // therefore stays DELIVERED locally but returns RESULT_DEVICE_INFO_FAILED.

@@ -78,8 +78,8 @@ public class BackgroundDeliveryTest {
                 .setEventLog("[log-1,log-2]").setDeliveryStatus("NOT_DELIVERED"), "NOT_DELIVERED", "NO_RESPONSE_CODE");
         store.updateBlackListStatus(store.getBlackListSummary(id), "DELIVERED");
         store.updatePinCodeStatus(store.getPinCodeSummary(id), "DELIVERED");
-        store.saveDeviceInfo(new Details().setAlpha(id).setBeta(lock.getSerialNumber()).setGamma("fw 2.1")
-                .setDelta("abc123").setEpsilon(lock.getMacAddress()), "NOT_DELIVERED");
+        store.saveDeviceInfo(new Details().setResourceId(id).setSerialNumber(lock.getSerialNumber()).setFirmwareInfo("fw 2.1")
+                .setBuildHash("abc123").setMacAddress(lock.getMacAddress()), "NOT_DELIVERED");
 
         new SendUndeliveredMaintenanceData().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
