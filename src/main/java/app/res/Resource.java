@@ -54,17 +54,17 @@ public class Resource {
 		}	
 	} 
 	
-	public String getName() {
+	public String getAdditionalInfo() {
 		return resource != null ? 
 				resource.getAdditionalInfo() : null;
 	}
 	
-	public String getSerialNr() {
+	public String getAddress() {
 		return resource != null ? 
 				resource.getAddress() : null;
 	}
 	
-	public String getResourceId() {
+	public String getDescription() {
 		return resource != null ? 
 				resource.getDescription() : null;
 	}	

@@ -228,7 +228,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
         // A latitude or longitude of exactly 0 is treated as no position, and no marker is added.
         if (resource != null && resource.getLatitude() != 0 && resource.getLongitude() != 0) {
           LatLng resourcePosition = new LatLng(resource.getLatitude(), resource.getLongitude());
-          googleMap.addMarker(new MarkerOptions().position(resourcePosition).title(resource.getSerialNr()).icon(RESOURCE_MARKER));
+          googleMap.addMarker(new MarkerOptions().position(resourcePosition).title(resource.getAddress()).icon(RESOURCE_MARKER));
         }
       }
       // If resources list is not empty, then zoom in
@@ -724,18 +724,18 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
         // items through updateGroupedList.
         if (listItems.size() == 0) {
           for (Resource resource : resources) {
-            if (!groupTitles.contains(resource.getSerialNr())) {
-              groupTitles.add(resource.getSerialNr());
+            if (!groupTitles.contains(resource.getAddress())) {
+              groupTitles.add(resource.getAddress());
               // One header per serial number, titled with that serial number. Resources are added
               // in the order the manager returned them.
-              listItems.add(new SectionHeaderItem(resource.getSerialNr(), ""));
+              listItems.add(new SectionHeaderItem(resource.getAddress(), ""));
               listItems.add(new ResourceListItem(resource));
             } else {
               ListItem item;
               int groupIndex = -1;
               for (int i = 0; i < listItems.size(); i++) {
                 item = listItems.get(i);
-                if (item.isHeader() && !item.getTitle().equals("null") && item.getTitle().equals(resource.getSerialNr())) {
+                if (item.isHeader() && !item.getTitle().equals("null") && item.getTitle().equals(resource.getAddress())) {
                   groupIndex = listItems.indexOf(item);
                 }
               }
@@ -756,12 +756,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           List<Double> distanceKeys = new ArrayList<>();
           for (Resource resource : resources) {
             // distances map item keys: DISTANCE-SERIAL_NUMBER
-            if (!distances.containsValue(resource.getSerialNr())) {
+            if (!distances.containsValue(resource.getAddress())) {
 
               double distance = KeyAppUtil.distanceBetween(resource.getLatitude(), resource.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude(), 'K');
               // Key format is "<distance>-<serial>". One entry per serial number, at the distance
               // of its first resource.
-              distances.put(distance + "-" + resource.getSerialNr(), resource.getSerialNr());
+              distances.put(distance + "-" + resource.getAddress(), resource.getAddress());
               if (!distanceKeys.contains(distance)) {
                 distanceKeys.add(distance);
               }
@@ -806,7 +806,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             int groupIndex = -1;
             for (int i = 0; i < listItems.size(); i++) {
               item = listItems.get(i);
-              if (item.isHeader() && !item.getTitle().equals("null") && item.getTitle().equals(resource.getSerialNr())) {
+              if (item.isHeader() && !item.getTitle().equals("null") && item.getTitle().equals(resource.getAddress())) {
                 groupIndex = listItems.indexOf(item);
                 groupIndex += 1;
               }
@@ -847,7 +847,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
     int groupIndex = -1;
     for (int i = 0; i < listItems.size(); i++) {
       item = listItems.get(i);
-      if (item.isHeader() && !item.getTitle().equals("null") && item.getTitle().equals(lastEntry.getResource().getSerialNr())) {
+      if (item.isHeader() && !item.getTitle().equals("null") && item.getTitle().equals(lastEntry.getResource().getAddress())) {
         groupIndex = listItems.indexOf(item);
         groupIndex += 1;
       }
@@ -1050,8 +1050,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       TreeMap<Integer, ListItem> rssiMap = new TreeMap<>();
       for (int i = 0; i < listItems.size(); i++) {
         ListItem item = listItems.get(i);
-        if (!item.isHeader() && !item.getResource().getSerialNr().equals("null")) {
-          if (item.getResource().getSerialNr().equals(groupTitle)) {
+        if (!item.isHeader() && !item.getResource().getAddress().equals("null")) {
+          if (item.getResource().getAddress().equals(groupTitle)) {
             if (item.getResource().getRssi() == 0) {
               // An item with RSSI 0 gets a key far below any real reading, offset by its list
               // index so that keys stay distinct. For example, index 3 gives 0 - 203 = -203, so it
@@ -1203,7 +1203,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       // wins.
       for (int i = 0; i < listItems.size(); i++) {
         item = listItems.get(i);
-        if (item.isHeader() && !item.getTitle().equals("null") && item.getTitle().equals(lastEntry.getResource().getSerialNr())) {
+        if (item.isHeader() && !item.getTitle().equals("null") && item.getTitle().equals(lastEntry.getResource().getAddress())) {
           groupIndex = listItems.indexOf(item);
           groupIndex += 1;
         }

@@ -196,7 +196,7 @@ public class LoggerActivity extends Activity {
                             // maps straight back to the list.
                             String[] names = new String[resources.size()];
                             for (int i = 0; i < resources.size(); ++i) {
-                                names[i] = resources.get(i).getName();
+                                names[i] = resources.get(i).getAdditionalInfo();
                             }
 
                             new AlertDialog.Builder(LoggerActivity.this)

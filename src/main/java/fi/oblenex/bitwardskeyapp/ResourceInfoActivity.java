@@ -191,26 +191,26 @@ public class ResourceInfoActivity extends AppCompatActivity {
 
             if (resource != null) {
                 // Both null and the text "null" count as missing.
-                if (resource.getResourceId() != null && !resource.getResourceId().equals("null")) {
-                    resourceDetailsText.setText(resource.getResourceId());
+                if (resource.getDescription() != null && !resource.getDescription().equals("null")) {
+                    resourceDetailsText.setText(resource.getDescription());
                 } else {
                     resourceDetailsText.setText("");
                 }
 
-                if (resource.getSerialNr() != null && !resource.getSerialNr().equals("null")) {
-                    resourceAddressText.setText(resource.getSerialNr());
+                if (resource.getAddress() != null && !resource.getAddress().equals("null")) {
+                    resourceAddressText.setText(resource.getAddress());
                 } else {
                     resourceAddressText.setText("");
                 }
 
-                if (resource.getName() != null && !resource.getName().equals("null")) {
-                    additionalInfoText.setText(resource.getName());
+                if (resource.getAdditionalInfo() != null && !resource.getAdditionalInfo().equals("null")) {
+                    additionalInfoText.setText(resource.getAdditionalInfo());
                 } else {
                     additionalInfoText.setText("");
                 }
 
-                if (resource.getResourceId() != null && !resource.getResourceId().equals("null")) {
-                    headerText.setText(resource.getResourceId());
+                if (resource.getDescription() != null && !resource.getDescription().equals("null")) {
+                    headerText.setText(resource.getDescription());
                 } else {
                     headerText.setText(R.string.resource_details);
                 }

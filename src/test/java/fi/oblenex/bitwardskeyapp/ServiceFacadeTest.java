@@ -171,7 +171,7 @@ public class ServiceFacadeTest {
         });
         await("locks");
         assertEquals(2, locks.size());
-        assertEquals("Bike storage", resource(BIKE).getResourceId());
+        assertEquals("Bike storage", resource(BIKE).getDescription());
         assertEquals("D0:A1:B2:C3:D4:F3", resource(BIKE).getAlias());
         assertTrue(resource(BIKE).isValidNow());
         // one Resource per lock, shared with the screens, so scans update what they show
@@ -184,11 +184,11 @@ public class ServiceFacadeTest {
         Resource bike = resource(BIKE);
         service.startScan(new OblenexService.ScanListener() {
             public void onResourceUpdated(Resource resource) {
-                heard.add(resource.getResourceId() + " " + resource.getRssi());
+                heard.add(resource.getDescription() + " " + resource.getRssi());
             }
 
             public void onResourceLost(Resource resource) {
-                heard.add(resource.getResourceId() + " lost");
+                heard.add(resource.getDescription() + " lost");
             }
 
             public void onError(int code) {
@@ -294,7 +294,7 @@ public class ServiceFacadeTest {
             }
 
             public void onAccessGranted(Resource resource) {
-                heard.add("granted " + resource.getResourceId());
+                heard.add("granted " + resource.getDescription());
             }
 
             public void onAccessDenied(Resource resource, int cause) {

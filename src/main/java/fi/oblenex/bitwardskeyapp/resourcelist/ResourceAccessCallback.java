@@ -100,7 +100,7 @@ class ResourceAccessCallback implements OblenexService.OpenCallback {
 
     @Override
     public  void onAccessDenied(Resource resource, int reasonCode) {
-        AppUtil.log("ResourceListAdapter", "Access denied " + resource.getResourceId() + "  reason code: " + reasonCode);
+        AppUtil.log("ResourceListAdapter", "Access denied " + resource.getDescription() + "  reason code: " + reasonCode);
         icon.setImageResource(R.drawable.resource_access_denied);
 
         // A stale resource reports unidentified rather than access denied.

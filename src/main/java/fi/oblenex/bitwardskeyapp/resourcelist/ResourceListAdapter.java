@@ -156,7 +156,7 @@ public class ResourceListAdapter extends BaseAdapter {
             });
 
             TextView nickName = view.findViewById(R.id.resource_name);
-            nickName.setText(resource.getResourceId());
+            nickName.setText(resource.getDescription());
 
             // Signal buckets: 0 means no reading and shows out of range. -60 and above is full,
             // -61 to -80 middle, -81 to -100 low, and below -100 no signal. For example, -75 gives
@@ -217,7 +217,7 @@ public class ResourceListAdapter extends BaseAdapter {
             // The resource is read again from items by position. The validity check below uses the
             // passed-in resource instead.
             Resource rs = items.get(position).getResource();
-            AppUtil.log("ResourceListAdapter", "TAPPED: " + rs.getResourceId());
+            AppUtil.log("ResourceListAdapter", "TAPPED: " + rs.getDescription());
 
             if (rs != null && rs.getRssi() == 0) {
                 statusView.setVisibility(View.VISIBLE);
