@@ -118,17 +118,17 @@ public class Resource {
 	}
 	
 	/**
-	 * The record holds the key as an encoded string and it is decoded here; session bytes are the
+	 * The record holds the serial number as an encoded string, decoded here; session bytes are the
 	 * fallback when that yields null.
 	 */
-	public byte[] getKey() {
-		byte[] key = 
+	public byte[] getSerialNumber() {
+		byte[] serialNumber = 
 			resource != null ? AppUtil.decodeBase64(resource.getSerialNumber()) : null;
 
-		if (key == null && session != null)
-			key = session.getSerialNumber();
+		if (serialNumber == null && session != null)
+			serialNumber = session.getSerialNumber();
 
-		return key;
+		return serialNumber;
 	}
 
 	/**

@@ -55,7 +55,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 
 				if (resource != null) {
 					
-					((app.resourceinfo.ResourceInfoImpl) session).setSerialNumber(resource.getKey());
+					((app.resourceinfo.ResourceInfoImpl) session).setSerialNumber(resource.getSerialNumber());
 					((app.resourceinfo.ResourceInfoImpl) session).setResourceId(resource.getData());
 				}
 				
