@@ -134,7 +134,7 @@ public class Resource {
 	/**
 	 * Without a resource record this always reports true.
 	 */
-	public boolean isStale(){
+	public boolean isSoftToken(){
 		
 		if (resource != null)
             return resource.isSoftToken();

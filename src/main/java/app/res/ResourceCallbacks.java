@@ -235,7 +235,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 			return true;
 		
 		// is softtoken?
-        if (resource.isStale()) 
+        if (resource.isSoftToken()) 
         	return false;
           
         if (this.service.session.isIdle())

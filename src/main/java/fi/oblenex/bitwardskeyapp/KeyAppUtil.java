@@ -130,10 +130,10 @@ public class KeyAppUtil {
                             if (toast != null) {
                                 toast.cancel();
                             }
-                            // A stale resource shows an identification result: "identified" if it
-                            // is still valid now, "expired" otherwise. Only a fresh resource shows
+                            // A soft-token resource shows an identification result: "identified" if
+                            // it is still valid now, "expired" otherwise. Any other resource shows
                             // "access granted".
-                            if (resource.isStale()) {
+                            if (resource.isSoftToken()) {
                                 if (resource.isValidNow()) {
                                     toast = Toast.makeText(context, R.string.identified, Toast.LENGTH_LONG);
                                     toast.show();
@@ -164,8 +164,8 @@ public class KeyAppUtil {
                             if (toast != null) {
                                 toast.cancel();
                             }
-                            // A stale resource is reported as unidentified whatever the cause.
-                            if (resource.isStale()) {
+                            // A soft-token resource is reported as unidentified whatever the cause.
+                            if (resource.isSoftToken()) {
                                 toast = Toast.makeText(context, R.string.unidentified, Toast.LENGTH_LONG);
                                 toast.show();
                             } else if (cause == 262 || cause == 263) {

@@ -74,9 +74,9 @@ class ResourceAccessCallback implements OblenexService.OpenCallback {
         AppUtil.log("ResourceListAdapter", "Access granted! [" + resource.getAlias() + "]");
         icon.setImageResource(R.drawable.resource_access_granted);
 
-        // A stale resource shows "identified" if still valid now, otherwise the expired-ID
-        // message. A fresh one shows access granted.
-        if (resource.isStale() == true) {
+        // A soft-token resource shows "identified" if still valid now, otherwise the expired-ID
+        // message. Any other shows access granted.
+        if (resource.isSoftToken() == true) {
             if (resource.isValidNow()) {
                 statusText.setText(R.string.identified);
             } else {
@@ -103,8 +103,8 @@ class ResourceAccessCallback implements OblenexService.OpenCallback {
         AppUtil.log("ResourceListAdapter", "Access denied " + resource.getDescription() + "  reason code: " + reasonCode);
         icon.setImageResource(R.drawable.resource_access_denied);
 
-        // A stale resource reports unidentified rather than access denied.
-        if (resource.isStale() == true) {
+        // A soft-token resource reports unidentified rather than access denied.
+        if (resource.isSoftToken() == true) {
             statusText.setText(R.string.unidentified);
         } else {
             statusText.setText(R.string.access_denied);
