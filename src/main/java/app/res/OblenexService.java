@@ -390,7 +390,7 @@ public class OblenexService {
 		public void onResourceChanged(Resource resource) {
 			if (scanListener != null)
 				scanListener.onResourceUpdated(resource);
-			if (backgroundCallback != null && found.add(resource.getAlias()))
+			if (backgroundCallback != null && found.add(resource.getMacAddress()))
 				backgroundCallback.onResourceFound(resource);
 		}
 
@@ -398,7 +398,7 @@ public class OblenexService {
 		public void onResourceLost(Resource resource) {
 			if (scanListener != null)
 				scanListener.onResourceLost(resource);
-			if (backgroundCallback != null && found.remove(resource.getAlias()))
+			if (backgroundCallback != null && found.remove(resource.getMacAddress()))
 				backgroundCallback.onResourceLost(resource);
 		}
 	};
@@ -432,7 +432,7 @@ public class OblenexService {
 	 * a RequestCallback hears it all.
 	 */
 	void processResource(Resource resource, ErrorCallback callback) throws ResourceException {
-		if (resource == null || !AppUtil.isMacAddress(resource.getAlias()))
+		if (resource == null || !AppUtil.isMacAddress(resource.getMacAddress()))
 			throw new ResourceException("Bad MAC address").setCode(-11);
 		start(resource, callback);
 		connect(resource);
@@ -449,9 +449,9 @@ public class OblenexService {
 	/** Connects to the lock of the opening under way. */
 	private void connect(Resource resource) throws ResourceException {
 		session.resource = resource;
-		if (!connector.connect(resource.getAlias())) {
+		if (!connector.connect(resource.getMacAddress())) {
 			session.finish();
-			throw new ResourceException("Connecting " + resource.getAlias() + " failed").setCode(-5);
+			throw new ResourceException("Connecting " + resource.getMacAddress() + " failed").setCode(-5);
 		}
 	}
 

@@ -89,14 +89,14 @@ public class Resource {
 	 * The resource record's value wins; the session's value is used only when the record gives
 	 * null.
 	 */
-	public String getAlias() {
-		String alias = 
+	public String getMacAddress() {
+		String macAddress = 
 			resource != null ? resource.getMacAddress() : null;
 
-		if (alias == null && session != null)
-			alias = session.getMacAddress();
+		if (macAddress == null && session != null)
+			macAddress = session.getMacAddress();
 
-		return alias;
+		return macAddress;
 	}
 	
 	public int getRssi() {

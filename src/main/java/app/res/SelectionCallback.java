@@ -17,7 +17,7 @@ class SelectionCallback implements OblenexService.ResourceSelector {
 	@Override
 	public void select(Resource resource) {
 
-		String address = resource != null ? resource.getAlias() : null;
+		String address = resource != null ? resource.getMacAddress() : null;
 		AppUtil.log("OblenexService", "select(" + address + ")");
 
 		this.notifier.callback.onResourceSelected(address);

@@ -50,7 +50,7 @@ public class ResourceCallbacksTest {
         service = OblenexService.init(RuntimeEnvironment.getApplication(), null);
         service.setAccessCallback(new OblenexService.AccessCallback() {
             public void onAccessGranted(Resource resource) {
-                heard.add("granted " + resource.getAlias());
+                heard.add("granted " + resource.getMacAddress());
             }
 
             public void onAccessDenied(Resource resource, int cause) {
@@ -87,7 +87,7 @@ public class ResourceCallbacksTest {
             public void onError(Resource resource, int error) {}
 
             public void onAccessGranted(Resource resource) {
-                request.add("granted " + resource.getAlias());
+                request.add("granted " + resource.getMacAddress());
             }
         }));
 

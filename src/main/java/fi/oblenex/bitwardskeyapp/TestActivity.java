@@ -43,7 +43,7 @@ public class TestActivity extends AppCompatActivity {
     private OblenexService resourceManager = null;
 
     public void onResourceLost(Resource resource) {
-        log("resource lost: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getAlias() + "]");
+        log("resource lost: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getMacAddress() + "]");
         log(resource.toString());
     }
 
@@ -337,7 +337,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void onResourceFound(Resource resource) {
-        log("resource found: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getAlias() + "]");
+        log("resource found: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getMacAddress() + "]");
         log(resource.toString());
         AppUtil.log("TestActivity", resource.toString());
     }

@@ -172,7 +172,7 @@ public class ServiceFacadeTest {
         await("locks");
         assertEquals(2, locks.size());
         assertEquals("Bike storage", resource(BIKE).getDescription());
-        assertEquals("D0:A1:B2:C3:D4:F3", resource(BIKE).getAlias());
+        assertEquals("D0:A1:B2:C3:D4:F3", resource(BIKE).getMacAddress());
         assertTrue(resource(BIKE).isValidNow());
         // one Resource per lock, shared with the screens, so scans update what they show
         assertTrue(locks.contains(resource(BIKE)));

@@ -71,7 +71,7 @@ class ResourceAccessCallback implements OblenexService.OpenCallback {
 
     @Override
     public  void onAccessGranted(Resource resource) {
-        AppUtil.log("ResourceListAdapter", "Access granted! [" + resource.getAlias() + "]");
+        AppUtil.log("ResourceListAdapter", "Access granted! [" + resource.getMacAddress() + "]");
         icon.setImageResource(R.drawable.resource_access_granted);
 
         // A soft-token resource shows "identified" if still valid now, otherwise the expired-ID
