@@ -1,8 +1,8 @@
 package app.data;
 
 /**
- * A count range tied to a timestamp. The numeric fields default to 0, and nothing checks that
- * minCount does not exceed maxCount.
+ * One access-log entry: its time, the status (1 granted, 2 denied, 3 error) and the error reason.
+ * The numeric fields default to 0.
  */
 public class TimeWindow {
     public TimeWindow(){
@@ -11,23 +11,23 @@ public class TimeWindow {
     private long timestamp;
 
 
-    private int minCount;
+    private int status;
 
 
-    private int maxCount;
+    private int reason;
 
     public long getTimestamp() {
 return timestamp;
   }
 
     @SuppressWarnings("unused")
-    public TimeWindow setMinCount(int minCount) {
-this.minCount = minCount;
+    public TimeWindow setStatus(int status) {
+this.status = status;
 return this;
     }
 
-    public int getMinCount() {
-return minCount;
+    public int getStatus() {
+return status;
   }
 
     @SuppressWarnings("unused")
@@ -36,13 +36,13 @@ this.timestamp = timestamp;
 return this;
     }
 
-    public int getMaxCount() {
-return maxCount;
+    public int getReason() {
+return reason;
   }
 
     @SuppressWarnings("unused")
-    public TimeWindow setMaxCount(int maxCount) {
-this.maxCount = maxCount;
+    public TimeWindow setReason(int reason) {
+this.reason = reason;
 return this;
     }
 

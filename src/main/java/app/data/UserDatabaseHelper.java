@@ -1836,8 +1836,8 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 	}
 
 	/**
-	 * TimeWindow fields map as note = resource id, timestamp = access time, minCount = status
-	 * code, maxCount = error reason. These are the integer columns written by saveAccessLog. A
+	 * TimeWindow fields map as note = resource id, timestamp = access time, status = status
+	 * code, reason = error reason. These are the integer columns written by saveAccessLog. A
 	 * NULL integer column reads as 0.
 	 */
 	@Override
@@ -1868,8 +1868,8 @@ abstract class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseAc
 						TimeWindow accessLog = new TimeWindow();
 						accessLog.setNote(resourceIdEncoded);
 						accessLog.setTimestamp(cursor.getLong(1));
-						accessLog.setMinCount(cursor.getInt(2));
-						accessLog.setMaxCount(cursor.getInt(3));
+						accessLog.setStatus(cursor.getInt(2));
+						accessLog.setReason(cursor.getInt(3));
 						accessLogHistory.add(accessLog);
 
 					}

@@ -233,8 +233,8 @@ public class Resource {
 		 */
 		private Sample(app.data.TimeWindow window) {
 			this.timestamp = new java.util.Date(window.getTimestamp());
-			this.count = window.getMinCount();
-			this.duration = window.getMaxCount();
+			this.count = window.getStatus();
+			this.duration = window.getReason();
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class ResourceCallbacksTest {
         assertEquals(Arrays.asList("denied 262", "error -13"), heard);
         List<TimeWindow> log = store.getAccessLogs(AppUtil.encodeBase64(ID));
         assertEquals(Arrays.asList("2 262", "3 -13"), Arrays.asList(
-                log.get(0).getMinCount() + " " + log.get(0).getMaxCount(), log.get(1).getMinCount() + " " + log.get(1).getMaxCount()));
+                log.get(0).getStatus() + " " + log.get(0).getReason(), log.get(1).getStatus() + " " + log.get(1).getReason()));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class NFCServiceTest {
         assertEquals(Arrays.asList("granted " + FRONT.toUpperCase()), heard);
         List<TimeWindow> log = AppStore.getInstance(service).getAccessLogs(stored(FRONT));
         assertEquals(1, log.size());
-        assertEquals(1, log.get(0).getMinCount());
+        assertEquals(1, log.get(0).getStatus());
     }
 
     @Test
@@ -133,7 +133,7 @@ public class NFCServiceTest {
         assertEquals(Lock.Outcome.REFUSED, lock(FRONT).tap(nfc));
 
         assertEquals(Arrays.asList("denied 257"), heard);
-        assertEquals(2, store.getAccessLogs(stored(FRONT)).get(0).getMinCount());
+        assertEquals(2, store.getAccessLogs(stored(FRONT)).get(0).getStatus());
     }
 
     @Test
