@@ -214,17 +214,17 @@ public class Resource {
 	public static final class Sample {
 		
 		private java.util.Date timestamp = null;
-		private int count = 0;
-		private int duration = 0;	
+		private int status = 0;
+		private int reason = 0;	
 
 		public java.util.Date getTimestamp() {
 			return timestamp;
 		}
-		public int getCount() {
-			return count;
+		public int getStatus() {
+			return status;
 		}
-		public int getDuration() {
-			return duration;
+		public int getReason() {
+			return reason;
 		}
 		
 
@@ -233,8 +233,8 @@ public class Resource {
 		 */
 		private Sample(app.data.TimeWindow window) {
 			this.timestamp = new java.util.Date(window.getTimestamp());
-			this.count = window.getStatus();
-			this.duration = window.getReason();
+			this.status = window.getStatus();
+			this.reason = window.getReason();
 		}
 	}
 }

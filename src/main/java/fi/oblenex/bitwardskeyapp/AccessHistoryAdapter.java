@@ -94,10 +94,10 @@ public class AccessHistoryAdapter extends BaseAdapter {
             if (items.size() > 0) {
                 Resource.Sample sample = items.get(position).getDevice();
                 String timeStamp = KeyAppUtil.timeFormat.format(items.get(position).getDevice().getTimestamp());
-                // The sample's getCount picks the outcome: 1 is granted, 2 is denied, and 3 is an
-                // error with a detail line from getDuration. Any other value shows the plain error
+                // The sample's getStatus picks the outcome: 1 is granted, 2 is denied, and 3 is an
+                // error with a detail line from getReason. Any other value shows the plain error
                 // text with the denied icon.
-                switch (sample.getCount()) {
+                switch (sample.getStatus()) {
                     case 1:
                         accessedImageView.setImageResource(R.drawable.resource_access_granted);
                         accessTextTime.setText(timeStamp.toUpperCase());
@@ -110,7 +110,7 @@ public class AccessHistoryAdapter extends BaseAdapter {
                         break;
                     case 3:
                         String accessErrorText = context.getString(R.string.access_error);
-                        String errorText = getErrorMessage(context, sample.getDuration());
+                        String errorText = getErrorMessage(context, sample.getReason());
                         SpannableString spannableString = new SpannableString(errorText);
                         // The detail line is drawn at 70% of the base text size in grey, on its
                         // own line under the error label.

@@ -256,8 +256,8 @@ public class ResourceInfoActivity extends AppCompatActivity {
                 } else {
 
                     // 262 and 263 mark a revoked access in the latest history entry
-                    if (history.get(history.size() - 1).getDuration() == 262 ||
-                            history.get(history.size() - 1).getDuration() == 263) {
+                    if (history.get(history.size() - 1).getReason() == 262 ||
+                            history.get(history.size() - 1).getReason() == 263) {
 
                         errorMessageText.setVisibility(View.VISIBLE);
                         errorMessageText.setText(getString(R.string.access_revoked));
