@@ -4,99 +4,99 @@ import app.data.User;
 
 /**
  * Every method dereferences the wrapped User, so it must be set before any call. Setters change
- * that User in place, and getDevice returns the same instance, so changes are shared with its
+ * that User in place, and getUser returns the same instance, so changes are shared with its
  * holders.
  */
 public class Device {
 
-	private User device = null;
+	private User user = null;
 	
-	protected Device setDevice(User device){
-		this.device = device;
+	protected Device setUser(User user){
+		this.user = user;
 		return this;
 	}
 	
 	public String getCountry() {
 		
-		return this.device.getCountry();
+		return this.user.getCountry();
 	}
 
 	public void setFirstName(String firstName) {
 		
-		this.device.setFirstName(firstName);
+		this.user.setFirstName(firstName);
 	}
 
 	public String getFirstName() {
 		
-		return this.device.getFirstName();
+		return this.user.getFirstName();
 	}
 
 	public String getLastName() {
 		
-		return this.device.getLastName();
+		return this.user.getLastName();
 	}
 
 	public void setStreetAddress(String streetAddress) {
 		
-		this.device.setStreetAddress(streetAddress);
+		this.user.setStreetAddress(streetAddress);
 	}
 
 	public String getStreetAddress() {
 		
-		return this.device.getStreetAddress();
+		return this.user.getStreetAddress();
 	}
 	
-	protected User getDevice(){
-		return this.device;
+	protected User getUser(){
+		return this.user;
 	}
 
 	public String getZipcode() {
-		return this.device.getZipcode();
+		return this.user.getZipcode();
 	}
 	
 	@Override
 	public String toString(){
-		return this.device.toString();
+		return this.user.toString();
 	}
 
 	public String getCity() {
-		return this.device.getCity();
+		return this.user.getCity();
 	}
 	
 	public void setCountry(String country) {
-		this.device.setCountry(country);
+		this.user.setCountry(country);
 	}
 
 	public String getEmail() {
-		return this.device.getEmail();
+		return this.user.getEmail();
 	}
 
 	public void setLastName(String lastName) {
-		this.device.setLastName(lastName);
+		this.user.setLastName(lastName);
 		
 	}
 
 	public void setPhoneNumber(String phoneNumber) {
-		this.device.setPhoneNumber(phoneNumber);
+		this.user.setPhoneNumber(phoneNumber);
 		
 	}
 
 	public String getPhoneNumber() {
-		return this.device.getPhoneNumber();
+		return this.user.getPhoneNumber();
 	}
 
 	public void setZipcode(String zipcode) {
-		this.device.setZipcode(zipcode);
+		this.user.setZipcode(zipcode);
 		
 	}
 
 	public void setCity(String city) {
-		this.device.setCity(city);
+		this.user.setCity(city);
 		
 	}
 
-	protected Device(User device){
-		this.device = device;
+	protected Device(User user){
+		this.user = user;
 	}
 	
 	

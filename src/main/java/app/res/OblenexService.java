@@ -305,7 +305,7 @@ public class OblenexService {
 
 	public Device updateUserProfile(Device profile) throws ResourceException {
 		try {
-			return new Device(ServiceLogic.updateUserProfile(profile.getDevice()));
+			return new Device(ServiceLogic.updateUserProfile(profile.getUser()));
 		} catch (Exception exception) {
 			throw fail(exception);
 		}
