@@ -2,28 +2,28 @@ package app.resourceinfo;
 
 public final class Flags {
 
-    private boolean first = false;
+    private boolean resourceInfoRequested = false;
 
-    private boolean second = false;
+    private boolean resourceTimeRequested = false;
 
-    private boolean third = false;
+    private boolean allLogRequested = false;
 
-    public boolean isThird() {
-return third;
+    public boolean isAllLogRequested() {
+return allLogRequested;
   }
 
-    public boolean isSecond() {
-return second;
+    public boolean isResourceTimeRequested() {
+return resourceTimeRequested;
   }
 
-    public boolean isFirst() {
-return first;
+    public boolean isResourceInfoRequested() {
+return resourceInfoRequested;
   }
 
-    private Flags(boolean first, boolean second, boolean third) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
+    private Flags(boolean resourceInfoRequested, boolean resourceTimeRequested, boolean allLogRequested) {
+        this.resourceInfoRequested = resourceInfoRequested;
+        this.resourceTimeRequested = resourceTimeRequested;
+        this.allLogRequested = allLogRequested;
     }
 
 
@@ -34,23 +34,23 @@ return first;
      * Flags with every flag false.
      */
     public static final class FlagsBuilder {
-        private boolean first = false;
+        private boolean resourceInfoRequested = false;
 
-        private boolean second = false;
+        private boolean resourceTimeRequested = false;
 
-        private boolean third = false;
+        private boolean allLogRequested = false;
 
         public FlagsBuilder() {
         }
 
         public Flags build() {
-            return new Flags(first, second, third);
+            return new Flags(resourceInfoRequested, resourceTimeRequested, allLogRequested);
         }
 
         public FlagsBuilder enableAll() {
-            first = true;
-            second = true;
-            third = true;
+            resourceInfoRequested = true;
+            resourceTimeRequested = true;
+            allLogRequested = true;
             return this;
         }
     }

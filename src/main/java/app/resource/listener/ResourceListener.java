@@ -183,11 +183,11 @@ public class ResourceListener {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (phase == 0) {
 			Flags flags = events.buildMaintenanceStart(current);
-			if (flags.isFirst())
+			if (flags.isResourceInfoRequested())
 				out.write(tlv(TAG_RESOURCE_INFO_REQUEST, new byte[0]));
-			if (flags.isSecond())
+			if (flags.isResourceTimeRequested())
 				out.write(tlv(TAG_RESOURCE_TIME_REQUEST, new byte[0]));
-			if (flags.isThird())
+			if (flags.isAllLogRequested())
 				out.write(tlv(TAG_ALL_LOG_REQUEST, new byte[0]));
 		} else if (phase == 1) {
 			configurations = events.buildMaintenanceResponse(current);
