@@ -275,7 +275,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
    	   			byte[] settime = dispatcher.onServerRequest(session);
    	   			
    	   			if (settime != null)
-   	   				response.setSecond(settime);
+   	   				response.setTimeSetting(settime);
    	   			else 
    	   				AppUtil.log("OblenexService", "Getting settime command failed");
    	   		}
@@ -296,7 +296,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 				
 					ByteArrayOutputStream blacklist = new ByteArrayOutputStream();
 					
-					// Decoded values are joined in list order into one array for the seventh
+					// Decoded values are joined in list order into one array for the blacklist
 					// field. An empty list leaves the field unset, and an IOException skips only
 					// this part.
 					if (pending.size() > 0) {
@@ -306,7 +306,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 							}
 						}
 						
-						response.setSeventh(blacklist.toByteArray());
+						response.setBlacklist(blacklist.toByteArray());
 					}
 				} catch (IOException exception) {
 					
@@ -318,8 +318,8 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 					
 					ByteArrayOutputStream pinCodeBuffer = new ByteArrayOutputStream();
 					
-					// Same layout for pin codes in the eighth field. An IOException here does not
-					// undo the blacklist part.
+					// Same layout for pin codes in the pinCodeSettings field. An IOException here
+					// does not undo the blacklist part.
 					if (pinCodes.size() > 0) {
 						for (Options pinUpdate :  pinCodes) {
 							for (String value : pinUpdate.getValues()) {
@@ -328,7 +328,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 							}
 						}
 							
-						response.setEighth(pinCodeBuffer.toByteArray());
+						response.setPinCodeSettings(pinCodeBuffer.toByteArray());
 					}
 				} catch (IOException exception) {
 					
@@ -358,10 +358,10 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 
         // With null configurations, only firmware info can still be reported.
         if (configurations != null) {
-        	if (configurations.hasSeventh())
+        	if (configurations.hasBlacklist())
         	    dispatcher.onBlacklistDelivered(session);
 
-        	if (configurations.hasEighth()) 
+        	if (configurations.hasPinCodeSettings()) 
         	    dispatcher.onPinCodeDelivered(session);
 		}
 

@@ -8,7 +8,7 @@ public final class Credentials {
 
     private byte[] first = null;
 
-    private byte[] second = null;
+    private byte[] timeSetting = null;
 
     private byte[] third = null;
 
@@ -18,9 +18,9 @@ public final class Credentials {
 
     private byte[] sixth = null;
 
-    private byte[] seventh = null;
+    private byte[] blacklist = null;
 
-    private byte[] eighth = null;
+    private byte[] pinCodeSettings = null;
 
     public byte[] getSixth() {
 return sixth;
@@ -38,20 +38,20 @@ return third;
 return first;
   }
 
-    public byte[] getEighth() {
-return eighth;
+    public byte[] getPinCodeSettings() {
+return pinCodeSettings;
   }
 
-    public byte[] getSeventh() {
-return seventh;
+    public byte[] getBlacklist() {
+return blacklist;
   }
 
     public byte[] getFifth() {
 return fifth;
   }
 
-    public byte[] getSecond() {
-return second;
+    public byte[] getTimeSetting() {
+return timeSetting;
   }
 
     public boolean hasSixth() {
@@ -70,45 +70,45 @@ return second;
         return first != null;
     }
 
-    public boolean hasEighth() {
-        return eighth != null;
+    public boolean hasPinCodeSettings() {
+        return pinCodeSettings != null;
     }
 
-    public boolean hasSeventh() {
-        return seventh != null;
+    public boolean hasBlacklist() {
+        return blacklist != null;
     }
 
     public boolean hasFifth() {
         return fifth != null;
     }
 
-    public boolean hasSecond() {
-        return second != null;
+    public boolean hasTimeSetting() {
+        return timeSetting != null;
     }
 
     // The sixth argument is accepted but not stored.
-    private Credentials(byte[] first, byte[] second, byte[] third, byte[] fourth, byte[] fifth, byte[] extra, byte[] sixth, byte[] seventh, byte[] eighth) {
+    private Credentials(byte[] first, byte[] timeSetting, byte[] third, byte[] fourth, byte[] fifth, byte[] extra, byte[] sixth, byte[] blacklist, byte[] pinCodeSettings) {
         this.first = first;
-        this.second = second;
+        this.timeSetting = timeSetting;
         this.third = third;
         this.fourth = fourth;
         this.fifth = fifth;
         this.sixth = sixth;
-        this.seventh = seventh;
-        this.eighth = eighth;
+        this.blacklist = blacklist;
+        this.pinCodeSettings = pinCodeSettings;
     }
 
 
 
 
     /**
-     * Only second, seventh and eighth have setters; the other builder fields stay null. build() is
-     * the only way to create a Credentials, since its constructor is private.
+     * Only timeSetting, blacklist and pinCodeSettings have setters; the other builder fields stay
+     * null. build() is the only way to create a Credentials, since its constructor is private.
      */
     public static final class CredentialsBuilder {
         private byte[] first = null;
 
-        private byte[] second = null;
+        private byte[] timeSetting = null;
 
         private byte[] third = null;
 
@@ -118,9 +118,9 @@ return second;
 
         private byte[] sixth = null;
 
-        private byte[] seventh = null;
+        private byte[] blacklist = null;
 
-        private byte[] eighth = null;
+        private byte[] pinCodeSettings = null;
 
         private byte[] ninth = null;
 
@@ -128,26 +128,26 @@ return second;
         }
 
         @SuppressWarnings("unused")
-        public CredentialsBuilder setSeventh(byte[] seventh) {
-this.seventh = seventh;
+        public CredentialsBuilder setBlacklist(byte[] blacklist) {
+this.blacklist = blacklist;
 return this;
     }
 
         @SuppressWarnings("unused")
-        public CredentialsBuilder setEighth(byte[] eighth) {
-this.eighth = eighth;
+        public CredentialsBuilder setPinCodeSettings(byte[] pinCodeSettings) {
+this.pinCodeSettings = pinCodeSettings;
 return this;
     }
 
         @SuppressWarnings("unused")
-        public CredentialsBuilder setSecond(byte[] second) {
-this.second = second;
+        public CredentialsBuilder setTimeSetting(byte[] timeSetting) {
+this.timeSetting = timeSetting;
 return this;
     }
 
         public Credentials build() {
-            return new Credentials(first, second, third, fourth,
-                    fifth, ninth, sixth, seventh, eighth);
+            return new Credentials(first, timeSetting, third, fourth,
+                    fifth, ninth, sixth, blacklist, pinCodeSettings);
         }
     }
 

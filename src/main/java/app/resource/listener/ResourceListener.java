@@ -191,13 +191,13 @@ public class ResourceListener {
 				out.write(tlv(TAG_ALL_LOG_REQUEST, new byte[0]));
 		} else if (phase == 1) {
 			configurations = events.buildMaintenanceResponse(current);
-			if (configurations.hasSecond())
-				out.write(isTlv(configurations.getSecond(), TAG_SET_TIME)
-						? configurations.getSecond() : tlv(TAG_SET_TIME, configurations.getSecond()));
-			if (configurations.hasSeventh())
-				containers(out, TAG_UPDATE_BLACKLIST, configurations.getSeventh());
-			if (configurations.hasEighth())
-				containers(out, TAG_PIN_CODE_SETTING, configurations.getEighth());
+			if (configurations.hasTimeSetting())
+				out.write(isTlv(configurations.getTimeSetting(), TAG_SET_TIME)
+						? configurations.getTimeSetting() : tlv(TAG_SET_TIME, configurations.getTimeSetting()));
+			if (configurations.hasBlacklist())
+				containers(out, TAG_UPDATE_BLACKLIST, configurations.getBlacklist());
+			if (configurations.hasPinCodeSettings())
+				containers(out, TAG_PIN_CODE_SETTING, configurations.getPinCodeSettings());
 		} else if (phase == 2) {
 			events.onMaintenanceComplete(current, applied(tlvs));
 		} else {
@@ -213,12 +213,12 @@ public class ResourceListener {
 		Credentials.CredentialsBuilder applied = new Credentials.CredentialsBuilder();
 		if (configurations != null) {
 			for (Tlv tlv : tlvs) {
-				if (tlv.getTag() == TAG_SET_TIME && configurations.hasSecond())
-					applied.setSecond(configurations.getSecond());
-				else if (tlv.getTag() == TAG_UPDATE_BLACKLIST && configurations.hasSeventh())
-					applied.setSeventh(configurations.getSeventh());
-				else if (tlv.getTag() == TAG_PIN_CODE_SETTING && configurations.hasEighth())
-					applied.setEighth(configurations.getEighth());
+				if (tlv.getTag() == TAG_SET_TIME && configurations.hasTimeSetting())
+					applied.setTimeSetting(configurations.getTimeSetting());
+				else if (tlv.getTag() == TAG_UPDATE_BLACKLIST && configurations.hasBlacklist())
+					applied.setBlacklist(configurations.getBlacklist());
+				else if (tlv.getTag() == TAG_PIN_CODE_SETTING && configurations.hasPinCodeSettings())
+					applied.setPinCodeSettings(configurations.getPinCodeSettings());
 			}
 		}
 		return applied.build();

@@ -104,8 +104,8 @@ public class ResourceListenerTest {
             blacklist.write(tlv(0x08, new byte[] {0, 0, 0, 0, 0, 0, 0, (byte) i}));
         byte[] pins = bytes(tlv(0x62, "123456".getBytes()), tlv(0x62, "654321".getBytes()));
         byte[] setTime = tlv(0x35, new byte[] {1, 2, 3, 4});
-        completed = new Credentials.CredentialsBuilder().setSecond(setTime).setSeventh(blacklist.toByteArray())
-                .setEighth(pins).build();
+        completed = new Credentials.CredentialsBuilder().setTimeSetting(setTime).setBlacklist(blacklist.toByteArray())
+                .setPinCodeSettings(pins).build();
         listener.onResourceDiscovered(null);
 
         assertArrayEquals(bytes(tlv(0x34, new byte[0]), tlv(0x37, new byte[0]), tlv(0x33, new byte[0])),
@@ -116,8 +116,8 @@ public class ResourceListenerTest {
         assertArrayEquals(pins, commands.get(3).getValue());
 
         listener.onResourceMaintenance((byte) 2, tlv(0x32, new byte[0]));
-        assertArrayEquals(blacklist.toByteArray(), completed.getSeventh());
-        assertFalse(completed.hasEighth() || completed.hasSecond());
+        assertArrayEquals(blacklist.toByteArray(), completed.getBlacklist());
+        assertFalse(completed.hasPinCodeSettings() || completed.hasTimeSetting());
         assertEquals(Arrays.asList("logs 07", "response", "complete"), events);
     }
 
