@@ -103,14 +103,14 @@ public class ServiceLogic implements ServiceModule {
                 } else {
                     throw new ServiceException("Server communication error").setDetail(loginResult);
                 }
-            } catch (ServiceException e2) {
-                AppUtil.log("OblenexLogic", e2.getMessage(), e2);
+            } catch (ServiceException e) {
+                AppUtil.log("OblenexLogic", e.getMessage(), e);
                 // Already logged and already a ServiceException, so it is rethrown as is. Anything
                 // else is wrapped below.
-                throw e2;
-            } catch (Throwable e3) {
-                AppUtil.log("OblenexLogic", e3.getMessage(), e3);
-                throw new ServiceException(e3).setDetail(e3.getMessage());
+                throw e;
+            } catch (Throwable e) {
+                AppUtil.log("OblenexLogic", e.getMessage(), e);
+                throw new ServiceException(e).setDetail(e.getMessage());
             }
         } catch (Throwable th) {
             throw rethrow(th);
@@ -156,8 +156,8 @@ public class ServiceLogic implements ServiceModule {
                 return profile;
             } catch (ServiceException e) {
                 throw e;
-            } catch (Exception e2) {
-                throw new ServiceException(e2).setDetail(e2.getMessage());
+            } catch (Exception e) {
+                throw new ServiceException(e).setDetail(e.getMessage());
             }
         } catch (Throwable th) {
             throw rethrow(th);
@@ -239,15 +239,15 @@ public class ServiceLogic implements ServiceModule {
                 byte[] certificateBytes = Base64.decode(responseCertificate, 2);
                 try {
                     crypto.configure(certificateBytes);
-                } catch (CryptoException e4) {
-                    throw new ServiceException(e4).setDetail(e4.getMessage());
+                } catch (CryptoException e) {
+                    throw new ServiceException(e).setDetail(e.getMessage());
                 }
-            } catch (ServiceException e5) {
-                AppUtil.log("OblenexLogic", e5.getMessage(), e5);
-                throw e5;
-            } catch (Throwable e6) {
-                AppUtil.log("OblenexLogic", e6.getMessage(), e6);
-                throw new ServiceException(e6).setDetail(e6.getMessage());
+            } catch (ServiceException e) {
+                AppUtil.log("OblenexLogic", e.getMessage(), e);
+                throw e;
+            } catch (Throwable e) {
+                AppUtil.log("OblenexLogic", e.getMessage(), e);
+                throw new ServiceException(e).setDetail(e.getMessage());
             }
         } catch (Throwable th) {
             throw rethrow(th);
@@ -645,8 +645,8 @@ public class ServiceLogic implements ServiceModule {
                 throw new ServiceException("User profile update failed").setDetail(result);
             } catch (ServiceException e) {
                 throw e;
-            } catch (Exception e2) {
-                throw new ServiceException(e2).setDetail(e2.getMessage());
+            } catch (Exception e) {
+                throw new ServiceException(e).setDetail(e.getMessage());
             }
         } catch (Throwable th) {
             throw rethrow(th);
