@@ -133,13 +133,13 @@ public class MaintenanceTask extends AsyncTask<URL, Void, String> implements Ser
             }
 
             for (MaintenanceRecord logEntry : this.logEntries) {
-                // Every eta must be non-null.
-                String eta = logEntry.getErrorResponse();
-                if (eta.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) || eta.equals(String.valueOf(HttpURLConnection.HTTP_GONE))) {
+                // Every error response must be non-null.
+                String errorResponse = logEntry.getErrorResponse();
+                if (errorResponse.equals(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND)) || errorResponse.equals(String.valueOf(HttpURLConnection.HTTP_GONE))) {
                     cnt++;
                 }
-                // Counts entries whose eta is "404" or "410". The status is set while exactly four
-                // have been counted, e.g. etas 404, 200, 410, 404, 404 set it at the fifth entry.
+                // Counts the 404 and 410 error responses. The status is set while exactly four
+                // have been counted, e.g. 404, 200, 410, 404, 404 set it at the fifth entry.
                 if (cnt == 4) {
                     this.store.deleteMaintenanceByErrorResponse(this.resourceId, String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
                 }
