@@ -31,7 +31,7 @@ class DisconnectNotifier implements Runnable {
 
             ResourceInfoImpl session = new ResourceInfoImpl();
             session.setMacAddress(this.macAddress);
-            session.setResourceId(this.callbacks.service.session.getResource().getData());
+            session.setResourceId(this.callbacks.service.session.getResource().getResourceIdBytes());
             
             // Otherwise a minimal ResourceInfo holding only the address and the current resource
             // data is reported as error -0x0D.

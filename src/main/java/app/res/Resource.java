@@ -103,18 +103,18 @@ public class Resource {
 		return rssi;
 	}
 
-	public byte[] getData() {
-		byte[]  data = 
+	public byte[] getResourceIdBytes() {
+		byte[]  resourceId = 
 			resource != null ? resource.getResourceIdBytes() : null;
 
-		if (data == null && session != null) 
-			data = session.getResourceIdBytes();
+		if (resourceId == null && session != null) 
+			resourceId = session.getResourceIdBytes();
 
-		return data;
+		return resourceId;
 	}
 
-	protected String getDataString(){
-		return AppUtil.encodeBase64(getData());
+	protected String getResourceIdString(){
+		return AppUtil.encodeBase64(getResourceIdBytes());
 	}
 	
 	/**
@@ -201,11 +201,11 @@ public class Resource {
 	}
 	
 	/**
-	 * History is looked up by the encoded getData bytes, and the list keeps the order the logic
+	 * History is looked up by the encoded resource id, and the list keeps the order the logic
 	 * returns.
 	 */
 	public List<Sample> getHistory() {
-		List<app.data.TimeWindow> accessLogs = ServiceLogic.getAccessLogs(this.getDataString());
+		List<app.data.TimeWindow> accessLogs = ServiceLogic.getAccessLogs(this.getResourceIdString());
 		Iterator<app.data.TimeWindow> iterator = accessLogs.iterator();
 		List<Sample> samples = new LinkedList<Sample>();
 		while (iterator.hasNext()) samples.add(new Sample(iterator.next()));

@@ -56,7 +56,7 @@ class ResourceCallbacks implements ResourceListener.ResourceEventCallback {
 				if (resource != null) {
 					
 					((app.resourceinfo.ResourceInfoImpl) session).setSerialNumber(resource.getSerialNumber());
-					((app.resourceinfo.ResourceInfoImpl) session).setResourceId(resource.getData());
+					((app.resourceinfo.ResourceInfoImpl) session).setResourceId(resource.getResourceIdBytes());
 				}
 				
 			}

@@ -915,7 +915,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
                                               // Keyed by AppUtil.toHexString of the resource data. When
                                               // two resources give the same key, the later one
                                               // replaces the earlier.
-                                              map.put(AppUtil.toHexString(r.getData()), r);
+                                              map.put(AppUtil.toHexString(r.getResourceIdBytes()), r);
                                             }
 
                                             // Emptying listItems makes updateResourceList build
@@ -1100,14 +1100,14 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           }
           String last = null;
           if (lastEntry != null && lastEntry.getResource() != null) {
-            last = AppUtil.toHexString(lastEntry.getResource().getData());
+            last = AppUtil.toHexString(lastEntry.getResource().getResourceIdBytes());
           }
 
           // An item with RSSI 0 cannot be ordered by signal. If it holds the tracked spot and a
           // different item is now strongest, the counter restarts at 1 and the group is
           // reinserted.
           if (listItem != null && last != null && listItem.getResource().getRssi() == 0) {
-            if (!last.equals(AppUtil.toHexString(listItem.getResource().getData()))) {
+            if (!last.equals(AppUtil.toHexString(listItem.getResource().getResourceIdBytes()))) {
               // Reset group position and counter
               pendingPositions.remove(groupTitle);
               putPendingPosition(groupTitle, rssiMap.get(rssiKeys.get(rssiKeys.size() - 1)), 1);
@@ -1127,12 +1127,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             res = Objects.requireNonNull(rssiMap.get(rssiKeys.get(rssiKeys.size() - 1))).getResource();
           String matcher = null;
           if (res != null) {
-            matcher = AppUtil.toHexString(res.getData());
+            matcher = AppUtil.toHexString(res.getResourceIdBytes());
           }
           // The same item is still strongest. For example, the counter runs 1, 2, 3. At 3 the item
           // is moved to the top of its group and the counter becomes 4. It keeps counting to 10,
           // then restarts at 1 with a full reinsert.
-          if (matcher != null && rssiKeys.size() > 0 && matcher.equals(AppUtil.toHexString(firstKey.get(0).getResource().getData()))) {
+          if (matcher != null && rssiKeys.size() > 0 && matcher.equals(AppUtil.toHexString(firstKey.get(0).getResource().getResourceIdBytes()))) {
             if (counter.get(0) <= 2) {
               pendingPositions.remove(groupTitle);
               putPendingPosition(
@@ -1310,8 +1310,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
         // Matches by normalized address. If several items match, the last one is used.
         for (int i = 0; i < listItems.size(); i++) {
           if (!listItems.get(i).isHeader()) {
-            if (AppUtil.toHexString(resource.getData())
-                    .equals(AppUtil.toHexString(listItems.get(i).getResource().getData()))) {
+            if (AppUtil.toHexString(resource.getResourceIdBytes())
+                    .equals(AppUtil.toHexString(listItems.get(i).getResource().getResourceIdBytes()))) {
               resourcePermanentPos = i;
             }
           }

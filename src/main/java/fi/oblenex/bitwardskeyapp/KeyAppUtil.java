@@ -126,7 +126,7 @@ public class KeyAppUtil {
                         @Override
                         public void onAccessGranted(Resource resource) {
                             AppUtil.log("OblenexUtil",
-                                    "Access granted for " + AppUtil.toBase64String(resource.getData()));
+                                    "Access granted for " + AppUtil.toBase64String(resource.getResourceIdBytes()));
                             if (toast != null) {
                                 toast.cancel();
                             }
@@ -159,7 +159,7 @@ public class KeyAppUtil {
                         @Override
                         public void onAccessDenied(Resource resource, int cause) {
                             AppUtil.log("OblenexUtil",
-                                    "Access denied for " + AppUtil.toBase64String(resource.getData()) +
+                                    "Access denied for " + AppUtil.toBase64String(resource.getResourceIdBytes()) +
                                             ", reason: " + cause);
                             if (toast != null) {
                                 toast.cancel();
@@ -188,7 +188,7 @@ public class KeyAppUtil {
                         @Override
                         public void onAccessError(Resource resource, int cause) {
                             AppUtil.log("OblenexUtil",
-                                    "Access error for " + AppUtil.toBase64String(resource.getData()) +
+                                    "Access error for " + AppUtil.toBase64String(resource.getResourceIdBytes()) +
                                             ", error: " + cause);
                             if (toast != null) {
                                 toast.cancel();

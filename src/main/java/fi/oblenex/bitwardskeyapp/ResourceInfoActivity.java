@@ -130,7 +130,7 @@ public class ResourceInfoActivity extends AppCompatActivity {
 
                         Map<String, Resource> resourcesById = new HashMap<>();
                         for (Resource r : resources)
-                            resourcesById.put(Objects.requireNonNull(AppUtil.toHexString(r.getData())), r);
+                            resourcesById.put(Objects.requireNonNull(AppUtil.toHexString(r.getResourceIdBytes())), r);
 
                         HomeActivity.resourcesById = Collections.unmodifiableMap(resourcesById);
                         // Restart the activity without animation so it shows the freshly loaded resources

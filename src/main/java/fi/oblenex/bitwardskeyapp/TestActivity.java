@@ -43,13 +43,13 @@ public class TestActivity extends AppCompatActivity {
     private OblenexService resourceManager = null;
 
     public void onResourceLost(Resource resource) {
-        log("resource lost: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getMacAddress() + "]");
+        log("resource lost: " + Tlv.toAscii(resource.getResourceIdBytes()).toLowerCase() + " [" + resource.getMacAddress() + "]");
         log(resource.toString());
     }
 
     public void onResourceNotFound(Resource resource) {
         if (resource != null)
-            log("resource not found " + Tlv.toAscii(resource.getData()).toLowerCase());
+            log("resource not found " + Tlv.toAscii(resource.getResourceIdBytes()).toLowerCase());
         else
             log("no resources found");
     }
@@ -312,13 +312,13 @@ public class TestActivity extends AppCompatActivity {
 
     public void onMultipleResources(List<Resource> resourceList, OblenexService.ResourceSelector resourceSelector) {
         // Always picks the first resource, so resourceList must not be empty.
-        log("found multiple resources, selecting " + Tlv.toAscii(resourceList.get(0).getData()).toLowerCase());
+        log("found multiple resources, selecting " + Tlv.toAscii(resourceList.get(0).getResourceIdBytes()).toLowerCase());
         resourceSelector.select(resourceList.get(0));
     }
 
     public void onAccessError(Resource resource, int reason) {
         if (resource != null) {
-            log("error while accessing " + Tlv.toAscii(resource.getData()).toLowerCase() + ", reason: " + reason + ")");
+            log("error while accessing " + Tlv.toAscii(resource.getResourceIdBytes()).toLowerCase() + ", reason: " + reason + ")");
             log(resource.toString());
             AppUtil.log("TestActivity", resource.toString());
         } else {
@@ -331,19 +331,19 @@ public class TestActivity extends AppCompatActivity {
      * need it to be non-null.
      */
     public void onAccessGranted(Resource resource){
-        log("access granted for resource "+ Tlv.toAscii(resource.getData()).toLowerCase());
+        log("access granted for resource "+ Tlv.toAscii(resource.getResourceIdBytes()).toLowerCase());
         log(resource.toString());
         AppUtil.log("TestActivity", resource.toString());
     }
 
     public void onResourceFound(Resource resource) {
-        log("resource found: " + Tlv.toAscii(resource.getData()).toLowerCase() + " [" + resource.getMacAddress() + "]");
+        log("resource found: " + Tlv.toAscii(resource.getResourceIdBytes()).toLowerCase() + " [" + resource.getMacAddress() + "]");
         log(resource.toString());
         AppUtil.log("TestActivity", resource.toString());
     }
 
     public void onAccessDenied(Resource resource, int reason) {
-        log("access denied for resource "+ Tlv.toAscii(resource.getData()) + ", reason: " + reason);
+        log("access denied for resource "+ Tlv.toAscii(resource.getResourceIdBytes()) + ", reason: " + reason);
         log(resource.toString());
         AppUtil.log("TestActivity", resource.toString());
     }

@@ -91,7 +91,7 @@ public class ServiceFacadeTest {
 
     private Resource resource(String id) throws Exception {
         for (Resource resource : service.getResourceInfo(false)) {
-            if (AppUtil.toHexString(resource.getData()).equalsIgnoreCase(id))
+            if (AppUtil.toHexString(resource.getResourceIdBytes()).equalsIgnoreCase(id))
                 return resource;
         }
         throw new AssertionError("no lock " + id);
@@ -108,7 +108,7 @@ public class ServiceFacadeTest {
             }
 
             public void onAccessGranted(Resource resource) {
-                heard.add("granted " + AppUtil.toHexString(resource.getData()));
+                heard.add("granted " + AppUtil.toHexString(resource.getResourceIdBytes()));
             }
 
             public void onAccessDenied(Resource resource, int cause) {

@@ -196,7 +196,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 // Required because the context may not be an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Resource data travels serialized under the RESOURCE_DETAILS extra key.
-                intent.putExtra("RESOURCE_DETAILS", AppUtil.toHexString(resource.getData()));
+                intent.putExtra("RESOURCE_DETAILS", AppUtil.toHexString(resource.getResourceIdBytes()));
                 context.startActivity(intent);
                 highlightRow(row);
                 AppUtil.getMainHandler().postDelayed(() -> infoIcon.setClickable(true), 4000);

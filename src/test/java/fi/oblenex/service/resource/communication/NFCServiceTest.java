@@ -75,7 +75,7 @@ public class NFCServiceTest {
         service = Robolectric.buildService(NFCService.class).create().get();
         OblenexService.init(app, null).setAccessCallback(new OblenexService.AccessCallback() {
             public void onAccessGranted(Resource resource) {
-                heard.add("granted " + AppUtil.toHexString(resource.getData()));
+                heard.add("granted " + AppUtil.toHexString(resource.getResourceIdBytes()));
             }
 
             public void onAccessDenied(Resource resource, int cause) {
