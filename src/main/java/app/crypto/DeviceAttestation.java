@@ -111,9 +111,9 @@ public class DeviceAttestation {
         }
       });
 
-    } catch(Throwable e2) {
+    } catch(Throwable e) {
       // Any Throwable during setup is logged and reported as null after the same 100 ms delay.
-      AppUtil.log("DeviceAttestation", "Error: " + e2.getMessage());
+      AppUtil.log("DeviceAttestation", "Error: " + e.getMessage());
       new Handler().postDelayed(new Runnable(){
         @Override
         public void run() {
