@@ -19,12 +19,12 @@ class ResourceFoundNotifier implements Runnable {
 	@Override
 	public void run() {
 
-        Resource app = null;
+        Resource resource = null;
 		
 		try {
 
-			app = OblenexService.findResource(this.callbacks.service, this.macAddress);
-			if (app == null) 
+			resource = OblenexService.findResource(this.callbacks.service, this.macAddress);
+			if (resource == null) 
 				return;
 			
          	// Only a resolved resource is reported, and only while the service is active and not
@@ -32,7 +32,7 @@ class ResourceFoundNotifier implements Runnable {
          	if (this.callbacks.service.listener != null &&
     		    this.callbacks.service.active &&
     		    ! this.callbacks.service.paused) 
-         		this.callbacks.service.listener.onResourceChanged(app.setRssi(this.rssi)); 
+         		this.callbacks.service.listener.onResourceChanged(resource.setRssi(this.rssi)); 
 
 		} catch (ServiceException exception) {
 			AppUtil.log("OblenexService", exception.getMessage(), exception);

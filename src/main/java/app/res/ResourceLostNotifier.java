@@ -17,11 +17,11 @@ class ResourceLostNotifier implements Runnable {
 	@Override
 	public void run() {
 
-        Resource app = null;
+        Resource resource = null;
 		
 		try {
-			app = OblenexService.findResource(this.callbacks.service, this.macAddress);
-			if (app == null)
+			resource = OblenexService.findResource(this.callbacks.service, this.macAddress);
+			if (resource == null)
 				return;
 			
 			// rssi is reset to 0 on the shared Resource before onResourceLost, and only while the
@@ -29,7 +29,7 @@ class ResourceLostNotifier implements Runnable {
 			if (this.callbacks.service.listener != null &&
 					this.callbacks.service.active &&
 					! this.callbacks.service.paused)
-				this.callbacks.service.listener.onResourceLost(app.setRssi(0));         
+				this.callbacks.service.listener.onResourceLost(resource.setRssi(0));         
 
 		} catch (ServiceException exception) {
 			AppUtil.log("OblenexService", exception.getMessage(), exception);
