@@ -30,15 +30,15 @@ class SelectResourceNotifier implements Runnable {
 			return;
 		}
 
-		List<Resource> devices = new LinkedList<Resource>();
+		List<Resource> resources = new LinkedList<Resource>();
 		
 		// A lookup failure ends the loop but still offers the resources found so far. Addresses
 		// that resolve to null are skipped.
 		try {
 			for (int i = 0; i < this.addresses.length; i++) {
-					Resource device = OblenexService.findResource(this.callbacks.service , this.addresses[i]);
-					if (device != null)
-						devices.add(device);
+					Resource resource = OblenexService.findResource(this.callbacks.service , this.addresses[i]);
+					if (resource != null)
+						resources.add(resource);
 			}
 		
 		} catch (ServiceException exception) {
@@ -46,7 +46,7 @@ class SelectResourceNotifier implements Runnable {
 		}
 		
 		try {
-			this.callbacks.service.session.getSelector().select(devices, new SelectionCallback(this));
+			this.callbacks.service.session.getSelector().select(resources, new SelectionCallback(this));
 					
 		} catch (Throwable exception) {
 		    AppUtil.log("OblenexService", "Exception from calling app: " + exception.getMessage(), exception);
