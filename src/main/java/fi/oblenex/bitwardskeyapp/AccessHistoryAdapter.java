@@ -92,8 +92,8 @@ public class AccessHistoryAdapter extends BaseAdapter {
             ImageView accessedImageView = vi.findViewById(R.id.resource_access_status_image);
 
             if (items.size() > 0) {
-                Resource.Sample sample = items.get(position).getDevice();
-                String timeStamp = KeyAppUtil.timeFormat.format(items.get(position).getDevice().getTimestamp());
+                Resource.Sample sample = items.get(position).getSample();
+                String timeStamp = KeyAppUtil.timeFormat.format(items.get(position).getSample().getTimestamp());
                 // The sample's getStatus picks the outcome: 1 is granted, 2 is denied, and 3 is an
                 // error with a detail line from getReason. Any other value shows the plain error
                 // text with the denied icon.

@@ -3,15 +3,15 @@ package fi.oblenex.bitwardskeyapp.resourcelist;
 import app.res.Resource;
 
 /**
- * List entry for a Resource.Sample. Only getDevice returns a value; isHeader is false and the
+ * List entry for a Resource.Sample. Only getSample returns a value; isHeader is false and the
  * other getters return null.
  */
 public class DeviceListItem implements ListItem {
 
-    public final Resource.Sample device;
+    public final Resource.Sample sample;
 
-    public DeviceListItem(Resource.Sample  device) {
-        this.device = device;
+    public DeviceListItem(Resource.Sample  sample) {
+        this.sample = sample;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class DeviceListItem implements ListItem {
     }
 
     @Override
-    public Resource.Sample getDevice() {
-        return device;
+    public Resource.Sample getSample() {
+        return sample;
     }
 }

@@ -15,6 +15,6 @@ public interface ListItem {
 
     Resource getResource();
 
-    Resource.Sample getDevice();
+    Resource.Sample getSample();
 
 }

@@ -35,7 +35,7 @@ public class ResourceListItem implements ListItem {
     }
 
     @Override
-    public Resource.Sample getDevice() {
+    public Resource.Sample getSample() {
         return null;
     }
 

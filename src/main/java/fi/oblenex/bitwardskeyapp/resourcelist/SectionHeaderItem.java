@@ -3,7 +3,7 @@ package fi.oblenex.bitwardskeyapp.resourcelist;
 import app.res.Resource;
 
 /**
- * Header row carrying a section title and distance text. getResource and getDevice return null, so
+ * Header row carrying a section title and distance text. getResource and getSample return null, so
  * it is never built as a resource row.
  */
 public class SectionHeaderItem implements ListItem {
@@ -37,7 +37,7 @@ public class SectionHeaderItem implements ListItem {
     }
 
     @Override
-    public Resource.Sample getDevice() {
+    public Resource.Sample getSample() {
         return null;
     }
 
