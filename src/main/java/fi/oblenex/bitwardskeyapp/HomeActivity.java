@@ -726,7 +726,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
           for (Resource resource : resources) {
             if (!groupTitles.contains(resource.getAddress())) {
               groupTitles.add(resource.getAddress());
-              // One header per serial number, titled with that serial number. Resources are added
+              // One header per address, titled with that address. Resources are added
               // in the order the manager returned them.
               listItems.add(new SectionHeaderItem(resource.getAddress(), ""));
               listItems.add(new ResourceListItem(resource));
@@ -742,7 +742,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
               if (groupIndex == -1) {
                 listItems.add(new ResourceListItem(resource));
               } else {
-                // A further resource with the same serial number goes right after the header, so
+                // A further resource with the same address goes right after the header, so
                 // later resources appear first in the group.
                 listItems.add(groupIndex + 1, new ResourceListItem(resource));
               }
@@ -755,11 +755,11 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
           List<Double> distanceKeys = new ArrayList<>();
           for (Resource resource : resources) {
-            // distances map item keys: DISTANCE-SERIAL_NUMBER
+            // distances map item keys: DISTANCE-ADDRESS
             if (!distances.containsValue(resource.getAddress())) {
 
               double distance = KeyAppUtil.distanceBetween(resource.getLatitude(), resource.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude(), 'K');
-              // Key format is "<distance>-<serial>". One entry per serial number, at the distance
+              // Key format is "<distance>-<address>". One entry per address, at the distance
               // of its first resource.
               distances.put(distance + "-" + resource.getAddress(), resource.getAddress());
               if (!distanceKeys.contains(distance)) {
@@ -784,7 +784,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
 
           // Group all resources using custom Section header item
           for (Map.Entry<String, String> entry : sorted.entrySet()) {
-            // The key is "<distance>-<serial>" and the value the serial, so the hyphen is found
+            // The key is "<distance>-<address>" and the value the address, so the hyphen is found
             // from the end: the distance itself may hold one, as in "3.0E-4-X".
             int hyphenIndex = entry.getKey().length() - String.valueOf(entry.getValue()).length() - 1;
             String distanceText = "";
@@ -798,10 +798,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
             );
           }
 
-          // Place resources under respective group by matching group title with serial number
+          // Place resources under respective group by matching group title with address
           ListItem item;
-          // Each resource is inserted right after the last header whose title equals its serial
-          // number. Resources without a matching header are left out of the list.
+          // Each resource is inserted right after the last header whose title equals its
+          // address. Resources without a matching header are left out of the list.
           for (Resource resource : resources) {
             int groupIndex = -1;
             for (int i = 0; i < listItems.size(); i++) {
@@ -1045,7 +1045,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
    * Sort the list according to Rssi values (inside of group)
    */
   private void updateGroupedList(List<String> groupTitles) {
-    // GROUPING DONE BY SERIAL NUMBER
+    // GROUPING DONE BY ADDRESS
     for (String groupTitle : groupTitles) {
       TreeMap<Integer, ListItem> rssiMap = new TreeMap<>();
       for (int i = 0; i < listItems.size(); i++) {
@@ -1199,7 +1199,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Dr
       ListItem lastEntry = entry.getValue();
       listItems.remove(lastEntry);
       int groupIndex = -1;
-      // The loop does not break, so when several headers match the serial number, the last one
+      // The loop does not break, so when several headers match the address, the last one
       // wins.
       for (int i = 0; i < listItems.size(); i++) {
         item = listItems.get(i);
